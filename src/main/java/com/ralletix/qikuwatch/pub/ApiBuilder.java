@@ -111,7 +111,7 @@ public class ApiBuilder {
 	 * @return
 	 */
 	public static String buildParaMapToRequestURL(String action, Map<String, String> params){
-		String base_url = "https://api.smartwatch.example/";
+		String base_url = CommonURL.BASE_URL;
 		base_url += action;
 		StringBuilder url = new StringBuilder(base_url);
 		Map<String, String> baseparams = new HashMap<String, String>();
@@ -162,7 +162,7 @@ public class ApiBuilder {
 		
 		inputParams.put("phone", phone.replace("+", "").replace(" ", ""));
 		
-		String request_url = "https://api.smartwatch.example/user/request_sms_validation?" +
+		String request_url = CommonURL.BASE_URL + "user/request_sms_validation?" +
 		        appendToString(inputParams);
 			
 		Log.d(TAG, request_url);

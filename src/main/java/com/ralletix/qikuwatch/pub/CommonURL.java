@@ -8,9 +8,10 @@ public class CommonURL {
 
 	/**
 	 * Only update_user_photo already includes this prefix. Adding BASE_URL to it again would
-	 * double the host part.
+	 * double the host part. The system property "qikuwatch.server", read when the class loads,
+	 * names another base (ending in a slash).
 	 */
-	public static final String BASE_URL = "https://api.service.example/";
+	public static final String BASE_URL = System.getProperty("qikuwatch.server", "https://api.service.example/");
 	/**
 	 * 登录接口
 	 */

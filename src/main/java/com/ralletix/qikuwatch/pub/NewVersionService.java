@@ -106,11 +106,10 @@ public class NewVersionService extends Service {
 					BufferedOutputStream bos = null;
 					BufferedInputStream bis = null;
 					if(is != null){
-						// mkdir creates only the last directory, so QikuWatch must already exist
-						// for VersionCache to be created.
+						// mkdirs also creates QikuWatch when it does not exist yet.
 						File rootFile = new File(Environment.getExternalStorageDirectory(),"/QikuWatch/VersionCache");
 						if(!rootFile.exists() && !rootFile.isDirectory()){
-							rootFile.mkdir();
+							rootFile.mkdirs();
 						}
 						// Named after the last URL path segment, e.g. ".../watch_2.apk" is saved
 						// as "watch_2.apk".

@@ -139,7 +139,7 @@ public class RequestWrapper
 		// Zero retries and backoff 1: one attempt, which fails after timeOutMilles.
 		RetryPolicy retryPolicy = new DefaultRetryPolicy(timeOutMilles, 0, 1);
 		request.setRetryPolicy(retryPolicy);
-		request.addMarker(tag);
+		request.setTag(tag);
 		// Rebuilt here if clearQueue dropped it.
 		if (mRequestQueue == null)
 		{

@@ -10,15 +10,14 @@ import org.json.JSONObject;
  */
 public class ResponseResult
 {
+	// 结果返回码 (read through a ResponseResult as well as a Response)
+	public int _code;
 
 	/**
 	 * Holds "_status._code" and "_status._message" of a response body.
 	 */
-	public static final class Response
+	public static final class Response extends ResponseResult
 	{
-		// 结果返回码
-		public int _code;
-
 		// 结果返回信息
 		public String _message;
 

@@ -156,7 +156,7 @@ public class PushMessageProvider {
                     // 2001 removes the friend row and the request row and never sets the result to
                     // true.
                     query.delete("tb_firend", "toid = ? and id = ?", new String[] {requesetMessage.toid, requesetMessage.fromid });
-                    query.delete("tb_frquest", "fromid = ? and toid = ?", new String[] { requesetMessage.fromsource, requesetMessage.toid });
+                    query.delete("tb_frquest", "fromid = ? and toid = ?", new String[] { requesetMessage.fromid, requesetMessage.toid });
                 }
             }
 

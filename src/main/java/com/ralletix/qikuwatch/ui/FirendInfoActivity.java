@@ -516,7 +516,7 @@ public class FirendInfoActivity extends BaseActivity {
                     firendModelBackup.setJob(s.toString());
                     break;
                 case R.id.edit_friendinfo_mobiles:
-                    firendModelBackup.setMobile(s.toString());
+                    firendModelBackup.setContactphone(s.toString());
                     break;
                 case R.id.edit_friendinfo_emails:
                     firendModelBackup.setEmail(s.toString());

@@ -28,6 +28,7 @@ import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.FirendModel;
 import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
@@ -226,7 +227,7 @@ public class LoginActivity extends BaseActivity {
         inputParams.put("password", mmpassword);
         inputParams.put("clientId", "2");
 
-        String request_url = "https://api.smartwatch.example/user/login?" + ApiBuilder.appendToString(inputParams);
+        String request_url = CommonURL.BASE_URL + "user/login?" + ApiBuilder.appendToString(inputParams);
         // the query carries the password, so only the path is logged
         Debugger.d("ApiBuilder", request_url.split("\\?")[0]);
         showLoadingDialog(getString(R.string.login_logining), false);

@@ -29,6 +29,7 @@ import com.ralletix.qikuwatch.model.ActiveSportsModel;
 import com.ralletix.qikuwatch.model.SportsModel;
 import com.ralletix.qikuwatch.model.UpdateCountDownTimer;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
@@ -532,7 +533,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 		if (activeSportsModels == null || activeSportsModels.size() == 0) {
 			return;
 		}
-		String request_url = "https://watch-api.example/exercise/uploadTrain";
+		String request_url = CommonURL.BASE_URL + "exercise/uploadTrain";
 		String userid = SmartWatchApplication.UserSession.Uid;
 		String token = SmartWatchApplication.UserSession.User_Token;
 		JSONObject upload_Object = new JSONObject();

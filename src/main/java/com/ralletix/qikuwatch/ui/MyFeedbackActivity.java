@@ -206,6 +206,7 @@ public class MyFeedbackActivity extends BaseActivity
                 }else {
                     // Older rows go in at index 0, ahead of the rows already shown.
                     adapter.getData().addAll(0,result);
+                    adapter.notifyDataSetChanged();
                     mListView.stopRefresh();
                 }
             }

@@ -36,6 +36,7 @@ import com.ralletix.qikuwatch.bluetooth.CmdSyncTool;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.RequestWrapper.WrapperErrorListener;
@@ -665,7 +666,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
                 ApiBuilder.addTokenToMap(params, userid, access_token);
                 params.put("type","1");
 
-                String content=HttpRequest.uploadFile(new File(SetPhotoUtil.imagePath), "https://upload.example/public/uploadImg", params);
+                String content=HttpRequest.uploadFile(new File(SetPhotoUtil.imagePath), CommonURL.update_user_photo, params);
                 Debugger.d("ApiBuilder", "get uploadFile response:"+content);
 
                 Message message = handler.obtainMessage();

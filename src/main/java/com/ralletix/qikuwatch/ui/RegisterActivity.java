@@ -23,6 +23,7 @@ import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.base.BaseActivity;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.toolbox.TypeFaceUtil;
@@ -306,7 +307,7 @@ public class RegisterActivity extends BaseActivity {
     private void check_identifier(final String identifier) {
         Map<String, String> inputParams = new HashMap<>();
         inputParams.put("username",identifier.replace("+", "").replace(" ",""));
-        String request_url = "https://api.example/user/check_username?" + ApiBuilder.appendToString(inputParams);
+        String request_url = CommonURL.BASE_URL + "user/check_username?" + ApiBuilder.appendToString(inputParams);
         Debugger.d(TAG, request_url);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, request_url, "", new Response.Listener<JSONObject>() {
 

@@ -26,6 +26,7 @@ import com.ralletix.qikuwatch.base.BaseActivity;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.widget.ClearEditText;
@@ -125,6 +126,7 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                         mIntent.setClass(RegisterSetPasswordActivity.this, LoginActivity.class);
                         startActivity(mIntent);
                         finish();
+                        return;
                     }
 
                     String smscode = smscode_text.getText().toString().trim();
@@ -298,10 +300,10 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         inputParams.put("countryCode", countryno.replace("+", ""));
         inputParams.put("clientId", "2");
 
-        String request_url = "https://api.example/user/register?"
+        String request_url = CommonURL.BASE_URL + "user/register?"
                 + ApiBuilder.appendToString(inputParams);
 
-        Debugger.d("ApiBuilder", "https://api.example/user/register");
+        Debugger.d("ApiBuilder", CommonURL.BASE_URL + "user/register");
 
         showLoadingDialog(getString(R.string.register_newaccount));
 
@@ -357,9 +359,9 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         inputParams.put("password", mmpassword);
         inputParams.put("clientId", "2");
 
-        String request_url = "https://api.example/user/login?"
+        String request_url = CommonURL.BASE_URL + "user/login?"
                 + ApiBuilder.appendToString(inputParams);
-        Log.d("ApiBuilder", "https://api.example/user/login");
+        Log.d("ApiBuilder", CommonURL.BASE_URL + "user/login");
 
         showLoadingDialog(getString(R.string.login_logining));
 

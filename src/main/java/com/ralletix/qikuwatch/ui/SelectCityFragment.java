@@ -44,7 +44,7 @@ public class SelectCityFragment extends BaseFragment{
 	@Override
 	public void initData() {
 		@SuppressWarnings("unchecked")
-		ArrayList<CitySubModel> citys = (ArrayList<CitySubModel>) getArguments().getParcelableArrayList("citys");
+		ArrayList<CitySubModel> citys = getArguments().getParcelableArrayList("citys");
 
 
 		CommAdapter<CitySubModel> adapter = new CommAdapter<CitySubModel>(getActivity(),citys,R.layout.widget_selectcity_item) {

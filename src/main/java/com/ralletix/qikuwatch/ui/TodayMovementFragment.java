@@ -32,6 +32,7 @@ import com.ralletix.qikuwatch.model.PassiveSports;
 import com.ralletix.qikuwatch.model.PassiveSportsModel;
 import com.ralletix.qikuwatch.model.UpdateCountDownTimer;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
+import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
@@ -512,7 +513,7 @@ public class TodayMovementFragment extends BaseFragment implements
         if (upload_list == null || upload_list.size() == 0) {
             return;
         }
-        String request_url = "https://watch-api.example/exercise/uploadTodaySport";
+        String request_url = CommonURL.BASE_URL + "exercise/uploadTodaySport";
         String userid = SmartWatchApplication.UserSession.Uid;
         String token = SmartWatchApplication.UserSession.User_Token;
 

@@ -1,13 +1,24 @@
 package com.ralletix.qikuwatch;
 
+import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.stubs.server.AppServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Base of the Robolectric tests: one app server replacement per sandbox, started before any app
- * class reads CommonURL.BASE_URL.
+ * class reads CommonURL.BASE_URL; app singletons from an earlier test are dropped; helpers act
+ * as a user of the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -22,5 +33,66 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Before
+	public void resetAppSingletons() throws Exception {
+		SmartWatchApplication.UserSession.clearSession();
+		setStatic(SmartWatchApplication.class, "mLoginUserInfo", null);
+		setStatic(com.ralletix.qikuwatch.provider.DBManager.class, "dbManager", null);
+		setStatic(com.ralletix.qikuwatch.pub.RequestWrapper.class, "mRequestQueue", null);
+		setStatic(AppManager.class, "instance", null);
+		setStatic(com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager.class, "mInstance", null);
+		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "pushMsgManager", null);
+	}
+
+	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** GET BASE_URL + action?params (k, v, k, v ...) on the server; the JSON reply. */
+	protected static JSONObject call(String action, String... params) throws Exception {
+		StringBuilder url = new StringBuilder(server.getBaseUrl()).append(action).append('?');
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return new JSONObject(out.toString("UTF-8"));
+	}
+
+	/** Registers 86+mobile with the SMS code from the server's log; gives the new uid. */
+	protected static int register(String mobile, String password, String nick) throws Exception {
+		call("user/request_sms_validation", "type", "register", "phone", mobile);
+		call("user/register", "username", "86" + mobile, "password", password,
+				"smsCode", server.lastSmsCode(mobile), "type", "phone", "countryCode", "86");
+		JSONObject login = call("user/login", "username", "86" + mobile, "password", password, "clientId", "2");
+		JSONObject data = login.getJSONObject("data");
+		if (nick != null) {
+			call("user/update", "userid", data.getInt("uid") + "", "access_token",
+					data.getJSONObject("global_sesison").getString("token"), "nickName", nick,
+					"gender", "1", "birthday", "1990-01-01", "height", "170", "weight", "60");
+		}
+		return data.getInt("uid");
+	}
+
+	/** Logs the app in as LoginActivity does on a 200 reply: session, then the saved user. */
+	protected static UserInfo signIn(String mobile, String password) throws Exception {
+		JSONObject login = call("user/login", "username", "86" + mobile, "password", password, "clientId", "2");
+		SmartWatchApplication.parseSession(login);
+		UserInfo user = new UserInfo();
+		user.setMobile_No("+86" + mobile);
+		user.setPassword(password);
+		UserInfo.parseInfo(login, user);
+		SmartWatchApplication.setLoginInfo(user);
+		return user;
 	}
 }

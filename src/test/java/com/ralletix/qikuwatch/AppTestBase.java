@@ -39,11 +39,18 @@ public abstract class AppTestBase {
 	public void resetAppSingletons() throws Exception {
 		SmartWatchApplication.UserSession.clearSession();
 		setStatic(SmartWatchApplication.class, "mLoginUserInfo", null);
+		setStatic(SmartWatchApplication.class, "mLocationEntry", null);
 		setStatic(com.ralletix.qikuwatch.provider.DBManager.class, "dbManager", null);
 		setStatic(com.ralletix.qikuwatch.pub.RequestWrapper.class, "mRequestQueue", null);
 		setStatic(AppManager.class, "instance", null);
 		setStatic(com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager.class, "mInstance", null);
 		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "pushMsgManager", null);
+		// static Query objects hold the DBManager (and database) of the test that loaded them
+		setStatic(com.ralletix.qikuwatch.push.PushMessageProvider.class, "query", new com.ralletix.qikuwatch.provider.Query());
+		setStatic(com.ralletix.qikuwatch.model.Chats.class, "mQuery", new com.ralletix.qikuwatch.provider.Query());
+		SmartWatchApplication.mRunBackgroundWithHome = false;
+		// ButterKnife ignores clicks until a runnable posted by the last click has run
+		setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -81,7 +81,11 @@ public class AppLauncher {
 
 	/** Draws the activity's window into target/screens/NAME.png. */
 	public static File screenshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Draws a window's root view (of a dialog or popup too) into target/screens/NAME.png. */
+	public static File screenshot(View root, String name) throws Exception {
 		if (root.getWidth() == 0) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

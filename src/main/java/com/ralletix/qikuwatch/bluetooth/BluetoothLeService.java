@@ -377,6 +377,7 @@ public class BluetoothLeService extends Service {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 		}
+		mConnectionState = BluetoothConnectStatus.STATE_DISCONNECTED_NoNReconnect;
 		if (mObservers != null) {
 			for (Observer observer : mObservers) {
 				observer.unregister();

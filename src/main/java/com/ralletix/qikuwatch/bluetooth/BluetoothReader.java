@@ -125,7 +125,6 @@ public class BluetoothReader {
                         chat.setContent(YunzhishengRecognizer.mRecognizerContent);
                         
                         Debugger.d(BluetoothLeService.TAG, "send text:" + chat.getContent());
-                        chats.send(chat);
                         chats.setChatCallbackListener(new Chats.ChatCallbackListener() {
                             @Override
                             public void onChatCallback(Chats.ChatCallabck callabck) {
@@ -143,6 +142,7 @@ public class BluetoothReader {
                                 chats.close();
                             }
                         });
+                        chats.send(chat);
                     }
                     break;
                 case BluetoothCmd.Confirm_Firends:

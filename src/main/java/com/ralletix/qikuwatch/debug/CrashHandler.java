@@ -36,9 +36,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context) {
         mContext = context;
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        // A second init must not make this handler its own predecessor.
+        // Only the first init takes the predecessor, so no later init can close a loop of handlers.
         if (current != this) {
-            mDefaultHandler = current;
+            if (mDefaultHandler == null) {
+                mDefaultHandler = current;
+            }
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }

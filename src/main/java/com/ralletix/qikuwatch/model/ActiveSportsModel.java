@@ -95,10 +95,10 @@ public class ActiveSportsModel extends SportsModel implements Parcelable {
 		long dates = date5 + date6 + date7 + date8;
 		endDate = TimeTool.getMillesDateStringWithSeconds(dates);
 
-		int tt1 = sport_data[9];
+		int tt1 = sport_data[9] & 0xff;
 		int tt2 = sport_data[10] * 256;
 		targetTime = tt1 + tt2;
-		int td1 = sport_data[11];
+		int td1 = sport_data[11] & 0xff;
 		int td2 = sport_data[12] * 256;
 		targetDistance = td1 + td2;
 

@@ -84,7 +84,7 @@ public class Chats {
 		final String msgid = msg.msgid;
 		addToQueue(chat,msgid);
 		/* 自己可以看到自己发送的信息 */
-		dbProcesstor.insert("tb_chat", msg, new String[]{"_id"});
+		msg._id = dbProcesstor.insert("tb_chat", msg, new String[]{"_id"});
 		PushMessageManager.getInstance().triggerMessageReceive(msg);
 		return msg;
 	}

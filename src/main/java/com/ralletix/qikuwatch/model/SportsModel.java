@@ -104,13 +104,12 @@ public abstract class SportsModel implements Parcelable{
 		public int eDay;
 
 		/**
-		 * weekCount is a week offset from today, where 0 is this week and -1 is last week. The end
-		 * is Sunday taken in the following calendar week, and how that lands depends on the
-		 * default locale's first day of week. With Sunday-first weeks it is the Sunday right after
-		 * the start Monday.
+		 * weekCount is a week offset from today, where 0 is this week and -1 is last week. Weeks
+		 * run Monday to Sunday whatever the locale's first day of week.
 		 */
 		public Date(int weekCount) {
 			Calendar sCalendar = Calendar.getInstance();
+			sCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			sCalendar.setTimeInMillis(System.currentTimeMillis());
 			sCalendar.add(Calendar.WEEK_OF_YEAR, weekCount);
 			sCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -119,8 +118,9 @@ public abstract class SportsModel implements Parcelable{
 			this.sDay = sCalendar.get(Calendar.DAY_OF_MONTH);
 
 			Calendar eCalendar = Calendar.getInstance();
+			eCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			eCalendar.setTimeInMillis(System.currentTimeMillis());
-			eCalendar.add(Calendar.WEEK_OF_YEAR, weekCount + 1);
+			eCalendar.add(Calendar.WEEK_OF_YEAR, weekCount);
 			eCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			this.eYear = eCalendar.get(Calendar.YEAR);
 			this.eMonth = eCalendar.get(Calendar.MONTH) + 1;
@@ -135,6 +135,7 @@ public abstract class SportsModel implements Parcelable{
 		public Date(String dateString) {
 			int weekCount = computeDateOffsetWithyyyyMMdd(dateString);
 			Calendar sCalendar = Calendar.getInstance();
+			sCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			sCalendar.setTimeInMillis(System.currentTimeMillis());
 			sCalendar.add(Calendar.WEEK_OF_YEAR, weekCount);
 			sCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -143,8 +144,9 @@ public abstract class SportsModel implements Parcelable{
 			this.sDay = sCalendar.get(Calendar.DAY_OF_MONTH);
 
 			Calendar eCalendar = Calendar.getInstance();
+			eCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			eCalendar.setTimeInMillis(System.currentTimeMillis());
-			eCalendar.add(Calendar.WEEK_OF_YEAR, weekCount + 1);
+			eCalendar.add(Calendar.WEEK_OF_YEAR, weekCount);
 			eCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			this.eYear = eCalendar.get(Calendar.YEAR);
 			this.eMonth = eCalendar.get(Calendar.MONTH) + 1;
@@ -159,20 +161,19 @@ public abstract class SportsModel implements Parcelable{
 		 */
 		public static int computeDateOffsetWithyyyyMMdd(String yyyy_MM_dd) {
 			Calendar calendar = Calendar.getInstance();
+			calendar.setFirstDayOfWeek(Calendar.MONDAY);
 			String[] yyyyMMdd_array = yyyy_MM_dd.split("-");
 			// The month is converted to 0-based. The time of day stays as now.
 			calendar.set(Integer.valueOf(yyyyMMdd_array[0]),
 					Integer.valueOf(yyyyMMdd_array[1]) - 1,
 					Integer.valueOf(yyyyMMdd_array[2]));
-			int now_week = calendar.get(Calendar.WEEK_OF_YEAR);
-			int now_day = calendar.get(Calendar.DAY_OF_WEEK);
+			calendar.get(Calendar.DAY_OF_WEEK); // settles the date before the weekday moves
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+			long monday = calendar.getTimeInMillis();
 			calendar.setTimeInMillis(System.currentTimeMillis());
-			int week = calendar.get(Calendar.WEEK_OF_YEAR);
-			int offset = now_week - week;
-			if (now_day == Calendar.SUNDAY) {
-				offset--;
-			}
-			return offset;
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+			// Whole weeks between the two Mondays, also across years (rounded for DST hours).
+			return Math.round((monday - calendar.getTimeInMillis()) / (7 * 24 * 3600 * 1000f));
 		}
 	}
 	
@@ -203,7 +204,7 @@ public abstract class SportsModel implements Parcelable{
 
 				this.speeds = new float[speeds_array.length()];
 				for (int j = 0; j < speeds_array.length(); j++) {
-					speeds[j] = (byte) speeds_array.getInt(j);
+					speeds[j] = (float) speeds_array.getDouble(j);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

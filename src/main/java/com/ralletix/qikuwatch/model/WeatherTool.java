@@ -7,11 +7,8 @@ import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.model.Weather.WeatherCode;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
+import com.ralletix.qikuwatch.toolbox.HttpRequest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,30 +43,15 @@ public class WeatherTool {
 		params.put("city", weather.getCity());
 		params.put("provice", weather.getProvice());
 		params.put("cityweathercode", weather.getCityweathercode());
-		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(ApiBuilder.buildParaMapToRequestURL(CommonURL.weather_url, params));
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			JSONObject json = new JSONObject(out.toString("UTF-8"));
+			byte[] body = HttpRequest.doGet(ApiBuilder.buildParaMapToRequestURL(CommonURL.weather_url, params));
+			JSONObject json = new JSONObject(new String(body, "UTF-8"));
 			if (json.getJSONObject("_status").getInt("_code") == 200) {
 				Weather.parseJsonWithQiqoo360(json.getJSONObject("data"), weather);
 				SmartWatchApplication.addCityWeather(weather);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 		return weather;
 	}

@@ -3,11 +3,13 @@ package com.ralletix.qikuwatch.push;
 import android.content.Context;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
+import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.debug.Debugger;
 
 /**
- * Receives the push client's callbacks: a bind keeps the channel id and marks push bound; a
- * message is parsed and handed to PushMessageManager as a chat or a friend request.
+ * Receives the push client's callbacks: a bind keeps the channel id, marks push bound and sends
+ * the channel to the server for a signed-in user; a message is parsed and handed to
+ * PushMessageManager as a chat or a friend request.
  */
 public class BaiduPushMessageReceiver extends PushMessageReceiver {
     public static final String TAG = "BaiduPushMessageReceiver";
@@ -19,6 +21,10 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
         if (errorCode == 0) {
             Utils.setBindChannelId(context, channelId);
             Utils.setBind(context, true);
+            // Home sends the channel only if it was bound before Home started; a first bind is sent here.
+            if (SmartWatchApplication.UserSession.Uid != null) {
+                new UploadTokenThread(channelId).start();
+            }
         }
     }
 

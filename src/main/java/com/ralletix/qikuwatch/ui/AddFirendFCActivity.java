@@ -162,7 +162,7 @@ public class AddFirendFCActivity extends BaseActivity {
 					// where it is.
 					int position = contactsAdapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						mListView.setSelection(position);
+						mListView.setSelection(position + mListView.getHeaderViewsCount());
 					}
 				}
 

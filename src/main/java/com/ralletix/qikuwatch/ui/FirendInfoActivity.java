@@ -452,7 +452,7 @@ public class FirendInfoActivity extends BaseActivity {
                     mEmailEdit.setText(firendModel.getEmail());
                     mJobEdit.setText(firendModel.getJob());
                     mWeChatIdText.setText(firendModel.getWechatid());
-                    mMobileEdit.setText(firendModel.getMobile());
+                    mMobileEdit.setText(firendModel.getContactphone());
                     enableEidt(false);
 
                 }

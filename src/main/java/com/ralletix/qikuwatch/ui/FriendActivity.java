@@ -364,7 +364,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                 // -1 means no item starts with the touched letter, so the list is not scrolled.
                 int position = firendAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    mListView.setSelection(position);
+                    mListView.setSelection(position + mListView.getHeaderViewsCount());
                 }
             }
         });

@@ -62,6 +62,8 @@ public class W5Watch {
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic data, voice;
 	private byte[] rx = new byte[0];
+	private boolean away;
+	private BluetoothGatt pending;
 
 	/** Puts the watch in range of a phone whose Bluetooth (with LE) is on. */
 	public W5Watch(String address) {
@@ -80,6 +82,25 @@ public class W5Watch {
 	/** Shows another user's W5 watch to the app's running LE scans (the friend radar). */
 	public static void advertise(String address, String uid, String nick) {
 		scan(named(address), record(uid, nick));
+	}
+
+	/** The watch goes out of range: the link drops, and a new connection waits until it is back. */
+	public void leave() {
+		away = true;
+		final BluetoothGatt g = gatt;
+		if (g != null) {
+			main.post(() -> shadowOf(g).notifyDisconnection(device.getAddress()));
+		}
+	}
+
+	/** The watch is in range again: a connection the phone started meanwhile goes through. */
+	public void comeBack() {
+		away = false;
+		final BluetoothGatt g = pending;
+		pending = null;
+		if (g != null) {
+			main.post(() -> shadowOf(g).notifyConnection(device.getAddress()));
+		}
 	}
 
 	/** The wearer asks to add a friend the watch found: 0x97 [uidLen, uid, nameLen, name]. */
@@ -120,7 +141,11 @@ public class W5Watch {
 		app = shadow.getGattCallback();
 		shadow.setGattCallback(new Link());
 		gatt = g;
-		main.post(() -> shadow.notifyConnection(device.getAddress()));
+		if (away) {
+			pending = g;
+		} else {
+			main.post(() -> shadow.notifyConnection(device.getAddress()));
+		}
 	}
 
 	private static BluetoothGattCharacteristic notifier(BluetoothGattService service, UUID uuid) {

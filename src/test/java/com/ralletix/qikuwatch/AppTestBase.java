@@ -37,14 +37,24 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetAppSingletons() throws Exception {
+		// each Robolectric sandbox has its own server; another sandbox may have set the property since
+		System.setProperty("qikuwatch.server", server.getBaseUrl());
+		// the push client's poller is static: one left running would serve an earlier test's app
+		com.baidu.android.pushservice.PushManager.stopWork(null);
+		// the app's crash handler is JVM-wide: handlers of two sandboxes would pass a crash to each other in a loop
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		SmartWatchApplication.UserSession.clearSession();
 		setStatic(SmartWatchApplication.class, "mLoginUserInfo", null);
 		setStatic(SmartWatchApplication.class, "mLocationEntry", null);
 		setStatic(com.ralletix.qikuwatch.provider.DBManager.class, "dbManager", null);
-		setStatic(com.ralletix.qikuwatch.pub.RequestWrapper.class, "mRequestQueue", null);
+		// replies to an earlier test's requests must not reach this test: cancel them, then a fresh queue
+		com.ralletix.qikuwatch.pub.RequestWrapper.getRequestQueue().cancelAll(request -> true);
+		com.ralletix.qikuwatch.pub.RequestWrapper.clearQueue();
 		setStatic(AppManager.class, "instance", null);
 		setStatic(com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager.class, "mInstance", null);
 		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "pushMsgManager", null);
+		// a push type's notification id is drawn in 0..29: a seed keeps two types off one id (one would replace the other)
+		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "random", new java.util.Random(1));
 		// static Query objects hold the DBManager (and database) of the test that loaded them
 		setStatic(com.ralletix.qikuwatch.push.PushMessageProvider.class, "query", new com.ralletix.qikuwatch.provider.Query());
 		setStatic(com.ralletix.qikuwatch.model.Chats.class, "mQuery", new com.ralletix.qikuwatch.provider.Query());

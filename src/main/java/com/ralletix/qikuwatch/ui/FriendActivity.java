@@ -456,9 +456,9 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                     if (sourceList.size() == 0 && count == 0) {
                         onNoFriend();
                     } else {
-                        // The cache is rewritten from this same list, so the next visit can load
-                        // it locally.
-                        addFriendToLocal(sourceList);
+                        // The cache is rewritten from a copy of this list (the adapter sorts the
+                        // list while the copy is written), so the next visit can load it locally.
+                        addFriendToLocal(new ArrayList<FirendModel>(sourceList));
                         onHasFriend();
                         firendAdapter = new FirendAdapter(FriendActivity.this, sourceList, R.layout.firend_stub_content_item);
                         mListView.setAdapter(firendAdapter);

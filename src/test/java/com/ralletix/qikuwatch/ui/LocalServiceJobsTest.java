@@ -303,7 +303,8 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 			register("13913130001", "pw1234", "Local");
 			signIn("13913130001", "pw1234");
 			final HomeActivity home = (HomeActivity) AppLauncher.startActivity(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-			await(() -> shadowOf(home.mWeatherImageView.getDrawable()).getCreatedFromResId() == R.drawable.weather_19);
+			await(() -> home.mWeatherImageView.getDrawable() != null
+					&& shadowOf(home.mWeatherImageView.getDrawable()).getCreatedFromResId() == R.drawable.weather_19);
 			assertEquals("杭州", home.mCityTextView.getText().toString());
 			assertEquals("浙江省", SmartWatchApplication.getLocationEntry().locProvice);
 

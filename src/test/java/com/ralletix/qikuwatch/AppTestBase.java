@@ -59,6 +59,8 @@ public abstract class AppTestBase {
 		setStatic(com.ralletix.qikuwatch.push.PushMessageProvider.class, "query", new com.ralletix.qikuwatch.provider.Query());
 		setStatic(com.ralletix.qikuwatch.model.Chats.class, "mQuery", new com.ralletix.qikuwatch.provider.Query());
 		SmartWatchApplication.mRunBackgroundWithHome = false;
+		// Home's log switch left on by a failed test would write every later log line to a file
+		com.ralletix.qikuwatch.debug.Debugger.enableWriteLog = false;
 		// ButterKnife ignores clicks until a runnable posted by the last click has run
 		setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
 	}

@@ -1,6 +1,9 @@
 package com.ralletix.qikuwatch;
 
+import android.os.Looper;
+
 import com.ralletix.qikuwatch.model.UserInfo;
+import com.ralletix.qikuwatch.stubs.AppLauncher;
 import com.ralletix.qikuwatch.stubs.server.AppServer;
 
 import java.io.ByteArrayOutputStream;
@@ -9,11 +12,14 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the Robolectric tests: one app server replacement per sandbox, started before any app
@@ -41,8 +47,6 @@ public abstract class AppTestBase {
 		System.setProperty("qikuwatch.server", server.getBaseUrl());
 		// the push client's poller is static: one left running would serve an earlier test's app
 		com.baidu.android.pushservice.PushManager.stopWork(null);
-		// the app's crash handler is JVM-wide: handlers of two sandboxes would pass a crash to each other in a loop
-		Thread.setDefaultUncaughtExceptionHandler(null);
 		SmartWatchApplication.UserSession.clearSession();
 		setStatic(SmartWatchApplication.class, "mLoginUserInfo", null);
 		setStatic(SmartWatchApplication.class, "mLocationEntry", null);
@@ -63,6 +67,24 @@ public abstract class AppTestBase {
 		com.ralletix.qikuwatch.debug.Debugger.enableWriteLog = false;
 		// ButterKnife ignores clicks until a runnable posted by the last click has run
 		setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+	}
+
+	/** Runs the main looper until the condition holds (at most 20 s: the build machines are shared). */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		await(condition, 20000);
+	}
+
+	/** Runs the main looper until the condition holds, at most ms of real time. */
+	protected static void await(Callable<Boolean> condition, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms;; AppLauncher.pump(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+		}
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -116,11 +116,10 @@ public abstract class FriendTestBase extends AppTestBase {
 
 	/** Runs the main looper until the condition holds (at most 20 s: the build machines are shared). */
 	protected static void until(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call();) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			pump(100);
+		try {
+			await(condition);
+		} catch (AssertionError e) {
+			throw new AssertionError("timed out waiting for " + what);
 		}
 	}
 

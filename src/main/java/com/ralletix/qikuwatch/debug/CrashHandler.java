@@ -21,6 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Context mContext;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private boolean hasPredecessor;
     private CrashListener mCrashListener;
 
     private CrashHandler() {
@@ -36,10 +37,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context) {
         mContext = context;
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        // Only the first init takes the predecessor, so no later init can close a loop of handlers.
+        // Only the first init takes the predecessor (even a null one), so no later init can close
+        // a loop of handlers.
         if (current != this) {
-            if (mDefaultHandler == null) {
+            if (!hasPredecessor) {
                 mDefaultHandler = current;
+                hasPredecessor = true;
             }
             Thread.setDefaultUncaughtExceptionHandler(this);
         }

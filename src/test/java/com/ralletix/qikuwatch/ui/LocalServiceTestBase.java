@@ -1,7 +1,6 @@
 package com.ralletix.qikuwatch.ui;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,18 +90,6 @@ public abstract class LocalServiceTestBase extends AppTestBase {
 			}
 		});
 		return sent(cmd);
-	}
-
-	/** Runs the main looper until the condition holds (at most 8 s). */
-	protected static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			AppLauncher.pump(50);
-		}
-		fail("timed out");
 	}
 
 	/** Starts the screen that from last opened for a result. */

@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.TimerTask;
-import java.util.concurrent.Callable;
 
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
@@ -682,17 +681,5 @@ public class WatchJobsTest extends AppTestBase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (at most 10 s). */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			AppLauncher.pump(50);
-		}
-		fail("timed out");
 	}
 }

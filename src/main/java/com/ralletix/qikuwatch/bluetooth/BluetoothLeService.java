@@ -289,6 +289,7 @@ public class BluetoothLeService extends Service {
 				registerObservers();
 				BluetoothLeServiceManager.getInstance().setEnableWriteCmd(true);
 				sendStatus(mAutoSync ? BluetoothConnectStatus.STATE_SENDDATA : BluetoothConnectStatus.STATE_SENDDATA_NoNSync);
+				mAutoSync = true; // off for one connection only (the reconnect after a group search)
 			}
 		});
 	}

@@ -1,7 +1,7 @@
 package com.ralletix.qikuwatch.debug;
 
 /**
- * One row of the test-only city_info table as read by Query.querylist; fields match its columns
+ * One row of the city_info table (DBHelper) as read by Query.querylist; fields match its columns
  * ignoring case.
  */
 public class Bean {

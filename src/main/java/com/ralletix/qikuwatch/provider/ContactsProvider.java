@@ -385,8 +385,6 @@ public class ContactsProvider {
 					ContactsContract.CommonDataKinds.Email.TYPE_WORK);
 			resolver.insert(Data.CONTENT_URI, values);
 		}
-		TextUtils.isEmpty(model.getImg());
-		context.getContentResolver().insert(Data.CONTENT_URI, values);
 		return false;
 
 	}

@@ -85,6 +85,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			+ "time LOGNER,"
 			+ "status INTEGER)";
 
+	// 时区表, 城市表 (debug/TestRunner exports them to gmt.json and city.json)
+	String CREATE_TABLE_GMT_SQL = " CREATE TABLE IF NOT EXISTS gmt_info(countryname NVARCHAR,areaname NVARCHAR,gmtcode NVARCHAR)";
+	String CREATE_TABLE_CITY_SQL = " CREATE TABLE IF NOT EXISTS city_info(province NVARCHAR,city NVARCHAR,town NVARCHAR,citycode NVARCHAR,cityweathercode NVARCHAR)";
+
 	/**
 	 * Runs only when the database file is first created. IF NOT EXISTS keeps each statement
 	 * harmless if the table already exists.
@@ -105,6 +109,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TABLE_REQUEST_SQL);
 		db.execSQL(CREATE_TABLE_STOCK_SQL);
 		db.execSQL(CREATE_TABLE_FEEDBACK_SQL);
+		db.execSQL(CREATE_TABLE_GMT_SQL);
+		db.execSQL(CREATE_TABLE_CITY_SQL);
 	}
 
 	/**

@@ -311,7 +311,7 @@ public class FriendJobsTest extends FriendTestBase {
 		assertFalse(page.mAddToContactsBtn.isEnabled());
 		Cursor c = page.getContentResolver().query(Phone.CONTENT_URI, null, "data1 = ?", new String[] { "+86" + zhang.mobile },
 				null);
-		assertTrue(c.getCount() > 0);
+		assertEquals(1, c.getCount()); // its phone row (no e-mail here), once
 		c.close();
 		// write a letter
 		click(page.mSendLetterBtn);

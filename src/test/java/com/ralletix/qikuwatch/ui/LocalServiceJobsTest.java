@@ -40,6 +40,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -233,6 +234,7 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void stocksSearchQuoteRefreshDelete() throws Exception {
 		connectWatch();
 		Stock bank = new Stock();
@@ -247,6 +249,10 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 		// the saved stock gets its live quote, which goes to the watch
 		await(() -> "11.08".equals(rowText(list, 0, R.id.item_stock_stockcount)));
 		assertEquals("0.98%", rowText(list, 0, R.id.item_stock_point));
+		// the whole percentage shows beside the arrow in the badge
+		TextView point = (TextView) rowView(list, 0, R.id.item_stock_point);
+		assertTrue(point.getPaint().measureText(point.getText().toString()) <= point.getWidth() - point.getCompoundPaddingLeft()
+				- point.getCompoundPaddingRight());
 		byte[] quote = last(awaitSent(0xA0, 1));
 		assertEquals("000001", new String(quote, 0, 6, GB));
 		assertArrayEquals(new byte[] { (byte) 0x80, 98, 11, 0, 8 }, Arrays.copyOfRange(quote, 15, 20));

@@ -160,11 +160,13 @@ public class SportsJobsTest extends AppTestBase {
 		seedDay(epoch(monday.minusDays(3)) + 36000, 2500);
 		seedDay(epoch(monday.minusDays(6)) + 36000, 500);
 		seedDay(epoch(earlier) + 36000, 1800);
+		connectWatch(); // a new watch: today's record is all zeros, then the server days follow
 
 		MovementActivity sports = openSports();
 		TodayMovementFragment today = (TodayMovementFragment) sports.fragments.get(0);
-		await(() -> today.movement_list.getAdapter() != null && today.movement_list.getAdapter().getCount() == 6, 5000);
-		today.movement_list.performItemClick(null, 1, 0);
+		await(() -> today.movement_list.getAdapter() != null && today.movement_list.getAdapter().getCount() == 7, 5000);
+		assertEquals(0, ((PassiveSports) today.movement_list.getItemAtPosition(1)).type); // the watch's today
+		today.movement_list.performItemClick(null, 2, 0);
 		MovementDetailActivity detail = (MovementDetailActivity) AppLauncher.startActivity(shadowOf(sports).getNextStartedActivity());
 		detail.rb_movement_b.performClick();
 		assertEquals(1, detail.viewPager.getCurrentItem());
@@ -314,7 +316,9 @@ public class SportsJobsTest extends AppTestBase {
 
 	void seedDay(long time, int steps) throws Exception {
 		JSONArray sports = new JSONArray();
-		int[][] s = { { 2, 3600, 100000 }, { 3, 3600, 200000 }, { 5, 28800, 0 }, { 6, 21600, 0 }, { 4, 300, 0 }, { 1, 60, 0 } };
+		// the totals entry (type 0) first, as the app uploads a watch day
+		int[][] s = { { 0, 57960, 300000 }, { 2, 3600, 100000 }, { 3, 3600, 200000 }, { 5, 28800, 0 }, { 6, 21600, 0 },
+				{ 4, 300, 0 }, { 1, 60, 0 } };
 		for (int[] x : s) {
 			sports.put(new JSONObject().put("type", x[0]).put("time", time).put("duration", x[1]).put("calorie", x[2]));
 		}

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import com.ralletix.qikuwatch.debug.TestRunner;
 import com.ralletix.qikuwatch.model.FirendModel;
 import com.ralletix.qikuwatch.model.Weather;
 import com.ralletix.qikuwatch.model.WorldTimeModel;
+import com.ralletix.qikuwatch.provider.DBManager;
 import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
 import com.ralletix.qikuwatch.stubs.watch.W5Watch;
@@ -137,6 +139,8 @@ public class WatchJobsTest extends AppTestBase {
 		// both answered: the user picks the second one from the list
 		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		int row = ((String) list.getItemAtPosition(0)).contains(MAC2) ? 0 : 1;
+		// rows readable on the dialog's white panel
+		assertEquals(Color.BLACK, ((TextView) list.getAdapter().getView(row, null, list)).getCurrentTextColor());
 		list.performItemClick(list.getChildAt(row), row, 0);
 		await(() -> statuses.contains(640) && MAC2.equals(Util.getBindBleMac(app)));
 		assertEquals(MAC2, SmartWatchApplication.UserSession.WatchId);
@@ -406,6 +410,14 @@ public class WatchJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(611, 62, 60, 641), statuses);
 		assertEquals(Arrays.asList(0x03, 0x60), commands());
 		assertEquals(home.getString(R.string.home_connect_succ), text(home.main_center_lin_connect));
+		// only that reconnect skips the sync: the next connection syncs again
+		watch.leave();
+		await(() -> statuses.contains(610));
+		statuses.clear();
+		watch.frames.clear();
+		watch.comeBack();
+		await(() -> statuses.contains(640) && sent(0x20).size() == 1);
+		assertEquals(Arrays.asList(60, 640), statuses);
 		// Cancel waits: the link stays down
 		groupSearch(R.id.btn_dialog_cancel);
 		AppLauncher.pump(300);
@@ -492,11 +504,10 @@ public class WatchJobsTest extends AppTestBase {
 		assertEquals(size, log.length());
 
 		watch.frames.clear();
-		// all but the two exports, which read tables (gmt_info, city_info) of a prefilled database
-		// that this app does not have
+		DBManager.getInstance().openDatabase().execSQL("INSERT INTO gmt_info VALUES (?, ?, ?)", new Object[] { "日本", "东京", "+9" });
 		TestSuite suite = new TestSuite();
 		for (Method m : TestRunner.class.getDeclaredMethods()) {
-			if (m.getName().startsWith("test") && !m.getName().startsWith("testWrite")) {
+			if (m.getName().startsWith("test")) {
 				AndroidTestCase test = (AndroidTestCase) TestSuite.createTest(TestRunner.class, m.getName());
 				test.setContext(app);
 				suite.addTest(test);
@@ -507,6 +518,11 @@ public class WatchJobsTest extends AppTestBase {
 		await(() -> commands().size() == 4);
 		assertTrue(commands().containsAll(Arrays.asList(0x20, 0x30, 0x01, 0x00)));
 		assertArrayEquals(concat(bytes(8, 45, 0xCA), lv("你吃早餐了没有哇")), sent(0x30).get(0));
+		// the exports write what gmt_info and city_info hold
+		File sd = Environment.getExternalStorageDirectory();
+		assertEquals("[{\"countryname\":\"日本\",\"areaname\":\"东京\",\"gmt\":\"+9\"}]",
+				new String(Files.readAllBytes(new File(sd, "gmt.json").toPath()), "UTF-8"));
+		assertEquals("[]", new String(Files.readAllBytes(new File(sd, "city.json").toPath()), "UTF-8"));
 	}
 
 	// ------------------------------------------------------------------------------------------

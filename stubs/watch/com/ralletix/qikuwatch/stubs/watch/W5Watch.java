@@ -209,8 +209,10 @@ public class W5Watch {
 		} else if (cmd == 0x61) {
 			send(0x61, version.getBytes(GB));
 		} else if (cmd == 0x40) {
-			if (sel == 0x02 && today != null) {
-				sendDay(today);
+			if (sel == 0x02) { // a watch always counts today: zeros when nothing was set
+				sendDay(today != null ? today : new Day(System.currentTimeMillis() / 1000, new int[] { 1, 0, 0, 0, 0 },
+						new int[] { 2, 0, 0, 0, 0 }, new int[] { 3, 0, 0, 0, 0 }, new int[] { 4, 0, 0, 0, 0 },
+						new int[] { 5, 0, 0, 0, 0 }, new int[] { 6, 0, 0, 0, 0 }));
 			} else if (sel == 0x00) {
 				send(0x40, new byte[] { (byte) days.size() });
 			} else if (sel == 0x03) {

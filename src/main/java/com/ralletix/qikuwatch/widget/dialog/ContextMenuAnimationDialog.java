@@ -1,10 +1,13 @@
 package com.ralletix.qikuwatch.widget.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -39,6 +42,14 @@ public class ContextMenuAnimationDialog extends AnimationDialog {
 	}
 
 	public void setListData(ArrayList<String> data) {
-		mListView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, data));
+		mListView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, data) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				// the dialog theme's light list text would not show on the white panel
+				TextView row = (TextView) super.getView(position, convertView, parent);
+				row.setTextColor(Color.BLACK);
+				return row;
+			}
+		});
 	}
 }

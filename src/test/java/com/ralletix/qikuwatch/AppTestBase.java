@@ -1,6 +1,9 @@
 package com.ralletix.qikuwatch;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
@@ -135,5 +138,19 @@ public abstract class AppTestBase {
 		UserInfo.parseInfo(login, user);
 		SmartWatchApplication.setLoginInfo(user);
 		return user;
+	}
+
+	/** The first TextView under v (v included) that shows label. */
+	protected static View find(View v, String label) {
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

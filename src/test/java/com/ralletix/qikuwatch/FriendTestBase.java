@@ -2,9 +2,7 @@ package com.ralletix.qikuwatch;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.ralletix.qikuwatch.push.BaiduPushMessageReceiver;
@@ -147,19 +145,6 @@ public abstract class FriendTestBase extends AppTestBase {
 			throw new AssertionError("no dialog shows " + label);
 		}
 		click(v);
-	}
-
-	protected static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), label);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The shown row of a list's data item (after the header rows). */

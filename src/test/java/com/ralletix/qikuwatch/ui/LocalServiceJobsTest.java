@@ -294,7 +294,7 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 		rowView(list, 0, R.id.item_stock_image).performClick();
 		AnimationDialog confirm = (AnimationDialog) ShadowDialog.getLatestDialog();
 		starts = sent(0x07).size();
-		button(confirm.getWindow().getDecorView(), "确定").performClick();
+		find(confirm.getWindow().getDecorView(), "确定").performClick();
 		assertEquals(0, new Query().queryCount("tb_stock", "code = ?", new String[] { "000001" }));
 		awaitSent(0x07, starts + 1);
 		assertEquals("贵州茅台", rowText(list, 0, R.id.item_stock_name));
@@ -437,19 +437,6 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 			out.addAll(texts(((ViewGroup) root).getChildAt(i)));
 		}
 		return out;
-	}
-
-	static View button(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = button(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Add on the weather tab, then the province and the city rows of the picker. */

@@ -119,8 +119,8 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
     public static boolean isFirstUseApp() {
         SharedPreferences share = mAppContext.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         String isUse = share.getString("guide_key", "false");
-        // Case-insensitive check; a missing key defaults to "false" and so returns false.
-        return !isUse.equalsIgnoreCase("false");
+        // Case-insensitive check; a missing key defaults to "false" and so returns true.
+        return isUse.equalsIgnoreCase("false");
     }
     
     public static void isBindPushService(boolean b) {

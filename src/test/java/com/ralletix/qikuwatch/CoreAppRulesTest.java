@@ -3,9 +3,16 @@ package com.ralletix.qikuwatch;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
+import com.ralletix.qikuwatch.toolbox.TypeFaceUtil;
+import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.ui.LoginActivity;
 import com.ralletix.qikuwatch.ui.AlarmNameUpdateActivity;
 import com.ralletix.qikuwatch.ui.RegisterActivity;
@@ -13,10 +20,13 @@ import com.ralletix.qikuwatch.widget.alarmclock.Alarm;
 import com.ralletix.qikuwatch.widget.alarmclock.Alarms;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,5 +74,23 @@ public class CoreAppRulesTest extends AppTestBase {
 		assertTrue(register.isFinishing() && name.isFinishing());
 		assertFalse(login.isFinishing());
 		assertTrue(AppManager.getAppManager().isExists(LoginActivity.class));
+	}
+
+	@Test
+	public void anOlderScreenClosingLeavesImagesLoadingAndSpansTakeTheColor() throws Exception {
+		ActivityController<RegisterActivity> older = Robolectric.buildActivity(RegisterActivity.class).setup();
+		Activity front = AppLauncher.startActivity(new Intent(RuntimeEnvironment.getApplication(), AlarmNameUpdateActivity.class));
+		ImageView view = new ImageView(front);
+		UniversalImageLoadTool.pause(); // the load waits, so it is still pending below
+		UniversalImageLoadTool.displayImage(server.getBaseUrl() + "files/none.jpg", view);
+		assertNotNull(UniversalImageLoadTool.getImageLoader().getLoadingUriForView(view));
+		older.pause().stop().destroy();
+		assertNotNull(UniversalImageLoadTool.getImageLoader().getLoadingUriForView(view));
+		UniversalImageLoadTool.resume();
+
+		TextView text = new TextView(front);
+		text.setText("abc");
+		TypeFaceUtil.setSpanColor(text, Color.BLUE, 0, 1);
+		assertEquals(Color.BLUE, ((Spanned) text.getText()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
 	}
 }

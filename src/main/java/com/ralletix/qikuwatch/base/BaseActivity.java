@@ -77,8 +77,9 @@ public abstract class BaseActivity extends ActionBarActivity {
 	protected void onDestroy() {
         super.onDestroy();
 
-        
-        UniversalImageLoadTool.stop();
+        // Stopped only with the last activity: another one may still be loading its images.
+        if (AppManager.getAppManager().getCurrentStackSize() <= 1)
+            UniversalImageLoadTool.stop();
 
         // Dismissed and released so the dialog window does not outlive the destroyed activity.
         if (mLoadingAnimationDialog != null) {

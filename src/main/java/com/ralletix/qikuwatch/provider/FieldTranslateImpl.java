@@ -104,7 +104,7 @@ public class FieldTranslateImpl<T> implements FieldTranslate<T> {
 					} else if (classz == long.class) {
 						values.put(columnName, field[i].getLong(t));
 					} else if (classz == byte[].class) {
-						values.put(columnName, field[i].getByte(t));
+						values.put(columnName, (byte[]) field[i].get(t));
 					} else if (classz == float.class) {
 						values.put(columnName, field[i].getFloat(t));
 					} else if (classz == double.class) {

@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.debug.Debugger;
 
@@ -46,13 +45,13 @@ public class ApiBuilder {
 	}
 	
 	/**
-	 * Values are not encoded. "a" with {x=2} gives "a?x=2", and "a?" gives the same result. An
-	 * empty baseUrl comes back unchanged with no params.
+	 * Values are not encoded. "a" with {x=2} gives "a?x=2", and "a?" gives the same result;
+	 * "a?w=1" with {x=2} gives "a?w=1&x=2". An empty baseUrl comes back unchanged with no params.
 	 */
 	public static String appendParamsToBaseURL(String baseUrl, Map<String, String> inputParams) {
 		if (!TextUtils.isEmpty(baseUrl)) {
 			StringBuilder sb = new StringBuilder();
-			if (!baseUrl.endsWith("?")) {
+			if (!baseUrl.contains("?")) {
 				baseUrl += "?";
 			}
 			if (baseUrl.indexOf("?") < baseUrl.length() - 1 && !baseUrl.endsWith("&")) {
@@ -166,8 +165,8 @@ public class ApiBuilder {
 		        appendToString(inputParams);
 			
 		Log.d(TAG, request_url);
-		// A new Volley request queue is created on every call.
-		RequestQueue requestQueue = Volley.newRequestQueue(c);
+		// The app's shared request queue, so no dispatcher threads are left behind per call.
+		RequestQueue requestQueue = RequestWrapper.getRequestQueue();
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET, request_url, listener, error_listener);
 		

@@ -83,7 +83,8 @@ public class NewVersionService extends Service {
 		 String url = intent.getStringExtra("url");
 		 downFile(url);
 		 
-		 return super.onStartCommand(intent, flags, startId);
+		 // restarted after a kill with this same intent (and url), never with a null one
+		 return START_REDELIVER_INTENT;
 	}
 	
 	/*****************************下载APK文件的方法*******************************/

@@ -57,7 +57,7 @@ public class TypeFaceUtil {
 	public static void setSpanColor(TextView textView,int color,int preindex,int atindex){
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder(textView.getText().toString());
-		ForegroundColorSpan redSpan = new ForegroundColorSpan(android.graphics.Color.RED);
+		ForegroundColorSpan redSpan = new ForegroundColorSpan(color);
 		// The indices must lie within the text or setSpan throws. The builder starts from plain
 		// text, so existing spans are lost.
 		builder.setSpan(redSpan, preindex, atindex , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

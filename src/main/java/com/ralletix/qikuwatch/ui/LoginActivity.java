@@ -27,7 +27,6 @@ import com.ralletix.qikuwatch.base.BaseActivity;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.FirendModel;
 import com.ralletix.qikuwatch.model.UserInfo;
-import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
@@ -227,11 +226,11 @@ public class LoginActivity extends BaseActivity {
         inputParams.put("password", mmpassword);
         inputParams.put("clientId", "2");
 
-        String request_url = CommonURL.BASE_URL + "user/login?" + ApiBuilder.appendToString(inputParams);
-        // the query carries the password, so only the path is logged
-        Debugger.d("ApiBuilder", request_url.split("\\?")[0]);
+        // the password travels in the POST body, not in the URL
+        String request_url = CommonURL.BASE_URL + "user/login";
+        Debugger.d("ApiBuilder", request_url);
         showLoadingDialog(getString(R.string.login_logining), false);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, request_url, "",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, request_url, new JSONObject(inputParams),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

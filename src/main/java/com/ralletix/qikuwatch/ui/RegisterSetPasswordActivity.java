@@ -257,9 +257,10 @@ public class RegisterSetPasswordActivity extends BaseActivity {
 
         showLoadingDialog(getString(R.string.register_registing), false);
 
-        String request_url = ApiBuilder.buildParaMapToRequestURL("user/reset_pwd", inputParams);
+        // the new password travels in the POST body, not in the URL
+        String request_url = ApiBuilder.buildParaMapToRequestURL("user/reset_pwd", null);
 
-        requestWrapper.doGet(request_url, new RequestWrapper.WrapperResponseListener<JSONObject>() {
+        requestWrapper.doPost(request_url, new JSONObject(inputParams), new RequestWrapper.WrapperResponseListener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -300,15 +301,15 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         inputParams.put("countryCode", countryno.replace("+", ""));
         inputParams.put("clientId", "2");
 
-        String request_url = CommonURL.BASE_URL + "user/register?"
-                + ApiBuilder.appendToString(inputParams);
+        // the password travels in the POST body, not in the URL
+        String request_url = CommonURL.BASE_URL + "user/register";
 
         Debugger.d("ApiBuilder", CommonURL.BASE_URL + "user/register");
 
         showLoadingDialog(getString(R.string.register_newaccount));
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                request_url, "", new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
+                request_url, new JSONObject(inputParams), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -359,14 +360,13 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         inputParams.put("password", mmpassword);
         inputParams.put("clientId", "2");
 
-        String request_url = CommonURL.BASE_URL + "user/login?"
-                + ApiBuilder.appendToString(inputParams);
+        String request_url = CommonURL.BASE_URL + "user/login";
         Log.d("ApiBuilder", CommonURL.BASE_URL + "user/login");
 
         showLoadingDialog(getString(R.string.login_logining));
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                request_url, "",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
+                request_url, new JSONObject(inputParams),
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -68,7 +68,10 @@ public class SplashActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SWITCH_MAINACTIVITY:
-
+                    // left with back during the delay: neither log in nor open another screen
+                    if (isFinishing()) {
+                        break;
+                    }
                     UserInfo info = SmartWatchApplication.getLoginInfo();
                     if (info!=null) {
                         SmartWatchApplication.UserSession.Uid = SmartWatchApplication.getLoginInfo().getUid();
@@ -132,11 +135,11 @@ public class SplashActivity extends BaseActivity {
         inputParams.put("clientId", "2");
 
         mRequestWrapper = new RequestWrapper(getApplicationContext());
-        String request_url = ApiBuilder.buildParaMapToRequestURL("user/login", inputParams);
-        // the URL carries the password, so it is not logged
+        // the password travels in the POST body, not in the URL
+        String request_url = ApiBuilder.buildParaMapToRequestURL("user/login", null);
         Debugger.e("login","get request url");
 
-        mRequestWrapper.doGet(request_url, new RequestWrapper.WrapperResponseListener<JSONObject>() {
+        mRequestWrapper.doPost(request_url, new JSONObject(inputParams), new RequestWrapper.WrapperResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject t) {
             	Debugger.e("login","get response:"+t);
@@ -163,6 +166,8 @@ public class SplashActivity extends BaseActivity {
 
                 }else if(code==500)  {
                     showTipToast(getString(R.string.common_servererror_text),1);
+                    loginOut(mobile, pwd);
+                }else {
                     loginOut(mobile, pwd);
                 }
             }

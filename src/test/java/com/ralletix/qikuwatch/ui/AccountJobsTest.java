@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -39,9 +40,11 @@ import com.ralletix.qikuwatch.bluetooth.BluetoothLeService;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
 import com.ralletix.qikuwatch.bluetooth.Util;
 import com.ralletix.qikuwatch.model.FeedbackModel;
+import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.NewVersionService;
+import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
 import com.ralletix.qikuwatch.stubs.watch.W5Watch;
 import com.ralletix.qikuwatch.widget.dialog.AnimationDialog;
@@ -168,6 +171,13 @@ public class AccountJobsTest extends AppTestBase {
 		return call("user/login", "username", "86" + mobile, "password", password, "clientId", "2");
 	}
 
+	/** The URLs of the requests the app's shared queue finishes from now on. */
+	static List<String> requestUrls() {
+		List<String> urls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		RequestWrapper.getRequestQueue().<Object>addRequestFinishedListener(r -> urls.add(r.getUrl()));
+		return urls;
+	}
+
 	/** A new process: the saved user stays, memory is gone; the application restores the session. */
 	static void restartProcess() throws Exception {
 		UserSession.clearSession();
@@ -186,8 +196,10 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(uid + "", UserSession.Uid);
 		assertEquals(token, UserSession.User_Token);
 
+		List<String> urls = requestUrls();
 		start(SplashActivity.class);
 		nextOf(HomeActivity.class);
+		assertTrue(urls.toString().contains("/user/login") && !urls.toString().contains("secret1"));
 		assertNotEquals(token, UserSession.User_Token);
 		assertEquals(UserSession.User_Token, SmartWatchApplication.getLoginInfo().getToken());
 
@@ -197,6 +209,24 @@ public class AccountJobsTest extends AppTestBase {
 		start(SplashActivity.class);
 		Intent info = nextOf(MyInfoActivity.class);
 		assertTrue(info.getBooleanExtra("forLogin", false));
+
+		// the saved password no longer holds: the login screen, with the number filled in
+		UserInfo saved = signIn("13719000101", "secret1");
+		saved.setPassword("changed1");
+		SmartWatchApplication.setLoginInfo(saved);
+		restartProcess();
+		start(SplashActivity.class);
+		assertEquals("+8613719000101", nextOf(LoginActivity.class).getStringExtra("mobile"));
+
+		// back during the splash delay: no screen opens after it
+		SplashActivity splash = (SplashActivity) start(SplashActivity.class);
+		splash.onBackPressed();
+		for (long end = System.currentTimeMillis() + 8000; !splash.mHandler.hasMessages(1000);) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(next());
 	}
 
 	// ------------------------------------------------------------------ J2
@@ -204,6 +234,7 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void logInWithCountryCodeShowsErrorsThenOpensHome() throws Exception {
 		int uid = register("13719000201", "secret1", "Bob");
+		List<String> urls = requestUrls();
 		LoginActivity login = (LoginActivity) start(LoginActivity.class);
 		login.username_text.setText("13719000201");
 		login.password_text.setText("wrong99");
@@ -223,6 +254,7 @@ public class AccountJobsTest extends AppTestBase {
 		nextOf(HomeActivity.class);
 		assertEquals(uid + "", UserSession.Uid);
 		assertEquals("+8613719000201", SmartWatchApplication.getLoginInfo().getMobile_No());
+		assertTrue(urls.toString().contains("/user/login") && !urls.toString().matches(".*(wrong99|secret1).*"));
 	}
 
 	static void chooseCountry(Activity screen, int row) throws Exception {
@@ -252,6 +284,7 @@ public class AccountJobsTest extends AppTestBase {
 		Intent setIntent = nextOf(RegisterSetPasswordActivity.class);
 		assertEquals(1, setIntent.getIntExtra("vertype", 0));
 		RegisterSetPasswordActivity set = (RegisterSetPasswordActivity) start(setIntent);
+		List<String> urls = requestUrls();
 		waitFor(() -> server.lastSmsCode("13719000301") != null, 8000);
 		set.smscode_text.setText(server.lastSmsCode("13719000301"));
 		set.password_text.setText("secret3");
@@ -259,6 +292,7 @@ public class AccountJobsTest extends AppTestBase {
 		click(set.button_next);
 
 		Intent infoIntent = nextOf(MyInfoActivity.class);
+		assertTrue(urls.toString().contains("/user/register") && !urls.toString().contains("secret3"));
 		MyInfoActivity info = (MyInfoActivity) start(infoIntent);
 		assertEquals(View.GONE, info.findViewById(R.id.btn_my_info_exist).getVisibility());
 		assertTrue(info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -285,12 +319,14 @@ public class AccountJobsTest extends AppTestBase {
 		Intent setIntent = nextOf(RegisterSetPasswordActivity.class);
 		assertEquals(2, setIntent.getIntExtra("vertype", 0));
 		RegisterSetPasswordActivity set = (RegisterSetPasswordActivity) start(setIntent);
+		List<String> urls = requestUrls();
 		waitFor(() -> server.lastSmsCode("13719000401") != null, 8000);
 		set.smscode_text.setText(server.lastSmsCode("13719000401"));
 		set.password_text.setText("newpass1");
 		set.password_againtext.setText("newpass1");
 		click(set.button_next);
 		nextOf(HomeActivity.class);
+		assertTrue(urls.toString().contains("/user/reset_pwd") && !urls.toString().contains("newpass1"));
 		assertEquals("Dan", SmartWatchApplication.getLoginInfo().getNick());
 		assertEquals(200, profile("13719000401", "newpass1").getJSONObject("_status").getInt("_code"));
 		assertEquals(3115, profile("13719000401", "oldpass1").getJSONObject("_status").getInt("_code"));
@@ -531,7 +567,9 @@ public class AccountJobsTest extends AppTestBase {
 		// the server's file is not this app: refused
 		NotificationManager nm = (NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notes = shadowOf(nm);
-		NewVersionService service = Robolectric.buildService(NewVersionService.class, download).create().startCommand(0, 1).get();
+		NewVersionService service = Robolectric.buildService(NewVersionService.class, download).create().get();
+		// killed mid-download, the system starts it again with this intent, never with none
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(download, 0, 1));
 		assertNotNull(notes.getNotification(1024));
 		waitFor(() -> !SmartWatchApplication.getAppContext().getDownloadingNewVersion(), 8000);
 		assertNull(notes.getNotification(1024));

@@ -15,6 +15,7 @@ import com.ralletix.qikuwatch.model.Weather;
 import com.ralletix.qikuwatch.model.WeatherTool;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
+import com.ralletix.qikuwatch.pub.CommonSharePrefKey;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
@@ -82,10 +83,16 @@ public class AccountRulesTest extends AppTestBase {
 		UserSession.clearSession();
 		assertEquals(CommonURL.BASE_URL + "friend/friendList?clientId=2",
 				ApiBuilder.buildParaMapToRequestURL("friend/friendList", null));
+		p.clear();
+		p.put("x", "2");
+		assertEquals("a?w=1&x=2", ApiBuilder.appendParamsToBaseURL("a?w=1", p));
 	}
 
 	@Test
 	public void storedUserSurvivesRestartAndLogOutClearsIt() throws Exception {
+		assertTrue(SmartWatchApplication.isFirstUseApp()); // nothing stored yet: a first use
+		app().getSharedPreferences("user_pref", 0).edit().putString(CommonSharePrefKey.GUAIDE_KEY_NAME, "true").commit();
+		assertFalse(SmartWatchApplication.isFirstUseApp());
 		int uid = register("13719001301", "secret13", "Kim");
 		UserInfo saved = signIn("13719001301", "secret13");
 		assertNull(UserSession.WatchId); // "null" from the server means no watch

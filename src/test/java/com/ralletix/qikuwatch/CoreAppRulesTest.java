@@ -32,8 +32,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Rules of the app core that screens rest on: the table helpers (a single-row query reads the
- * first row, update reports whether a row changed, which decides update-or-insert) and closing
- * every screen but the named one (log out, session conflict).
+ * first row, update reports whether a row changed, which decides update-or-insert), closing
+ * every screen but the named one (log out, session conflict), an older screen closing leaves the
+ * others' image loads running, and a text span takes the colour it is given.
  */
 public class CoreAppRulesTest extends AppTestBase {
 

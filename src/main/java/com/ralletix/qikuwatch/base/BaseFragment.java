@@ -89,6 +89,16 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dismissed so the hidden dialog's window does not outlive the host activity.
+        if (mLoadingAnimationDialog != null) {
+            mLoadingAnimationDialog.dismiss();
+            mLoadingAnimationDialog = null;
+        }
+    }
+
     protected void print(String tag, String msg) {
         if (LOG_TOGGLE) {
             Debugger.d(tag, msg);

@@ -125,6 +125,7 @@ public class StockAdapter extends BaseAdapter {
 
 		Stock sk = stock.get(position);
 
+		holder.stock = sk;
 		holder.name.setText(sk.getName());
 		holder.number.setText(sk.getCode());
 		// Placeholders are reset on every bind because recycled views still show the previous
@@ -230,33 +231,36 @@ public class StockAdapter extends BaseAdapter {
 								detailModel.setName(sk.getName());
 								StockDetailModel.parseStock(detailModel,jsonObject);
 								sMap.put(position, detailModel);
-								// Drops the first character, the sign: "+1.25" shows as "1.25".
-								// The direction is shown by the background and icon instead. A
-								// null increase throws here before the text changes, so the
-								// placeholder stays.
-								holder.point.setText(detailModel.increase.substring(1));
+								// A row recycled for another stock meanwhile keeps its own text.
+								if (holder.stock == sk) {
+									// Drops a leading sign: "+1.25" shows as "1.25", an unsigned
+									// value as it is. The direction is shown by the background and
+									// icon instead. A null increase throws here before the text
+									// changes, so the placeholder stays.
+									holder.point.setText(detailModel.increase.replaceFirst("^[+-]", ""));
 
-								// Anything not starting with "+" gets the falling style, including
-								// "-" and unsigned values.
-								if (detailModel.increase.startsWith("+")) {
-									holder.point.setBackgroundResource(R.drawable.go_up_bg);
-									Drawable drawable = context.getResources().getDrawable(R.drawable.go_up_symbol);
-									// setCompoundDrawables uses the drawable's existing bounds.
-									// Without setBounds the icon has zero size and does not
-									// appear.
-									drawable.setBounds(0, 0,
-											drawable.getMinimumWidth(),
-											drawable.getMinimumHeight());
-									holder.point.setCompoundDrawables(drawable,
-											null, null, null);
-								} else {
-									holder.point.setBackgroundResource(R.drawable.falling_bg);
-									Drawable drawable = context.getResources().getDrawable(R.drawable.falling_symbol);
-									drawable.setBounds(0, 0, drawable.getMinimumWidth(),drawable.getMinimumHeight());
-									holder.point.setCompoundDrawables(drawable,null, null, null);
+									// Anything not starting with "+" gets the falling style, including
+									// "-" and unsigned values.
+									if (detailModel.increase.startsWith("+")) {
+										holder.point.setBackgroundResource(R.drawable.go_up_bg);
+										Drawable drawable = context.getResources().getDrawable(R.drawable.go_up_symbol);
+										// setCompoundDrawables uses the drawable's existing bounds.
+										// Without setBounds the icon has zero size and does not
+										// appear.
+										drawable.setBounds(0, 0,
+												drawable.getMinimumWidth(),
+												drawable.getMinimumHeight());
+										holder.point.setCompoundDrawables(drawable,
+												null, null, null);
+									} else {
+										holder.point.setBackgroundResource(R.drawable.falling_bg);
+										Drawable drawable = context.getResources().getDrawable(R.drawable.falling_symbol);
+										drawable.setBounds(0, 0, drawable.getMinimumWidth(),drawable.getMinimumHeight());
+										holder.point.setCompoundDrawables(drawable,null, null, null);
+									}
+
+									holder.stockcount.setText(detailModel.nowPri);
 								}
-
-								holder.stockcount.setText(detailModel.nowPri);
 
 								/* 股票有数据才同步 */
 								if (!TextUtils.isEmpty(detailModel.nowPri)) {
@@ -296,6 +300,7 @@ public class StockAdapter extends BaseAdapter {
 	}
 	
 	class ViewHolder {
+		Stock stock;
 		FontTextView name;
 		FontTextView number;
 		FontTextView point;

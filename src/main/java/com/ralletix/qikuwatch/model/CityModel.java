@@ -91,7 +91,7 @@ public class CityModel {
 			dest.writeString(subweathercode);
 		}
 
-		public final Parcelable.Creator<CitySubModel> CREATOR = new Parcelable.Creator<CitySubModel>() {
+		public static final Parcelable.Creator<CitySubModel> CREATOR = new Parcelable.Creator<CitySubModel>() {
 
 			@Override
 			public CitySubModel createFromParcel(Parcel source) {

@@ -14,8 +14,8 @@ public abstract class AsyncRequest<T> implements Runnable {
 	protected AsyncRequestResponseListener mLoadResponseListener;
 	private Context mContext;
 
-	private boolean doWhile = false;
-	private boolean cancleTask = false;
+	private volatile boolean doWhile = false;
+	private volatile boolean cancleTask = false;
 
 	private static final long DELAY_TIME = 5000; //ms
 	private long delay;
@@ -23,7 +23,7 @@ public abstract class AsyncRequest<T> implements Runnable {
 
 	public AsyncRequest(Context context , AsyncRequestResponseListener listener) {
 		if(!(context instanceof Activity)){
-			new RuntimeException("context must be Activity Context");
+			throw new RuntimeException("context must be Activity Context");
 		}
 		this.mContext = context;
 		this.mLoadResponseListener = listener;

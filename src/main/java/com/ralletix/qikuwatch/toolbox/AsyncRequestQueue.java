@@ -21,7 +21,7 @@ public class AsyncRequestQueue {
 	private ExecutorService mES = null;
 	private Object lock = new Object();
 	private boolean isNotify = true;
-	private boolean isRuning = true;
+	private volatile boolean isRuning = true;
 	
 	
 	public AsyncRequestQueue() {
@@ -120,18 +120,21 @@ public class AsyncRequestQueue {
 	}
 	
 	public void start(){
-		if(mES == null || taskQueue == null || taskMap == null){
+		// The task keeps the pool and queue it was made for: release() may null the fields first.
+		final ExecutorService es = mES;
+		final ConcurrentLinkedQueue<AsyncRequest<?>> queue = taskQueue;
+		if(es == null || queue == null || taskMap == null){
 			return ;
 		}
 
 		// Each start() polls at most one request from the queue.
-		mES.execute(new Runnable() {
+		es.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (isRuning) {
 					AsyncRequest<?> myRunnable = null;
 					synchronized (lock) {
-						myRunnable = taskQueue.poll();
+						myRunnable = queue.poll();
 						Debugger.d("queue",  "get Submit task");
 						if (myRunnable == null) {
 							Debugger.d("queue",  "get Submit null");
@@ -140,7 +143,7 @@ public class AsyncRequestQueue {
 					}
 
 					if (myRunnable != null) {
-						mES.submit(myRunnable);
+						es.submit(myRunnable);
 						Debugger.d("queue",  "taks Submit to ExcuteService");
 					}
 				}

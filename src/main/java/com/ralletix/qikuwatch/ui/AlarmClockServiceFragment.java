@@ -122,7 +122,8 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
 	}.start();
 
 	// MyThread refreshes the four digit texts every 10 seconds until onDestroyView clears
-	// isInvidete.
+	// isInvidete; a view created again sets it again.
+	isInvidete = true;
 	MyThread thread = new MyThread();
 	thread.start();
     }
@@ -149,6 +150,8 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
     public void onDestroyView() {
 	super.onDestroyView();
 	isInvidete = false;
+	// the next view gets its own adapter from initData
+	commAdapter = null;
     }
 
     @Override
@@ -157,8 +160,8 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
     }
 
     private void setAdapter(List<Alarm> list) {
-	// The adapter is built only once. Later calls keep the existing data, so the empty list from
-	// add() only matters when no adapter exists yet.
+	// The adapter is built once per view. Later calls keep the existing data, so the empty list
+	// from add() only matters when no adapter exists yet.
 	if (commAdapter == null) {
 	    commAdapter = new CommAdapter<Alarm>(getActivity(), list, R.layout.manage_localservice_clock_item) {
 		@Override
@@ -321,7 +324,7 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
     }
 
     /**
-     * Cleared in onDestroyView. MyThread then exits after its current sleep.
+     * Set in initData, cleared in onDestroyView. MyThread then exits after its current sleep.
      */
     boolean isInvidete = true;
     private Handler mHandler = new Handler() {

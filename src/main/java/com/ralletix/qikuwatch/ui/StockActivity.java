@@ -100,7 +100,8 @@ public class StockActivity extends BaseActivity implements PullToRefreshBase.OnR
             // This starts an asynchronous query. The adapter it creates replaces the current one
             // when the query completes.
             getStockList();
-            stockAdapter.refresh();
+            if (stockAdapter!=null)
+                stockAdapter.refresh();
         }
     }
 

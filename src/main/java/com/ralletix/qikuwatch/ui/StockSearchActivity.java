@@ -87,9 +87,10 @@ public class StockSearchActivity extends BaseActivity implements AdapterView.OnI
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean flag = false; 
 				// Enter is consumed even when the box is empty, and an empty key sends no request.
+				// Only the key press searches, not its release.
 				if(keyCode == KeyEvent.KEYCODE_ENTER){ 
 					String key = mSearchEditText.getText().toString();
-					if (key.length()>0){
+					if (key.length()>0 && event.getAction() == KeyEvent.ACTION_DOWN){
 						search(key);
 					}
 		            flag = true; 

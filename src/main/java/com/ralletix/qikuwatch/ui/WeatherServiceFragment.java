@@ -119,7 +119,11 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 	@Override
 	public void onAddEvent() {
 		// At most two saved cities. Request code 3 is not checked in onActivityCallback, which
-		// handles every result it receives.
+		// handles every result it receives. Until the saved cities have loaded the tap does
+		// nothing, as neither the limit nor a repeat could be checked.
+		if (mListAdapter == null) {
+			return;
+		}
 		if (mListAdapter.getCount() < 2) {
 			Intent addIntent = new Intent();
 			addIntent.setClass(getActivity(), SelectCityActivity.class);
@@ -165,13 +169,14 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The queue is nulled after release so that a later view creation gets a fresh one from
-		// initData(). The location request started in changeDefaultCityWeather() is stopped here
-		// as well.
+		// The queue and the list adapter are dropped so that a later view creation gets fresh
+		// ones from initData(). The location request started in changeDefaultCityWeather() is
+		// stopped here as well.
 		if (mAsyncLoadQueue != null) {
 			mAsyncLoadQueue.release();
 			mAsyncLoadQueue = null;
 		}
+		mListAdapter = null;
 		Localtion.stopLocation();
 	}
 
@@ -214,8 +219,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 	}
 
 	/**
-	 * Precondition: mCurrCityWeather has already been set by getCurrCityWeather(). The city is
-	 * shown, persisted, and then the current city's cached weather is pushed to the watch.
+	 * The city is shown, persisted, and then the current city's cached weather is pushed to the
+	 * watch. Before the first location fix there is no current city; the fix syncs it later.
 	 */
 	private void add(Weather weatherModel) {
 
@@ -226,7 +231,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 		mListAdapter.notifyDataSetChanged();
 		dbProcesstor.insert("tb_weathercity", weatherModel);
 
-		final Weather weatherModelTmp = SmartWatchApplication.getCityWeather(mCurrCityWeather.city);
+		final Weather weatherModelTmp = mCurrCityWeather == null ? null
+				: SmartWatchApplication.getCityWeather(mCurrCityWeather.city);
 		if (weatherModelTmp != null) {
 
 			CmdSyncTool.syncStartEndCmd(32, (byte) 0);
@@ -250,7 +256,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 		changeDefaultCityWeather();
 
 		CmdSyncTool.syncWeather();
-		final Weather weatherModelTmp = SmartWatchApplication.getCityWeather(mCurrCityWeather.city);
+		final Weather weatherModelTmp = mCurrCityWeather == null ? null
+				: SmartWatchApplication.getCityWeather(mCurrCityWeather.city);
 		if (weatherModelTmp != null) {
 			CmdSyncTool.syncWeather(weatherModelTmp);
 		}
@@ -333,8 +340,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 	}
 
 	private void setWeatherCitysAdapter(List<Weather> modeldatas) {
-		// The adapter is created only once. Later calls leave the list that is already shown in
-		// place.
+		// The adapter is created once per view. Later calls leave the list that is already shown
+		// in place.
 		if (mListAdapter == null) {
 
 			mListAdapter = new CommAdapter<Weather>(getActivity(), modeldatas, R.layout.manage_weather_listitem) {
@@ -420,8 +427,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 			};
 
 			mListView.setAdapter(mListAdapter);
-			// The swipe menu is set up together with the single adapter creation, so it is set up
-			// once.
+			// The swipe menu is set up together with the adapter creation, so it is set up once
+			// per view.
 			initSwipeMenuListView();
 		}
 	}

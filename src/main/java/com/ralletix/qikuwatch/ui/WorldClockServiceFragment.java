@@ -83,7 +83,7 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	int lastVisibleCount = 0;
 
 	/**
-	 * Cleared in onDestroyView; this is the only thing that stops myThread.
+	 * Set in initData, cleared in onDestroyView; this is the only thing that stops myThread.
 	 */
 	boolean isInvidete = true;
 	String mCurrGmt = "";
@@ -142,6 +142,7 @@ public class WorldClockServiceFragment extends BaseFragment implements
 			}
 		}.start();// 启动线程
 		changeDefaultCountry();
+		isInvidete = true;
 		myThread mThread = new myThread();
 		mThread.start();
 		CmdSyncTool.syncWorldClock();
@@ -193,7 +194,7 @@ public class WorldClockServiceFragment extends BaseFragment implements
 					simpleBitSet.set(mCurrCheckPosition, true);
 				}
 				// Clears the previous row so at most one bit stays set.
-				if (mLastCheckPosition != -1) {
+				if (mLastCheckPosition != -1 && mLastCheckPosition != mCurrCheckPosition) {
 					simpleBitSet.set(mLastCheckPosition, false);
 				}
 				// 保留上一次点击的position
@@ -212,6 +213,8 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		isInvidete = false;
+		// the next view gets its own adapter from initData
+		mCommAdapter = null;
 	}
 
 	public void onDetach() {
@@ -308,7 +311,7 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	}
 
 	private void setAdapter(List<WorldTimeModel> result) {
-		// Only the first call builds the adapter; later lists are ignored.
+		// Only the first call for a view builds the adapter; later lists are ignored.
 		if (mCommAdapter == null) {
 			mCommAdapter = new CommAdapter<WorldTimeModel>(getActivity(),
 					result, R.layout.manage_localservice_wclock_item) {
@@ -350,11 +353,10 @@ public class WorldClockServiceFragment extends BaseFragment implements
 							String currtime = String.format("%1$02d:%2$02d",
 									calendars.get(Calendar.HOUR_OF_DAY),
 									calendars.get(Calendar.MINUTE));
-							// Integer division happens before the cast, so half-hour zones
-							// truncate: 19800000 ms (+5:30) gives 5. Raw offset excludes daylight
-							// saving.
-							float currGMT = (float) (TimeZone.getDefault()
-									.getRawOffset() / 3600000);
+							// Hours as a float, so half-hour zones keep the half: 19800000 ms
+							// (+5:30) gives 5.5. Raw offset excludes daylight saving.
+							float currGMT = TimeZone.getDefault()
+									.getRawOffset() / 3600000f;
 							float gmt = item.getGmt() - currGMT;
 							Debugger.d("time", "get gmt offset:" + gmt);
 							String gmttime;

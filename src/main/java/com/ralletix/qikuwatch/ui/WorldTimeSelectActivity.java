@@ -124,6 +124,10 @@ public class WorldTimeSelectActivity extends BaseActivity {
                     };
                     mListView.setAdapter(mAdapter);
                     mProgressLayout.showContent();
+                    // text typed while the list was loading filters it now
+                    if (mSearchEditText.length() > 0) {
+                        filterData(mSearchEditText.getText().toString());
+                    }
                 }
             }
         }.start();
@@ -220,6 +224,10 @@ public class WorldTimeSelectActivity extends BaseActivity {
      * @param filterStr
      */
     private void filterData(String filterStr) {
+        // Until the list has loaded there is nothing to filter; onCompleteExecute filters then.
+        if (mAdapter == null) {
+            return;
+        }
         List<WorldTimeModel> filterDateList = new ArrayList<WorldTimeModel>();
 
         // An empty query restores the full source list instead of a filtered copy.

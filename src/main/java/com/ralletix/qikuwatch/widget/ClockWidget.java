@@ -194,11 +194,11 @@ public class ClockWidget extends View {
 		HHourPath3.lineTo(width / 2, height-height/18-mTotalOffset);
 		canvas.drawPath(HHourPath3, paint);
 
-		// Each rotated block draws four short marks (width/52) 90° apart, here turned 32°
+		// Each rotated block draws four short marks (width/52) 90° apart, here turned 30°
 		// clockwise; the next block uses 60°. save/restore keeps each rotation from reaching later
 		// drawing.
 		canvas.save();
-		canvas.rotate(32f, width / 2,height / 2);
+		canvas.rotate(30f, width / 2,height / 2);
 		Path vHourPath11 = new Path();
 		vHourPath11.moveTo(mTotalOffset, height / 2);
 		vHourPath11.lineTo(width/52 + mTotalOffset, height / 2);

@@ -470,10 +470,10 @@ public class ScaleWheelView extends View {
         if (mListener != null) {
             if (mModType == MOD_TYPE_ONE)
                 mListener.onValueChange(computerScaleValue2String(mValue));
-            // In MOD_TYPE_HALF the doubled value is halved first, then read as 10-minute units as
-            // in MOD_TYPE_ONE.
+            // In MOD_TYPE_HALF each tick is half an hour, that is three 10-minute units of
+            // MOD_TYPE_ONE.
             if (mModType == MOD_TYPE_HALF)
-                mListener.onValueChange(computerScaleValue2String(mValue / 2));
+                mListener.onValueChange(computerScaleValue2String(mValue * 3));
         }
 
         Log.d("wheel", "get mValue:" + mValue);
@@ -497,6 +497,10 @@ public class ScaleWheelView extends View {
                 mMove += (mLastX - xPosition);
                 changeMoveAndValue();
                 mLastX = xPosition;
+                // A fling stopped at either end is finished here, as at its final x.
+                if (mScroller.isFinished()) {
+                    countMoveEnd();
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,8 +41,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The local services jobs end to end: each test starts at the screen the user starts from and
@@ -336,6 +339,11 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 		paris.setGmt(1f);
 		paris.setGmtdesc("GMT+01:00");
 		new Query().insert("tb_worldtime", paris);
+		Weather shanghai = new Weather();
+		shanghai.setProvice("上海");
+		shanghai.setCity("上海");
+		shanghai.setCitycode("310000");
+		new Query().insert("tb_weathercity", shanghai);
 		LocalServiceAcitivity screen = (LocalServiceAcitivity) AppLauncher.startActivity(
 				new Intent(RuntimeEnvironment.getApplication(), LocalServiceAcitivity.class).putExtra("index", 0));
 		AlarmClockServiceFragment alarms = (AlarmClockServiceFragment) screen.fragments.get(0);
@@ -361,6 +369,67 @@ public class LocalServiceJobsTest extends LocalServiceTestBase {
 		screen.findViewById(R.id.iv_localservice_add).performClick();
 		assertEquals(AlarmClockAddActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// views destroyed and made again while the fragments stay list, tick and swipe as before
+		final WeatherServiceFragment weather = (WeatherServiceFragment) screen.fragments.get(2);
+		await(() -> weather.mListAdapter != null);
+		FragmentManager fm = screen.getSupportFragmentManager();
+		fm.beginTransaction().detach(alarms).detach(zones).detach(weather).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(alarms).attach(zones).attach(weather).commit();
+		fm.executePendingTransactions();
+		await(() -> alarms.commAdapter != null && zones.mCommAdapter != null && weather.mListAdapter != null);
+		assertEquals("晨跑", rowText(alarms.mListView, 0, R.id.tv_clockservice_item_title));
+		String digits = "" + alarms.mOneText.getText() + alarms.mTowText.getText() + alarms.mThreeText.getText() + alarms.mFourText.getText();
+		SimpleDateFormat hhmm = new SimpleDateFormat("HHmm", Locale.US);
+		assertTrue(digits.equals(hhmm.format(new Date())) || digits.equals(hhmm.format(new Date(System.currentTimeMillis() - 60000))));
+		((RadioButton) screen.findViewById(R.id.rb_localservice_b)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("巴黎", rowText(zones.mListView, 0, R.id.tv_wclockservice_item_cityname));
+		shadowOf(zones.mClockWidget).clearWasInvalidated();
+		AppLauncher.pump(1500);
+		assertTrue("clock ticks", shadowOf(zones.mClockWidget).wasInvalidated());
+		((RadioButton) screen.findViewById(R.id.rb_localservice_c)).performClick();
+		assertEquals("上海", rowText(weather.mListView, 0, R.id.tv_weatherservice_item_cityname));
+		swipeDelete(weather.mListView, 0);
+		assertEquals(0, new Query().queryCount("tb_weathercity", null, null));
+	}
+
+	@Test
+	public void addsTypingAndResultsBeforeTheListsHaveLoaded() throws Exception {
+		Stock bank = new Stock();
+		bank.setCode("000001");
+		bank.setExchange("sz");
+		bank.setName("平安银行");
+		new Query().insert("tb_stock", bank);
+		// the database reads and the asset parse wait until runAll
+		final PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		try {
+			// add on the weather tab waits for the saved cities, which it counts and compares
+			LocalServiceAcitivity screen = (LocalServiceAcitivity) AppLauncher.startActivity(
+					new Intent(RuntimeEnvironment.getApplication(), LocalServiceAcitivity.class).putExtra("index", 2));
+			final WeatherServiceFragment tab = (WeatherServiceFragment) screen.fragments.get(2);
+			screen.findViewById(R.id.iv_localservice_add).performClick();
+			assertNull(shadowOf(screen).getNextStartedActivityForResult());
+			// a zone typed while the zones load filters them once loaded
+			final WorldTimeSelectActivity picker = (WorldTimeSelectActivity) AppLauncher.startActivity(
+					new Intent(RuntimeEnvironment.getApplication(), WorldTimeSelectActivity.class));
+			picker.mSearchEditText.setText("dongj");
+			// a stock added in search before the saved ones were read: the list shows them all
+			StockActivity stocks = (StockActivity) AppLauncher.startActivity(new Intent(RuntimeEnvironment.getApplication(), StockActivity.class));
+			stocks.edit_stock.requestFocus();
+			shadowOf(stocks).receiveResult(shadowOf(stocks).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+			final ListView list = (ListView) ((ViewGroup) stocks.list_stock).getChildAt(0);
+			await(() -> held.runAll() >= 0 && tab.mListAdapter != null && picker.mAdapter != null && list.getAdapter() != null);
+			assertEquals("东京", rowText(picker.mListView, 0, R.id.tv_wclockservice_item_cityname));
+			assertEquals("平安银行", rowText(list, 0, R.id.item_stock_name));
+			screen.findViewById(R.id.iv_localservice_add).performClick();
+			assertEquals(SelectCityActivity.class.getName(),
+					shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	/** Picks the first zone the pinyin search leaves, from add on the world clock tab. */

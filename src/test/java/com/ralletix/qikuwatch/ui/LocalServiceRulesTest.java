@@ -5,11 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.SmartWatchApplication;
+import com.ralletix.qikuwatch.adapter.StockAdapter;
 import com.ralletix.qikuwatch.bluetooth.CmdSyncTool;
+import com.ralletix.qikuwatch.model.CityModel;
+import com.ralletix.qikuwatch.model.Stock;
 import com.ralletix.qikuwatch.model.StockDetailModel;
 import com.ralletix.qikuwatch.model.Weather;
 import com.ralletix.qikuwatch.model.Weather.WeatherCode;
@@ -18,6 +27,8 @@ import com.ralletix.qikuwatch.model.WeatherTool;
 import com.ralletix.qikuwatch.model.WorldTimeModel;
 import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
+import com.ralletix.qikuwatch.toolbox.AsyncRequest;
+import com.ralletix.qikuwatch.toolbox.AsyncRequestQueue;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.alarmclock.Alarm;
 import com.ralletix.qikuwatch.widget.alarmclock.Alarms;
@@ -28,9 +39,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -183,6 +197,16 @@ public class LocalServiceRulesTest extends LocalServiceTestBase {
 				assertEquals(time(zones[i], "HH:mm") + "，" + expected[i],
 						rowText(tab.mListView, i, R.id.tv_wclockservice_item_info));
 			}
+
+			// a phone in a half-hour zone (+5:30) keeps the half hour
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			screen = (LocalServiceAcitivity) AppLauncher.startActivity(new Intent(
+					RuntimeEnvironment.getApplication(), LocalServiceAcitivity.class).putExtra("index", 1));
+			final WorldClockServiceFragment india = (WorldClockServiceFragment) screen.fragments.get(1);
+			await(() -> india.mCommAdapter != null && rowText(india.mListView, 2,
+					R.id.tv_wclockservice_item_info).length() > 0);
+			assertEquals(time("GMT+09:00", "HH:mm") + "，早3.5小时", rowText(india.mListView, 0, R.id.tv_wclockservice_item_info));
+			assertEquals(time("GMT+00:00", "HH:mm") + "，晚5.5小时", rowText(india.mListView, 2, R.id.tv_wclockservice_item_info));
 		} finally {
 			TimeZone.setDefault(phone);
 		}
@@ -245,5 +269,63 @@ public class LocalServiceRulesTest extends LocalServiceTestBase {
 		StockDetailModel none = new StockDetailModel();
 		StockDetailModel.parseStock(none, call("shares/sharesData", "sharesCodes", "sz999999"));
 		assertNull(none.nowPri);
+	}
+
+	@Test
+	public void lateQuotesRefreshedQueuesAndParcelledCities() throws Exception {
+		// a quote that comes back after its row was bound to another stock leaves that row alone
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final StockAdapter adapter = new StockAdapter(activity, new ArrayList<Stock>(Arrays.asList(
+				stock("sz", "000001", "平安银行"), stock("sh", "600519", "贵州茅台"))));
+		ListView parent = new ListView(activity);
+		View row = adapter.getView(0, null, parent);
+		adapter.showDelete(true); // edit mode fetches nothing
+		adapter.getView(1, row, parent);
+		await(() -> adapter.getItem(0) != null);
+		assertEquals("贵州茅台", ((TextView) row.findViewById(R.id.item_stock_name)).getText().toString());
+		assertEquals("0.0", ((TextView) row.findViewById(R.id.item_stock_stockcount)).getText().toString());
+
+		// a dispatch still pending when the list refreshes (release, then restore) takes from the
+		// queue it was made for
+		final List<Runnable> pending = new ArrayList<Runnable>();
+		AsyncRequestQueue queue = new AsyncRequestQueue();
+		java.lang.reflect.Field pool = AsyncRequestQueue.class.getDeclaredField("mES");
+		pool.setAccessible(true);
+		pool.set(queue, new AbstractExecutorService() {
+			public void execute(Runnable r) { pending.add(r); }
+			public void shutdown() {}
+			public List<Runnable> shutdownNow() { return pending; }
+			public boolean isShutdown() { return false; }
+			public boolean isTerminated() { return false; }
+			public boolean awaitTermination(long t, TimeUnit u) { return true; }
+		});
+		queue.addTask(new AsyncRequest<String>(activity, null) {
+			protected String running() { return ""; }
+		}, 0);
+		queue.release();
+		queue.restore();
+		pending.remove(0).run();
+		assertEquals(1, pending.size());
+
+		// a province's cities, as fragment arguments, come back from a parcel
+		CityModel.CitySubModel city = new CityModel.CitySubModel();
+		city.setSubcityname("深圳");
+		city.setSubweathercode("101280601");
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("citys", new ArrayList<CityModel.CitySubModel>(Arrays.asList(city)));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(args);
+		parcel.setDataPosition(0);
+		Bundle back = parcel.readBundle(CityModel.class.getClassLoader());
+		parcel.recycle();
+		assertEquals("101280601", ((CityModel.CitySubModel) back.getParcelableArrayList("citys").get(0)).getSubweathercode());
+	}
+
+	static Stock stock(String exchange, String code, String name) {
+		Stock s = new Stock();
+		s.setExchange(exchange);
+		s.setCode(code);
+		s.setName(name);
+		return s;
 	}
 }

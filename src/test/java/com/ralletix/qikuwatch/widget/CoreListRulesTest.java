@@ -111,6 +111,36 @@ public class CoreListRulesTest {
 		assertEquals("[click 2, menu 2/0]", events.toString());
 	}
 
+	@Test
+	public void scaleWheelReportsHalfHoursAndFlingsStoppedAtTheEnd() {
+		ScaleWheelView wheel = new ScaleWheelView(activity, null);
+		wheel.setValueChangeListener(new ScaleWheelView.OnValueChangeListener() {
+			@Override
+			public void onValueChange(String value) {
+				events.add(value);
+			}
+		});
+		// half-hour ticks: three hours are 03:00
+		wheel.initViewParam(3, 24, ScaleWheelView.MOD_TYPE_HALF);
+		assertEquals("[03:00]", events.toString());
+		// a fast drag towards the most (100 ten-minute ticks) flings past it: the end is reported
+		wheel.initViewParam(90, 100, ScaleWheelView.MOD_TYPE_ONE);
+		activity.setContentView(wheel);
+		idle(0);
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		for (int i = 1; i <= 4; i++) {
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 10, 10, 0));
+		}
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 260, 10, 0));
+		for (int i = 0; i < 100; i++) {
+			idle(16);
+			wheel.computeScroll();
+		}
+		assertEquals(100f, wheel.getValue(), 0f);
+		assertEquals("16:40", events.get(events.size() - 1));
+	}
+
 	/** Middle of the index-th row (0 = first item) of the list. */
 	private static int rowY(ListView list, int index) {
 		View row = list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());

@@ -220,7 +220,7 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 
 	/**
 	 * The city is shown, persisted, and then the current city's cached weather is pushed to the
-	 * watch. Before the first location fix there is no current city; the fix syncs it later.
+	 * watch. Before the first location fix there is no current city, and nothing is sent here.
 	 */
 	private void add(Weather weatherModel) {
 

@@ -219,7 +219,8 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
 
     @Override
     public int getViewTypeCount() {
-        return 8;
+        // Types 0 to 8 (see getItemViewType).
+        return 9;
     }
 
     @Override

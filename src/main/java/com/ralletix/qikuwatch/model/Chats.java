@@ -241,7 +241,11 @@ public class Chats {
 						synchronized (blockingQueue) {
 							Debugger.d("chat", "isRunning:"+canRunning);
 							Debugger.d("chat", "waitting....");
-							blockingQueue.wait();
+							// Checked again under the lock: a callback put (or a stop) after the
+							// poll above has already notified, and would not wake this wait.
+							if (canRunning && blockingQueue.isEmpty()) {
+								blockingQueue.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 					}

@@ -110,8 +110,7 @@ public class ContactsProvider {
 								contactsFirendModel.setContactid(contactid);
 								contactsFirendModel.setImg(photouri);
 								contactsFirendModel.setMobile(phones.get(i));
-								contactsFirendModel.setUsername(contactName
-										+ "i");
+								contactsFirendModel.setUsername(contactName);
 								contactsFirendModel
 										.setSortLetters(SortModel
 												.getLetter(contactName));

@@ -331,8 +331,8 @@ public class PushMessageManager{
             notifyid = notifyid.intValue();
             notifyMap.put(type, notifyid);
         }else{
-            // The first message of a type gets a random id in 0..29. It stays fixed for that type
-            // for the life of the process.
+            // The first message of a type gets a random id in 0..29 that no other type holds. It
+            // stays fixed for that type for the life of the process.
             notifyid = getRandomNotificationId();
             notifyMap.put(type, notifyid);
         }
@@ -348,7 +348,7 @@ public class PushMessageManager{
         long when = System.currentTimeMillis();
         Notification notification = new Notification(R.drawable.ic_launcher, title, when);
         notification.setLatestEventInfo(context, title, text, pendingIntent);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = pattern;
         notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
         manager.notify(notifyid, notification);
@@ -401,10 +401,14 @@ public class PushMessageManager{
     }
     
     /**
-     * Bound is exclusive: ids 0 to 29.
+     * Bound is exclusive: ids 0 to 29, drawn again while another type holds the id.
      */
     private int getRandomNotificationId(){
-        return random.nextInt(30);
+        int id;
+        do {
+            id = random.nextInt(30);
+        } while (notifyMap.containsValue(id));
+        return id;
     }
     
 }

@@ -187,19 +187,18 @@ public class AddFirendFCActivity extends BaseActivity {
 				for (ContactsModel model : contacts) {
 					dbProcesstor.insert("tb_contact", model);
 				}
-				if (contacts.size() > 0) {
-					// sourceList is the list the adapter shows, so new contacts appear without
-					// creating a new adapter.
-					sourceList.addAll(contacts);
-				}
 				SorterAdapter.sort(contacts);
-				return null;
+				return contacts;
 			}
 
 			@Override
 			public void onCompleteExecute(List<ContactsModel> lasts) {
 
 				if (contactsAdapter != null) {
+					// sourceList is the list the adapter shows, so new contacts appear without
+					// creating a new adapter. It is changed here, on the UI thread, after the
+					// first task has set it.
+					sourceList.addAll(lasts);
 					// This notify call also re-sorts the adapter list in place (see the override
 					// below).
 					contactsAdapter.notifyDataSetChanged();
@@ -262,12 +261,13 @@ public class AddFirendFCActivity extends BaseActivity {
 				AddFirendFCActivity.this.hideLoadingDialog();
 				int code = ResponseResult.buildResponse(t)._code;
 
-				// On 200 the row gets the uid, and convert then decides its status. Codes 8009 and
-				// 8010 show the send_again and send_myself messages. Any other code only closes
-				// the dialog.
+				// On 200 the row gets the uid and the waiting status, which convert keeps until
+				// the person is a friend. Codes 8009 and 8010 show the send_again and send_myself
+				// messages. Any other code only closes the dialog.
 				if (code == 200) {
 					ContactsModel contacts = contactsAdapter.getItem(position);
 					contacts.setUid(friendId);
+					contacts.setFirendstatus(1);
 					contactsAdapter.notifyDataSetChanged();
 					AddFirendFCActivity.this.showTipToast(getString(R.string.friend_addfirends_send_succ), Toast.LENGTH_SHORT);
 				} else if (code == 8009) {
@@ -316,7 +316,8 @@ public class AddFirendFCActivity extends BaseActivity {
 
 				// On 3201 the found userid and username are saved to the row and to tb_contact.
 				// The request is then sent, and the dialog stays open until it answers. On 3211
-				// there is no account, so an SMS invite is sent instead.
+				// there is no account, so an SMS invite is sent instead. Any other code only
+				// closes the dialog.
 				if (code == 3201) {
 					ResponseResult.Extra extra = ResponseResult.buildResponseExtra(t);
 					String friendId = extra.userid + "";
@@ -336,6 +337,8 @@ public class AddFirendFCActivity extends BaseActivity {
 				}else if (code == 3211) {// can't get the user
 					AddFirendFCActivity.this.hideLoadingDialog();
 					smsInviteFriend(contact);
+				} else {
+					AddFirendFCActivity.this.hideLoadingDialog();
 				}
 			}
 

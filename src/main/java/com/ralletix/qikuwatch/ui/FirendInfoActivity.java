@@ -174,9 +174,11 @@ public class FirendInfoActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Same check as the title-bar back button.
+            // Same check as the title-bar back button. The key is taken while the dialog asks,
+            // so the screen stays open until the dialog's choice.
             if (!firendModel.equals(firendModelBackup)) {
                 onBackDialog();
+                return true;
             } else {
                 if (hasChanged) {
                     onResultOk();

@@ -213,14 +213,26 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
             // with isdelete=true or with the edited model.
             case 100:
                 boolean isDelete = data.getBooleanExtra("isdelete", false);
+                // The list shown may be a search result, so the same friend object is also
+                // replaced or removed in sourceList (by identity: equals compares remarks only).
                 if (isDelete) {
                     // lastClickPosition is an int, so this removes by index, not by object.
-                    firendAdapter.getData().remove(lastClickPosition);
+                    FirendModel deleted = firendAdapter.getData().remove(lastClickPosition);
+                    for (int i = sourceList.size() - 1; i >= 0; i--) {
+                        if (sourceList.get(i) == deleted) {
+                            sourceList.remove(i);
+                        }
+                    }
                     lastClickPosition = -1;
                     firendAdapter.notifyDataSetChanged();
                 } else {
                     FirendModel model = data.getParcelableExtra("model");
-                    firendAdapter.getData().set(lastClickPosition, model);
+                    FirendModel old = firendAdapter.getData().set(lastClickPosition, model);
+                    for (int i = 0; i < sourceList.size(); i++) {
+                        if (sourceList.get(i) == old) {
+                            sourceList.set(i, model);
+                        }
+                    }
                     firendAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -361,8 +373,9 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
-                // -1 means no item starts with the touched letter, so the list is not scrolled.
-                int position = firendAdapter.getPositionForSection(s.charAt(0));
+                // -1 means no item starts with the touched letter (or no list is loaded yet), so
+                // the list is not scrolled.
+                int position = firendAdapter == null ? -1 : firendAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     mListView.setSelection(position + mListView.getHeaderViewsCount());
                 }
@@ -446,8 +459,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                 Debugger.d("friend", "get friend list:" + t.toString());
 
                 ResponseResult result = ResponseResult.buildResponse(t);
-                // Only code 200 updates the screen; any other code leaves the progress layout as
-                // it was.
+                // Only code 200 updates the screen; any other code shows the load error.
                 if (result._code == 200) {
                     sourceList = FirendModel.parse(t);
                     // The "no friends" tip appears only when the server list is empty and there
@@ -464,6 +476,8 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                         mListView.setAdapter(firendAdapter);
                     }
                     progressLayout.showContent();
+                } else {
+                    progressLayout.showErrorText();
                 }
             }
         }, new RequestWrapper.WrapperErrorListener() {
@@ -494,6 +508,10 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
     }
 
     private void filterData(String filterStr) {
+        // Pending requests can show the search box before any friend list is loaded.
+        if (firendAdapter == null) {
+            return;
+        }
         List<FirendModel> filterDateList = new ArrayList<FirendModel>();
 
         // An empty filter reuses sourceList itself, so the sort below reorders the full list in

@@ -445,8 +445,9 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 
 	@Override
 	public boolean onMessageReceive(final ChatModel message) {
-		// Only contenttype 1 is handled. It is marked read in the database before it is shown.
-		if (message.contenttype == 1) {
+		// Only contenttype 1 from this chat's peer is handled. It is marked read in the database
+		// before it is shown.
+		if (message.contenttype == 1 && chat.getToid().equals(message.fromsubjid)) {
 			updateMessageReaded(message.msgid);
 			runOnUiThread(new Runnable() {
 				@Override

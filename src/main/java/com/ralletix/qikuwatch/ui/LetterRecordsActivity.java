@@ -172,6 +172,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 				for (ChatRecordModel model : recordsAdapter.getData()) {
 					if (model.getTouid().equals(firendid)) {
 						recordsAdapter.getData().remove(model);
+						sourceList.remove(model);
 						recordsAdapter.notifyDataSetChanged();
 						break;
 					}
@@ -195,6 +196,8 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	private void delete(int position) {
 		final ChatRecordModel recordModel = recordsAdapter.getItem(position);
 		recordsAdapter.getData().remove(position);
+		// The list shown may be a search result; the conversation leaves the full list too.
+		sourceList.remove(recordModel);
 		recordsAdapter.notifyDataSetChanged();
 		// Deletes messages in both directions of the conversation.
 		dbProcesstor.delete(
@@ -358,32 +361,36 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	}
 
 	@Override
-	public boolean onMessageReceive(ChatModel chatMessage) {
-		boolean has = false;
-		for (ChatRecordModel model : sourceList) {
-			// If contenttype is 1 the peer is the sender, otherwise the receiver.
-			String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
-			if (model.getTouid().equals(s)) {
-				model.setContent(chatMessage.content);
-				has = true;
-				break;
-			}
-		}
-		if (!has) {
-			ChatRecordModel model = new ChatRecordModel(chatMessage);
-			// Messages from a peer not yet listed open a new row at the top.
-			sourceList.add(0, model);
-		}
-		// Callbacks may arrive off the UI thread, so the refresh is posted to it. While hidden,
-		// onResume refreshes instead.
-		if (isVisibity) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+	public boolean onMessageReceive(final ChatModel chatMessage) {
+		// Callbacks may arrive off the UI thread, so the list is changed and refreshed on it.
+		// Before the first query has set sourceList, that query lists the stored message itself.
+		// While hidden, onResume refreshes instead.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (sourceList == null) {
+					return;
+				}
+				boolean has = false;
+				for (ChatRecordModel model : sourceList) {
+					// If contenttype is 1 the peer is the sender, otherwise the receiver.
+					String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
+					if (model.getTouid().equals(s)) {
+						model.setContent(chatMessage.content);
+						has = true;
+						break;
+					}
+				}
+				if (!has) {
+					ChatRecordModel model = new ChatRecordModel(chatMessage);
+					// Messages from a peer not yet listed open a new row at the top.
+					sourceList.add(0, model);
+				}
+				if (isVisibity) {
 					recordsAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 		return false;
 	}
 

@@ -108,10 +108,11 @@ public class RadarView extends FrameLayout {
 
         @Override
         public void run() {
-            // Loops until stop() clears isstart. Each pass posts one step to the UI thread, so
-            // start is only changed on the UI thread, and the sweep turns one degree per step,
-            // taking at least 3.6 s per full turn.
-            while (isstart) {
+            // Loops until stop() clears isstart, or a later start() has replaced this thread.
+            // Each pass posts one step to the UI thread, so start is only changed on the UI
+            // thread, and the sweep turns one degree per step, taking at least 3.6 s per full
+            // turn.
+            while (isstart && mThread == this) {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
@@ -132,8 +133,8 @@ public class RadarView extends FrameLayout {
     public void start() {
         // 先置标志位，避免扫描线程启动时读到 false 而立即退出
         isstart = true;
-        // A Thread can run only once, so calling start() again on this view, even after stop(),
-        // throws IllegalThreadStateException.
+        // A Thread can run only once, so each start() runs a new one.
+        mThread = new ScanThread(this);
         mThread.start();
         if (bitmap2 == null) {
             bitmap2 = Bitmap.createBitmap(BitmapFactory

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralletix.qikuwatch.FriendTestBase;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.model.ChatModel;
+import com.ralletix.qikuwatch.model.ContactsModel;
 import com.ralletix.qikuwatch.model.FirendModel;
 import com.ralletix.qikuwatch.push.FriendRequestMessage;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The reflective Query on the real tables, the backward pages of letters and the friend cache. */
 public class FriendQueryTest extends FriendTestBase {
@@ -62,6 +64,17 @@ public class FriendQueryTest extends FriendTestBase {
 		assertEquals("2 b 1 a", chats.get(0)._id + " " + chats.get(0).content + " " + chats.get(1)._id + " "
 				+ chats.get(1).content);
 		assertEquals(2, q.queryCount("tb_chat", "fromsubjid = ?", new String[] { "20000002" }));
+	}
+
+	@Test
+	public void contactWithTwoMobilesGivesOneEntryPerNumberUnderItsName() throws Exception {
+		me("我");
+		com.ralletix.qikuwatch.ui.FriendContacts.install().add("王五", "2:13800000001", "2:13800000002");
+		List<String> shown = new ArrayList<String>();
+		for (ContactsModel c : ContactsProvider.getContacts(RuntimeEnvironment.getApplication(), 0L)) {
+			shown.add(c.getUsername() + " " + c.getMobile());
+		}
+		assertEquals("[王五 13800000001, 王五 13800000002]", shown.toString());
 	}
 
 	@Test

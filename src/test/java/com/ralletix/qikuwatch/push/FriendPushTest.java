@@ -125,6 +125,7 @@ public class FriendPushTest extends FriendTestBase {
 		SmartWatchApplication.UserSession.Uid = ME;
 		receive(chat(FRIEND, "一"));
 		assertEquals("com.ralletix.qikuwatch.ui.SplashActivity", opens(shown().get(0)));
+		assertEquals(0, shown().get(0).flags & Notification.FLAG_ONGOING_EVENT);
 		receive(request(ASKER, 4039, "李四"));
 		assertEquals(2, shown().size());
 		PushMessageManager.getInstance().cancelAllNotification();

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NoCache;
@@ -46,6 +47,7 @@ import com.ralletix.qikuwatch.widget.sorter.SideBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -53,6 +55,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The friends and letters jobs, each from its own screen against the server replacement. */
@@ -99,8 +103,18 @@ public class FriendJobsTest extends FriendTestBase {
 		assertEquals(ids(li), idsOf(screen.mListView));
 		screen.mSearchEditText.setText("张");
 		assertEquals(ids(zhang), idsOf(screen.mListView));
+		// a remark saved on a friend opened from the search stays when the search is cleared
+		screen.mListView.performItemClick(row(screen.mListView, 0), 1, 0);
+		Intent info = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).getNextStartedActivity();
+		FirendModel edited = info.getParcelableExtra("model");
+		edited.setRemarkname("老张");
+		shadowOf(screen).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("model", edited));
 		screen.mSearchEditText.setText("");
 		assertEquals(2, items(screen.mListView).size());
+		screen.mSearchEditText.setText("老张");
+		assertEquals(ids(zhang), idsOf(screen.mListView));
+		screen.mSearchEditText.setText("");
 		// the new-friend row opens the requests (J24)
 		click(screen.mNewFriendLayout);
 		assertEquals(NewFirendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -191,6 +205,8 @@ public class FriendJobsTest extends FriendTestBase {
 		click(row(screen.mListView, 1).findViewById(R.id.tv_content_item_add));
 		until("request sent", () -> screen.getString(R.string.friend_addfirends_send_succ).equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(pushFrom(zhang, me.uid, 2, 4039));
+		until("row waits", () -> row(screen.mListView, 1).findViewById(R.id.tv_content_item_status).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row(screen.mListView, 1).findViewById(R.id.tv_content_item_add).getVisibility());
 		assertEquals(1, count("tb_contact", "uid = ? and mobile = ?", zhang.uid, zhang.mobile));
 		// not a user: the SMS composer opens with the invitation
 		click(row(screen.mListView, 2).findViewById(R.id.tv_content_item_add));
@@ -199,6 +215,12 @@ public class FriendJobsTest extends FriendTestBase {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:" + stranger, sms.getDataString());
 		assertEquals(screen.getString(R.string.common_share_link), sms.getStringExtra("sms_body"));
+		// the number check answers another code: the screen is not left blocked
+		RequestQueue busy = answering("{\"_status\":{\"_code\":500,\"_message\":\"服务器繁忙\"}}");
+		click(row(screen.mListView, 2).findViewById(R.id.tv_content_item_add));
+		String sending = screen.getString(R.string.friend_addfirends_sending);
+		until("dialog closed", () -> inDialogs(sending) == null);
+		online(busy);
 		// search by pinyin and by number
 		screen.mSearchEditText.setText("zh");
 		assertEquals(2, items(screen.mListView).size());
@@ -207,7 +229,12 @@ public class FriendJobsTest extends FriendTestBase {
 
 		// next visit: only contacts added since are imported
 		phone.add("孙八", "2:" + mobile());
-		final AddFirendFCActivity again = (AddFirendFCActivity) open(AddFirendFCActivity.class, null);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		final AddFirendFCActivity again = (AddFirendFCActivity) AppLauncher.startActivity(new Intent(screen, AddFirendFCActivity.class));
+		// both queries end before the screen takes the cached list
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		until("new contact imported", () -> items(again.mListView).size() == 4);
 		assertEquals(4, count("tb_contact", null));
 	}
@@ -225,6 +252,10 @@ public class FriendJobsTest extends FriendTestBase {
 		// one child per other user, renamed from the user's profile
 		until("profiles shown", () -> find(screen.radarView, "张三") != null && find(screen.radarView, "李四") != null);
 		assertEquals(2, radarChildren(screen).size());
+		// the sweep stops and starts again, as across a pause
+		screen.radarView.stop();
+		screen.radarView.start();
+		assertTrue(screen.radarView.isstart);
 
 		clickRadarChild(screen, "张三");
 		until("zhang asked", () -> radarChildren(screen).size() == 1);
@@ -291,6 +322,7 @@ public class FriendJobsTest extends FriendTestBase {
 		letter(zhang.uid, me.uid, "早", 1000, true, true);
 		final FriendActivity friends = (FriendActivity) open(FriendActivity.class, null);
 		until("friend shown", () -> friends.mListView != null && row(friends.mListView, 0) != null);
+		friends.mSearchEditText.setText("张");
 		friends.mListView.performItemClick(row(friends.mListView, 0), 1, 0);
 		Intent open = shadowOf(friends).getNextStartedActivityForResult().intent;
 		shadowOf(friends).getNextStartedActivity();
@@ -330,6 +362,8 @@ public class FriendJobsTest extends FriendTestBase {
 		assertNotNull(pushFrom(zhang, me.uid, 2, 2001));
 		assertEquals(0, act(me, "friend/friendList").getJSONArray("data").length());
 		shadowOf(friends).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		assertEquals(0, items(friends.mListView).size());
+		friends.mSearchEditText.setText("");
 		assertEquals(0, items(friends.mListView).size());
 	}
 
@@ -371,8 +405,9 @@ public class FriendJobsTest extends FriendTestBase {
 	@Test
 	public void lettersSendFailResendDeleteCopyPageAndArrive() throws Exception {
 		final Peer me = me("我");
-		final Peer zhang = peer("张三");
+		final Peer zhang = peer("张三"), li = peer("李四");
 		befriend(zhang, me);
+		befriend(li, me);
 		act(zhang, "user/update", "headimg", "http://img.example/zhang.jpg");
 		FirendModel.getFriendList();
 		until("friend cached", () -> count("tb_firend", "id = ?", zhang.uid) == 1);
@@ -424,6 +459,12 @@ public class FriendJobsTest extends FriendTestBase {
 		deliver(me);
 		until("arrived", () -> "来了".equals(letters(screen).get(letters(screen).size() - 1).content));
 		until("read", () -> count("tb_chat", "content = ? and readstatus = 1", "来了") == 1);
+		// another friend's letter stays out of this chat, unread
+		act(li, "chat/sendMessage", "friendId", me.uid, "messageContent", "我是李四", "messageType", "1");
+		deliver(me);
+		pump(300);
+		assertEquals("来了", letters(screen).get(letters(screen).size() - 1).content);
+		assertEquals(1, count("tb_chat", "content = ? and readstatus = 0", "我是李四"));
 	}
 
 	@Test
@@ -446,9 +487,13 @@ public class FriendJobsTest extends FriendTestBase {
 		assertEquals(1, items(screen.mXListView).size());
 		screen.mSearchContent.setText("");
 		pump(100);
-		// swipe a row and delete the conversation
+		// swipe a row found by a search and delete the conversation; it stays gone after the search
+		screen.mSearchContent.setText("li");
+		pump(100);
 		swipeLeft(screen.mXListView, row(screen.mXListView, 0));
 		click(find(row(screen.mXListView, 0), screen.getString(R.string.localservice_wclock_delete)));
+		assertEquals(0, items(screen.mXListView).size());
+		screen.mSearchContent.setText("");
 		assertEquals(1, items(screen.mXListView).size());
 		assertEquals(0, count("tb_chat", "tosubjid = ?", li.uid));
 		// a letter arrives: the row follows
@@ -461,6 +506,64 @@ public class FriendJobsTest extends FriendTestBase {
 		Intent chat = shadowOf(screen).getNextStartedActivity();
 		assertEquals(zhang.uid, ((Chat) chat.getSerializableExtra("chat")).getToid());
 		assertEquals(0, count("tb_chat", "readstatus = 0"));
+	}
+
+	@Test
+	public void listsTakeInputBeforeTheyLoadAndShowAFailedLoad() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final Peer me = me("我");
+		Peer zhang = peer("张三");
+		act(zhang, "friend/addFriend", "addUserId", me.uid);
+		deliver(me);
+		letter(zhang.uid, me.uid, "z1", 1000, true, false);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		// the request row brings the search and the index before any friend list is loaded
+		final FriendActivity friends = (FriendActivity) AppLauncher.startActivity(new Intent(app, FriendActivity.class));
+		friends.mSearchEditText.setText("z");
+		touchLetter(friends.sideBar, "Z");
+		// a letter pushed before the letter list's first query has ended
+		final LetterRecordsActivity letters = (LetterRecordsActivity) AppLauncher.startActivity(
+				new Intent(app, LetterRecordsActivity.class));
+		letters.onMessageReceive(new Query().query(ChatModel.class, "tb_chat", "content = ?", new String[] { "z1" }));
+		// the server answers the friend list with an error code: the load error shows
+		RequestQueue busy = answering("{\"_status\":{\"_code\":500,\"_message\":\"服务器繁忙\"}}");
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		final View error = find(friends.progressLayout, "加载失败");
+		until("load error shown", () -> error.getVisibility() == View.VISIBLE);
+		online(busy);
+		until("letter row", () -> items(letters.mXListView).size() == 1);
+
+		// a letter from another user on the push thread: the list changes only with its notice
+		ChatModel other = new ChatModel();
+		other.fromsubjid = "20000009";
+		other.tosubjid = me.uid;
+		other.content = "w1";
+		other.username = "王五";
+		Thread push = new Thread(() -> letters.onMessageReceive(other));
+		push.start();
+		push.join();
+		ListView list = letters.mXListView;
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		until("new row", () -> items(letters.mXListView).size() == 2);
+	}
+
+	/** A request queue whose server answers every request with this body. */
+	static RequestQueue answering(String body) throws Exception {
+		byte[] data = body.getBytes("UTF-8");
+		RequestQueue queue = new RequestQueue(new NoCache(),
+				request -> new NetworkResponse(200, data, new HashMap<String, String>(), false));
+		queue.start();
+		setStatic(RequestWrapper.class, "mRequestQueue", queue);
+		return queue;
+	}
+
+	static void online(RequestQueue queue) throws Exception {
+		queue.stop();
+		setStatic(RequestWrapper.class, "mRequestQueue", null);
 	}
 
 	static String text(View row, int id) {

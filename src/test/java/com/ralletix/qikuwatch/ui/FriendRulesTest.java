@@ -1,6 +1,7 @@
 package com.ralletix.qikuwatch.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,9 @@ public class FriendRulesTest extends FriendTestBase {
 		final FirendInfoActivity first = page(model);
 		click(first.rightBtn);
 		first.mMobileEdit.setText("13900002222");
-		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(first.isFinishing());
 		clickInDialog(first.getString(R.string.friend_info_dialog_save));
 		until("saved and closed", () -> first.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());

@@ -107,7 +107,8 @@ public class FriendJobsTest extends FriendTestBase {
 		screen.mListView.performItemClick(row(screen.mListView, 0), 1, 0);
 		Intent info = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).getNextStartedActivity();
-		FirendModel edited = info.getParcelableExtra("model");
+		// the page hands back its own copy, as a parcel does
+		FirendModel edited = (FirendModel) ((FirendModel) info.getParcelableExtra("model")).clone();
 		edited.setRemarkname("老张");
 		shadowOf(screen).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("model", edited));
 		screen.mSearchEditText.setText("");
@@ -535,7 +536,7 @@ public class FriendJobsTest extends FriendTestBase {
 		online(busy);
 		until("letter row", () -> items(letters.mXListView).size() == 1);
 
-		// a letter from another user on the push thread: the list changes only with its notice
+		// a letter from another user on the push thread: the shown list changes on the UI thread
 		ChatModel other = new ChatModel();
 		other.fromsubjid = "20000009";
 		other.tosubjid = me.uid;
@@ -544,10 +545,7 @@ public class FriendJobsTest extends FriendTestBase {
 		Thread push = new Thread(() -> letters.onMessageReceive(other));
 		push.start();
 		push.join();
-		ListView list = letters.mXListView;
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(1, letters.sourceList.size());
 		until("new row", () -> items(letters.mXListView).size() == 2);
 	}
 

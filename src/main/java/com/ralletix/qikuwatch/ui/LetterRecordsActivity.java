@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -362,35 +363,44 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 
 	@Override
 	public boolean onMessageReceive(final ChatModel chatMessage) {
-		// Callbacks may arrive off the UI thread, so the list is changed and refreshed on it.
-		// Before the first query has set sourceList, that query lists the stored message itself.
-		// While hidden, onResume refreshes instead.
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (sourceList == null) {
-					return;
+		// Callbacks may arrive off the UI thread: the list is changed on it too, once the first
+		// query has set it (that query lists the stored message itself).
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onMessageReceive(chatMessage);
 				}
-				boolean has = false;
-				for (ChatRecordModel model : sourceList) {
-					// If contenttype is 1 the peer is the sender, otherwise the receiver.
-					String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
-					if (model.getTouid().equals(s)) {
-						model.setContent(chatMessage.content);
-						has = true;
-						break;
-					}
-				}
-				if (!has) {
-					ChatRecordModel model = new ChatRecordModel(chatMessage);
-					// Messages from a peer not yet listed open a new row at the top.
-					sourceList.add(0, model);
-				}
-				if (isVisibity) {
+			});
+			return false;
+		}
+		if (sourceList == null) {
+			return false;
+		}
+		boolean has = false;
+		for (ChatRecordModel model : sourceList) {
+			// If contenttype is 1 the peer is the sender, otherwise the receiver.
+			String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
+			if (model.getTouid().equals(s)) {
+				model.setContent(chatMessage.content);
+				has = true;
+				break;
+			}
+		}
+		if (!has) {
+			ChatRecordModel model = new ChatRecordModel(chatMessage);
+			// Messages from a peer not yet listed open a new row at the top.
+			sourceList.add(0, model);
+		}
+		// On the UI thread the refresh runs at once. While hidden, onResume refreshes instead.
+		if (isVisibity) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 					recordsAdapter.notifyDataSetChanged();
 				}
-			}
-		});
+			});
+		}
 		return false;
 	}
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -172,6 +173,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 				for (ChatRecordModel model : recordsAdapter.getData()) {
 					if (model.getTouid().equals(firendid)) {
 						recordsAdapter.getData().remove(model);
+						sourceList.remove(model);
 						recordsAdapter.notifyDataSetChanged();
 						break;
 					}
@@ -195,6 +197,8 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	private void delete(int position) {
 		final ChatRecordModel recordModel = recordsAdapter.getItem(position);
 		recordsAdapter.getData().remove(position);
+		// The list shown may be a search result; the conversation leaves the full list too.
+		sourceList.remove(recordModel);
 		recordsAdapter.notifyDataSetChanged();
 		// Deletes messages in both directions of the conversation.
 		dbProcesstor.delete(
@@ -358,7 +362,21 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	}
 
 	@Override
-	public boolean onMessageReceive(ChatModel chatMessage) {
+	public boolean onMessageReceive(final ChatModel chatMessage) {
+		// Callbacks may arrive off the UI thread: the list is changed on it too, once the first
+		// query has set it (that query lists the stored message itself).
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onMessageReceive(chatMessage);
+				}
+			});
+			return false;
+		}
+		if (sourceList == null) {
+			return false;
+		}
 		boolean has = false;
 		for (ChatRecordModel model : sourceList) {
 			// If contenttype is 1 the peer is the sender, otherwise the receiver.
@@ -374,8 +392,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 			// Messages from a peer not yet listed open a new row at the top.
 			sourceList.add(0, model);
 		}
-		// Callbacks may arrive off the UI thread, so the refresh is posted to it. While hidden,
-		// onResume refreshes instead.
+		// On the UI thread the refresh runs at once. While hidden, onResume refreshes instead.
 		if (isVisibity) {
 			runOnUiThread(new Runnable() {
 				@Override

@@ -245,6 +245,7 @@ public class BluetoothLeServiceManager {
         }
         stopReadAndWrite();
         isBindService = false;
+        mBluetoothLeService = null;
         bleWriter = null;
         mBleConnected = false;
     }

@@ -128,8 +128,11 @@ public class BluetoothWriter {
 
 			try {
 				synchronized (queue) {
-					// Woken by write() or cleanUp(), which notify on the same monitor.
-					queue.wait();
+					// Woken by write() or cleanUp(), which notify on the same monitor; checked under
+					// it, so a command queued or a shutdown since the poll is not slept through.
+					if (!done && queue.isEmpty()) {
+						queue.wait();
+					}
 				}
 			} catch (InterruptedException ie) {
 			}

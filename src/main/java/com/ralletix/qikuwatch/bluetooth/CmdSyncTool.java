@@ -65,9 +65,10 @@ public class CmdSyncTool {
 		// The raw offset is in milliseconds and leaves out daylight saving. For example, +5:30 is
 		// 19,800,000 ms, which divided by 3,600,000 gives 5.5 hours.
 		float timeZone =(float) TimeZone.getDefault().getRawOffset()/3600000;
-	    // The default zone ID must contain a '/'. Only the segment after the first slash is sent,
-	    // so "Asia/Shanghai" sends "Shanghai".
-	    String defaultTimeZone = TimeZone.getDefault().getID().split("/")[1];
+	    // Only the segment after the first slash is sent, so "Asia/Shanghai" sends "Shanghai"; an
+	    // ID without a slash, such as "UTC", is sent whole.
+	    String[] zoneIds = TimeZone.getDefault().getID().split("/");
+	    String defaultTimeZone = zoneIds[Math.min(1, zoneIds.length - 1)];
 		byte[] name_bytes = Util.getBytes(defaultTimeZone);
 		int len = 3 + name_bytes.length;
 		byte[] data = new byte[len];

@@ -12,6 +12,8 @@ public class ThreadExecutor {
 	private ExecutorService threadPool = Executors
 			.newSingleThreadExecutor(new SingleThreadFactory());
 	private Object lockObject = new Object();
+	// notifyWrite calls not yet taken by a wait, guarded by lockObject
+	private int notifyCount = 0;
 	private WatiRunnable watiRunnable;
 
 	public <T> void submit(Callable<?> task) {
@@ -42,8 +44,8 @@ public class ThreadExecutor {
 	}
 
 	/**
-	 * Wakes one waiter on the shared lock. Only the latest WatiRunnable is kept, but all of them
-	 * share lockObject.
+	 * Wakes one waiter on the shared lock, or lets the next wait pass when none is waiting yet.
+	 * Only the latest WatiRunnable is kept, but all of them share lockObject.
 	 */
 	public void notifyWrite() {
 		if (watiRunnable != null) {
@@ -74,7 +76,10 @@ public class ThreadExecutor {
 		public void run() {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (notifyCount == 0) {
+						lock.wait();
+					}
+					notifyCount--;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -82,6 +87,7 @@ public class ThreadExecutor {
 		}
 		public void notifyAllWait(){
 			synchronized (lock) {
+				notifyCount++;
 				lock.notify();
 			}
 		}

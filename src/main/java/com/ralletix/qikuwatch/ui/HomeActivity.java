@@ -660,6 +660,9 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                     public void onResponse(JSONObject t) {
                         Debugger.d("watch", "get isEnable binded response:"
                                 + t.toString());
+                        if (HomeActivity.this.isDestroyed()) {
+                            return;
+                        }
                         int isBind = new JsonUtil(new JsonUtil(t)
                                 .getJSONObject("data"))
                                 .getInt("isBand");
@@ -950,7 +953,9 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
 
     // 时间更新线程
     private final class TimeUpdateThread extends Thread {
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
+        // Taken when the thread is made: onDestroy sets mHandler to null while this may still run.
+        private final Handler handler = mHandler;
 
         public void stopUpdate() {
             isRunning = false;
@@ -971,10 +976,10 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                 bundle.putString("time", time);
                 bundle.putString("date", date);
                 bundle.putString("week", week);
-                Message message = mHandler.obtainMessage();
+                Message message = handler.obtainMessage();
                 message.what = 0;
                 message.setData(bundle);
-                mHandler.sendMessage(message);
+                handler.sendMessage(message);
 
                 batteryPowerDelay += 5;
                 if (batteryPowerDelay == DELAY_BATTERY_POWER_UPDATE) {

@@ -2,6 +2,7 @@ package com.ralletix.qikuwatch.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import android.os.Looper;
 
 import com.ralletix.qikuwatch.AppTestBase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -77,6 +81,45 @@ public class WatchRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aWakeUpThatComesBeforeTheWaitIsNotLost() throws Exception {
+		// the writer: a command queued after its poll found nothing, before it waits
+		final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
+		BluetoothWriter writer = new BluetoothWriter(new BluetoothLeService() {
+			@Override
+			public boolean writeCharacteristic(String service, String characteristic, byte[] value) {
+				written.add(value);
+				return true;
+			}
+		});
+		writer.setEnableWrite(true);
+		Object queue = field(writer, "queue");
+		Thread thread = (Thread) field(writer, "writerThread");
+		synchronized (queue) {
+			writer.startup();
+			while (thread.getState() != Thread.State.BLOCKED) { // polled, stopped at the monitor held here
+				Thread.sleep(1);
+			}
+			writer.write(new byte[1], 0x60);
+		}
+		awaitSize(written, 1);
+		writer.shutdown();
+
+		// the reader pool: notifyWrite while its wait task still queues behind another task
+		ThreadExecutor pool = new ThreadExecutor();
+		final CountDownLatch busy = new CountDownLatch(1), after = new CountDownLatch(1);
+		pool.submit(() -> {
+			busy.await();
+			return null;
+		});
+		pool.waitRead();
+		pool.notifyWrite();
+		busy.countDown();
+		pool.submit(after::countDown);
+		assertTrue("tasks after the wait run", after.await(3, TimeUnit.SECONDS));
+		pool.shutdown();
+	}
+
+	@Test
 	public void statusesAndAdapterChangesReachTheListenersThroughTheReceiver() {
 		Application app = RuntimeEnvironment.getApplication();
 		final List<String> events = new ArrayList<String>();
@@ -113,6 +156,12 @@ public class WatchRulesTest extends AppTestBase {
 		if (list.size() < size) {
 			fail("only " + list.size() + " of " + size);
 		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	static byte[] bytes(int... values) {

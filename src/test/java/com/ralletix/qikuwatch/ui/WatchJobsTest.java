@@ -42,6 +42,7 @@ import com.ralletix.qikuwatch.model.Weather;
 import com.ralletix.qikuwatch.model.WorldTimeModel;
 import com.ralletix.qikuwatch.provider.DBManager;
 import com.ralletix.qikuwatch.provider.Query;
+import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.stubs.AppLauncher;
 import com.ralletix.qikuwatch.stubs.watch.W5Watch;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
@@ -64,6 +65,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
@@ -176,6 +178,21 @@ public class WatchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeClosedWhileTheWatchCheckIsOnItsWay() throws Exception {
+		signInNewUser();
+		HomeActivity home = startHome();
+		await(() -> home.mWeatherImageView.getDrawable() != null);
+		AtomicBoolean answered = new AtomicBoolean();
+		RequestWrapper.getRequestQueue().addRequestFinishedListener(r -> answered.compareAndSet(false, r.getUrl().contains("checkBand")));
+		Method check = HomeActivity.class.getDeclaredMethod("isEnableBind", String.class);
+		check.setAccessible(true);
+		check.invoke(home, MAC);
+		homeController.pause().stop().destroy();
+		homeController = null;
+		await(answered::get); // the answer reaches the closed Home without harm
+	}
+
+	@Test
 	public void linkStatesOnHomeFollowTheWatchAndTheAdapter() throws Exception {
 		HomeActivity home = connectedHome();
 		assertEquals(home.getString(R.string.home_connect_succ), text(home.main_center_lin_connect));
@@ -266,6 +283,12 @@ public class WatchJobsTest extends AppTestBase {
 		sync.performClick();
 		await(() -> sent(0x20).size() == 2);
 		assertEquals(Arrays.asList(0x03, 0x02, 0x01, 0x00, 0x43, 0x07, 0x30, 0x07, 0xC0, 0x07, 0x20, 0x20), commands());
+		// a zone ID without a slash is sent whole
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		watch.frames.clear();
+		sync.performClick();
+		await(() -> sent(0x20).size() == 2);
+		assertArrayEquals(concat(bytes(0, 0), lv("UTC")), sent(0x00).get(0));
 	}
 
 	@Test

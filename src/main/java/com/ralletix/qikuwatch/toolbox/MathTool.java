@@ -60,7 +60,7 @@ public class MathTool {
 
 	public static int RandomWithMinMax(int min, int max) {
 		Random random = new Random();
-		int s = random.nextInt(max) % (max - min + 1) + min;
+		int s = random.nextInt(max - min + 1) + min;
 		return s;
 	}
 }

@@ -89,8 +89,9 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
     @Override
     public void onDestroyView() {
         // Stop the count animations started in onUiChanged so that none of them outlives the
-        // views.
+        // views. The adapter goes with its list view, so a new view gets one of its own.
         super.onDestroyView();
+        mAdapter = null;
 
         if (mStepCountDownTimer != null) {
             mStepCountDownTimer.stop();

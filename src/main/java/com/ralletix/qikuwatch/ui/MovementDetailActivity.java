@@ -153,7 +153,8 @@ public class MovementDetailActivity extends BaseActivity {
         weekRecord = new MovementWeekRecordFragment();
         fragments.add(weekRecord);
 
-        // getItem always returns the same two instances held in fragments.
+        // getItem always returns the same two instances held in fragments; after a recreation the
+        // pages the fragment manager restored take their places in instantiateItem.
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
@@ -168,7 +169,20 @@ public class MovementDetailActivity extends BaseActivity {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                return super.instantiateItem(container, position);
+                Fragment page = (Fragment) super.instantiateItem(container, position);
+                if (page != fragments.get(position)) {
+                    if (mActivityResultCallback == fragments.get(position)) {
+                        mActivityResultCallback = (LocalServiceAcitivity.onActivityResultCallback) page;
+                    }
+                    fragments.set(position, page);
+                    if (position == 0) {
+                        dayRecord = (MovementDayRecordFragment) page;
+                        dayRecord.setAdapterData(passiveSports);
+                    } else {
+                        weekRecord = (MovementWeekRecordFragment) page;
+                    }
+                }
+                return page;
             }
 
             @Override

@@ -82,7 +82,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 	private boolean hasRequested = false;
 
 	// 线程的标识符
-	private Boolean wheelRunning = false;
+	private volatile Boolean wheelRunning = false;
 
 	// 进度条动画线程
 	final Runnable r = new Runnable()
@@ -94,7 +94,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 			Debugger.d("sport", "start pieProgress");
 			while (pieProgress < mCurrPercent)
 			{
-				progress.incrementProgress();
+				mHandler.post(increment);
 				pieProgress++;
 				Debugger.d("sport", "pieProgress value:" + pieProgress);
 				try
@@ -111,6 +111,14 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 		}
 	};
 	private Handler mHandler = new Handler();
+
+	private final Runnable increment = new Runnable()
+	{
+		public void run()
+		{
+			progress.incrementProgress();
+		}
+	};
 
 	// 若等待后仍无当前运动记录，则读取历史记录
 	private Runnable delayGetSportRunnable = new Runnable()
@@ -376,7 +384,10 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 		pieProgress = 0;
 		progress.resetCount();
 		progress.spin();
-		mHandler.post(r);
+		// The loop sleeps between steps, so it runs on a thread of its own and posts each step to
+		// the wheel on the UI thread.
+		wheelRunning = true;
+		new Thread(r).start();
 	}
 
 	private void onActiveUIChanged(ActiveSportsModel activeSportsModel)

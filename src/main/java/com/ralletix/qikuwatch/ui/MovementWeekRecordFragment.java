@@ -254,6 +254,19 @@ public class MovementWeekRecordFragment extends BaseFragment implements
     }
     /**when data is getting,set value to ui controls*/
     public void onUIChanged(PassiveSports passiveSports) {
+        // The counters of the week shown before stop first, so they don't write over this one.
+        if (mStepCountDownTimer != null) {
+            mStepCountDownTimer.stop();
+            mStepCountDownTimer = null;
+        }
+        if (mCarioleCountDownTimer != null) {
+            mCarioleCountDownTimer.stop();
+            mCarioleCountDownTimer = null;
+        }
+        if (mDistanceCountDownTimer != null) {
+            mDistanceCountDownTimer.stop();
+            mDistanceCountDownTimer = null;
+        }
         // A null result or one with no items shows "--" everywhere. The list is reset to
         // placeholder rows only if an adapter already exists. Before the first real data the list
         // stays unset.

@@ -105,8 +105,8 @@ public class TodayMovementFragment extends BaseFragment implements
      */
     private int mTotalPossiveCount = -1;
     /**
-     * Index of the next watch record to request. It is reset to 0 only when the whole read
-     * sequence ends.
+     * Index of the next watch record to request. It is reset to 0 when a read starts and when the
+     * whole read sequence ends.
      */
     private int mIndexPossive = 0;
     private int mItemPossiveCount = 0;
@@ -235,21 +235,24 @@ public class TodayMovementFragment extends BaseFragment implements
         mTotalPossiveCount = -1;
         if (passiveSportsList != null) {
             passiveSportsList.clear();
+            // the list may be the one bound to the list view, which must hear of the change
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         startReadBleData();
     }
 
     /**
-     * Starts a watch read and arms a 3.5 s timeout. The list is cleared in place rather than
-     * replaced.
+     * Starts a watch read from the first record and arms a 3.5 s timeout. The records go to a new
+     * list, which the Bluetooth thread fills: a list already bound to the list view stays as it is.
      */
     private void startReadBleData() {
         showLoadingDialog(CommonPrompt.getNetworkLoading());
-        if (passiveSportsList == null) {
-            passiveSportsList = new ArrayList<PassiveSports>();
-        } else {
-            passiveSportsList.clear();
-        }
+        passiveSportsList = new ArrayList<PassiveSports>();
+        mItemPossiveCount = 0;
+        mIndexPossive = 0;
+        passiveSports = null;
         CmdSendTool.getSportedData(2);
 
         // The task fires once after 3500 ms unless stopReadBleData cancels it first. It runs on
@@ -262,10 +265,10 @@ public class TodayMovementFragment extends BaseFragment implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The list is bound only if nothing has bound it yet. An existing adapter
-                        // is left as it is.
+                        // What has arrived is bound only if nothing has bound it yet, as a copy: the
+                        // Bluetooth thread may still add records. An existing adapter is left as it is.
                         if (adapter == null) {
-                            setAdapter(passiveSportsList);
+                            setAdapter(new ArrayList<PassiveSports>(passiveSportsList));
                         }
                         if (!BluetoothLeServiceManager.getInstance().isConnected()) {
                             showToast(getString(R.string.movement_ble_grapdata_failuer), Toast.LENGTH_SHORT);
@@ -597,11 +600,13 @@ public class TodayMovementFragment extends BaseFragment implements
                                     PassiveSports item = new PassiveSports(array.getJSONObject(i));
                                     data_list.add(item);
                                 }
-                                // The adapter is bound only when no list exists yet. Otherwise the
+                                // The adapter is bound only when none is bound yet. Otherwise the
                                 // existing adapter is notified of the appended rows.
                                 if (passiveSportsList == null) {
                                     passiveSportsList = new ArrayList<PassiveSports>();
-                                    //set adapter once only when passiveSportsList is null
+                                }
+                                if (adapter == null) {
+                                    //set adapter once only when no adapter is bound
                                     setAdapter(passiveSportsList);
                                 }
                                 passiveSportsList.addAll(data_list);

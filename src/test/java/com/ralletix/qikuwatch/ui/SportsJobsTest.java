@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.ralletix.qikuwatch.AppTestBase;
 import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.SmartWatchApplication;
+import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeService;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
@@ -46,12 +48,17 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -148,6 +155,26 @@ public class SportsJobsTest extends AppTestBase {
 		assertEquals("2000", day.record_steps.getText().toString());
 		assertEquals("22.2", day.record_distance.getText().toString());
 		assertEquals("820", day.record_dacal.getText().toString());
+
+		// the page's view made anew while the page stays, as a pager does with a page it lets go
+		int rows = day.mListView.getAdapter().getCount();
+		FragmentManager pages = detail.getSupportFragmentManager();
+		pages.beginTransaction().detach(day).commit();
+		pages.executePendingTransactions();
+		pages.beginTransaction().attach(day).commit();
+		pages.executePendingTransactions();
+		assertEquals(rows, day.mListView.getAdapter().getCount());
+
+		// the screen made anew, as on a rotation: the restored day page shows the day and takes a picked date
+		ActivityController<MovementDetailActivity> again = Robolectric.buildActivity(MovementDetailActivity.class, open).setup();
+		again.recreate();
+		settle();
+		MovementDayRecordFragment restored = (MovementDayRecordFragment) again.get().fragments.get(0);
+		assertEquals("3000", restored.record_steps.getText().toString());
+		pickDate(again.get(), R.id.iv_movement_date, LocalDate.now().minusDays(20), 1);
+		await(() -> !"3000".equals(restored.record_steps.getText().toString()), 5000);
+		settle();
+		assertEquals("2000", restored.record_steps.getText().toString());
 	}
 
 	/** J33: this week's totals and rows, the previous and next week, a week picked by date. */
@@ -198,6 +225,71 @@ public class SportsJobsTest extends AppTestBase {
 		settle();
 		assertEquals(range(monday.minusWeeks(5)), week.record_date.getText().toString());
 		assertEquals("1800", week.record_steps.getText().toString());
+
+		// on to a week without records while the counters still run: the placeholders stay
+		week.getView().findViewById(R.id.iv_sportstists_previous).performClick();
+		await(() -> "--".equals(week.record_steps.getText().toString()), 5000);
+		week.getView().findViewById(R.id.iv_sportstists_next).performClick();
+		await(() -> !"--".equals(week.record_steps.getText().toString()), 5000);
+		week.getView().findViewById(R.id.iv_sportstists_next).performClick();
+		await(() -> "--".equals(week.record_steps.getText().toString()), 5000);
+		settle();
+		assertEquals("--", week.record_steps.getText().toString());
+	}
+
+	/** J31 with a slow watch: the timeout shows what came while the read goes on; a refresh reads from the first record. */
+	@Test
+	public void todayTimeoutAndRefreshInTheMiddleOfAWatchRead() throws Exception {
+		signInNewUser();
+		W5Watch watch = connectWatch();
+		watch.today = day(now - 60, 1);
+		W5Watch.Day second = day(now - 11 * DAY, 3);
+		watch.days.add(day(now - 10 * DAY, 2));
+		watch.days.add(second);
+		// at the record count the watch makes the app wait, then answers for its first stored day only
+		CountDownLatch go = new CountDownLatch(1);
+		AtomicBoolean once = new AtomicBoolean();
+		onSport(data -> {
+			if (data.length == 1 && once.compareAndSet(false, true)) {
+				watch.days.remove(second);
+				hold(go);
+			}
+		});
+		MovementActivity sports = openSports();
+		TodayMovementFragment today = (TodayMovementFragment) sports.fragments.get(0);
+		await(() -> today.movement_list.getAdapter() != null, 10000); // the timeout binds today's record
+		int shown = today.movement_list.getAdapter().getCount();
+		go.countDown();
+		await(() -> sends(watch, 0x40).endsWith("81"), 5000); // asked for the next day after adding the first
+		assertEquals("rows change on the UI thread only", shown, today.movement_list.getAdapter().getCount());
+
+		watch.days.add(second);
+		today.movement_refresh.performClick();
+		await(() -> watch.days.isEmpty(), 10000);
+		assertEquals("02 00 80 81 02 00 80 81 03", sends(watch, 0x40));
+	}
+
+	/** J31: the link drops in the watch's first record; shown again without the watch, the page lists the server's days. */
+	@Test
+	public void todayShownAgainAfterTheLinkDroppedInTheFirstRecord() throws Exception {
+		signInNewUser();
+		seedDay(now - 2 * DAY, 3000);
+		W5Watch watch = connectWatch();
+		AtomicBoolean once = new AtomicBoolean();
+		onSport(data -> {
+			if (once.compareAndSet(false, true)) {
+				watch.leave(); // the rest of the record comes in after the drop: the count is not asked for
+				for (int i = 0; i < 1000 && BluetoothLeServiceManager.getInstance().isConnected(); i++) {
+					sleep(10);
+				}
+			}
+		});
+		MovementActivity sports = openSports();
+		TodayMovementFragment today = (TodayMovementFragment) sports.fragments.get(0);
+		await(() -> !BluetoothLeServiceManager.getInstance().isConnected(), 5000);
+		sports.findViewById(R.id.rb_movement_b).performClick();
+		sports.findViewById(R.id.rb_movement_a).performClick();
+		await(() -> today.movement_list.getAdapter() != null && today.movement_list.getAdapter().getCount() - 2 == 1, 5000);
 	}
 
 	/** J34: the running session's ring and figures, the session list with server pages, upload and 0x03. */
@@ -376,6 +468,42 @@ public class SportsJobsTest extends AppTestBase {
 		assertTrue(BluetoothLeServiceManager.getInstance().connectBluetooth(watch.device.getAddress()));
 		await(() -> statuses.contains(640), 5000);
 		return watch;
+	}
+
+	/** Runs action on the reader thread for each 0x40 frame, before the app's pages see it. */
+	static void onSport(Consumer<byte[]> action) {
+		BluetoothLeServiceManager.getInstance().addBluetoothDataChangedListener(new BluetoothDataChangedListener() {
+			public void onSportChanged(int cmd, byte[] data) {
+				if (cmd == 0x40) {
+					action.accept(data);
+				}
+			}
+
+			public void onDataChanged(int cmd, byte[] data) {
+			}
+
+			public void onAckChanged(int ack) {
+			}
+
+			public void onBatteryPowerChanged(int power) {
+			}
+		});
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void hold(CountDownLatch latch) {
+		try {
+			latch.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The payloads of the frames of one command the app wrote, as hex. */

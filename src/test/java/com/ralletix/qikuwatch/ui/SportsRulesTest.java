@@ -7,6 +7,7 @@ import com.ralletix.qikuwatch.model.ActiveSportsModel;
 import com.ralletix.qikuwatch.model.PassiveSports;
 import com.ralletix.qikuwatch.model.PassiveSportsModel;
 import com.ralletix.qikuwatch.model.SportsModel;
+import com.ralletix.qikuwatch.toolbox.MathTool;
 
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -15,7 +16,9 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +146,15 @@ public class SportsRulesTest {
 		assertEquals(done.startDate, back.startDate);
 		assertEquals(169, back.heartRate.rates[19] & 0xff);
 		assertEquals(3.4f, back.heartRate.speeds[19], 0.001);
+	}
+
+	@Test
+	public void randomNumbersReachBothEndsOfTheirRange() {
+		Set<Integer> seen = new HashSet<Integer>();
+		for (int i = 0; i < 200; i++) {
+			seen.add(MathTool.RandomWithMinMax(-1, 1));
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(-1, 0, 1)), seen);
 	}
 
 	// ---------------------------------------------------------------- watch bytes

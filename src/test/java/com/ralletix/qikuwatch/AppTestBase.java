@@ -60,7 +60,7 @@ public abstract class AppTestBase {
 		setStatic(AppManager.class, "instance", null);
 		setStatic(com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager.class, "mInstance", null);
 		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "pushMsgManager", null);
-		// a push type's notification id is drawn in 0..29: a seed keeps two types off one id (one would replace the other)
+		// a push type's notification id is drawn in 0..29: a seed keeps the ids the same from run to run
 		setStatic(com.ralletix.qikuwatch.push.PushMessageManager.class, "random", new java.util.Random(1));
 		// static Query objects hold the DBManager (and database) of the test that loaded them
 		setStatic(com.ralletix.qikuwatch.push.PushMessageProvider.class, "query", new com.ralletix.qikuwatch.provider.Query());

@@ -600,13 +600,14 @@ public class TodayMovementFragment extends BaseFragment implements
                                     PassiveSports item = new PassiveSports(array.getJSONObject(i));
                                     data_list.add(item);
                                 }
-                                // The adapter is bound only when none is bound yet. Otherwise the
-                                // existing adapter is notified of the appended rows.
+                                // The list is bound only when the adapter does not show it yet
+                                // (none bound, or a timeout's copy). Otherwise the existing
+                                // adapter is notified of the appended rows.
                                 if (passiveSportsList == null) {
                                     passiveSportsList = new ArrayList<PassiveSports>();
                                 }
-                                if (adapter == null) {
-                                    //set adapter once only when no adapter is bound
+                                if (adapter == null || adapter.getData() != passiveSportsList) {
+                                    //set adapter only when it does not show this list
                                     setAdapter(passiveSportsList);
                                 }
                                 passiveSportsList.addAll(data_list);

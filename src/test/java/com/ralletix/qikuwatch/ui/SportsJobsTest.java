@@ -292,6 +292,26 @@ public class SportsJobsTest extends AppTestBase {
 		await(() -> today.movement_list.getAdapter() != null && today.movement_list.getAdapter().getCount() - 2 == 1, 5000);
 	}
 
+	/** J31 with a slow watch: after the timeout, loading more lists the server's days under what came. */
+	@Test
+	public void todayLoadsMoreWhileASlowWatchReadGoesOn() throws Exception {
+		signInNewUser();
+		seedDay(now - 2 * DAY, 3000);
+		W5Watch watch = connectWatch();
+		CountDownLatch go = new CountDownLatch(1);
+		onSport(data -> {
+			if (data.length == 1) {
+				hold(go);
+			}
+		});
+		MovementActivity sports = openSports();
+		TodayMovementFragment today = (TodayMovementFragment) sports.fragments.get(0);
+		await(() -> today.movement_list.getAdapter() != null, 10000); // the timeout binds today's record
+		today.onLoadMore();
+		await(() -> today.movement_list.getAdapter().getCount() - 2 == 2, 5000);
+		go.countDown();
+	}
+
 	/** J34: the running session's ring and figures, the session list with server pages, upload and 0x03. */
 	@Test
 	public void exerciseShowsRunningSessionListsAllAndUploadsFinished() throws Exception {

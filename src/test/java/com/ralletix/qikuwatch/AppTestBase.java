@@ -90,6 +90,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The value in owner of a field that cls declares, private or not. */
+	protected static Object field(Class<?> cls, Object owner, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);

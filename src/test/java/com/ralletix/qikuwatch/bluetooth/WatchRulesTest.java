@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.ralletix.qikuwatch.AppTestBase;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,8 +91,8 @@ public class WatchRulesTest extends AppTestBase {
 			}
 		});
 		writer.setEnableWrite(true);
-		Object queue = field(writer, "queue");
-		Thread thread = (Thread) field(writer, "writerThread");
+		Object queue = field(BluetoothWriter.class, writer, "queue");
+		Thread thread = (Thread) field(BluetoothWriter.class, writer, "writerThread");
 		synchronized (queue) {
 			writer.startup();
 			while (thread.getState() != Thread.State.BLOCKED) { // polled, stopped at the monitor held here
@@ -156,12 +155,6 @@ public class WatchRulesTest extends AppTestBase {
 		if (list.size() < size) {
 			fail("only " + list.size() + " of " + size);
 		}
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	static byte[] bytes(int... values) {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Network;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
@@ -434,17 +435,14 @@ public class FriendJobsTest extends FriendTestBase {
 		assertEquals(1, count("tb_chat", "content = ? and status = 1", "你好"));
 		assertEquals("你好", pushFrom(zhang, me.uid, 1, 0).getJSONObject("extra").getString("content"));
 		// no network: the failed mark, then resend from the letter's menu
-		RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+		RequestQueue offline = serving(request -> {
 			throw new NoConnectionError();
 		});
-		offline.start();
-		setStatic(RequestWrapper.class, "mRequestQueue", offline);
 		screen.mContentEditText.setText("在吗");
 		click(screen.findViewById(R.id.btn_chat_sendmsg));
 		until("failed mark", () -> letters(screen).get(13).status == ChatModel.SEND_ERROR);
 		assertEquals(1, count("tb_chat", "content = ? and status = -1", "在吗"));
-		offline.stop();
-		setStatic(RequestWrapper.class, "mRequestQueue", null);
+		online(offline);
 		longPressMenu(shown(screen.mListView, 13), R.id.tv_letterchat_pop_resend);
 		until("resent", () -> count("tb_chat", "content = ? and status = 1", "在吗") == 1);
 		until("resent mark", () -> letters(screen).get(13).status == ChatModel.SEND_SUCCESS);
@@ -552,8 +550,12 @@ public class FriendJobsTest extends FriendTestBase {
 	/** A request queue whose server answers every request with this body. */
 	static RequestQueue answering(String body) throws Exception {
 		byte[] data = body.getBytes("UTF-8");
-		RequestQueue queue = new RequestQueue(new NoCache(),
-				request -> new NetworkResponse(200, data, new HashMap<String, String>(), false));
+		return serving(request -> new NetworkResponse(200, data, new HashMap<String, String>(), false));
+	}
+
+	/** The app's requests go through this network until online(queue). */
+	static RequestQueue serving(Network network) throws Exception {
+		RequestQueue queue = new RequestQueue(new NoCache(), network);
 		queue.start();
 		setStatic(RequestWrapper.class, "mRequestQueue", queue);
 		return queue;

@@ -34,7 +34,6 @@ import com.ralletix.qikuwatch.widget.XListView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -589,9 +588,7 @@ public class SportsJobsTest extends AppTestBase {
 	}
 
 	static float[] chart(View chart) throws Exception {
-		Field f = chart.getClass().getDeclaredField("mValues");
-		f.setAccessible(true);
-		return (float[]) f.get(chart);
+		return (float[]) field(chart.getClass(), chart, "mValues");
 	}
 
 	/** Taps the date button, picks the day in CalendarActivity and hands its result back. */
@@ -630,9 +627,7 @@ public class SportsJobsTest extends AppTestBase {
 	}
 
 	static View footer(XListView list) throws Exception {
-		Field f = XListView.class.getDeclaredField("mFooterText");
-		f.setAccessible(true);
-		return (View) f.get(list);
+		return (View) field(XListView.class, list, "mFooterText");
 	}
 
 	/** Lets the counting animations (2 s) run to their end. */

@@ -51,7 +51,6 @@ import com.ralletix.qikuwatch.widget.alarmclock.Alarms;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -683,9 +682,7 @@ public class WatchJobsTest extends AppTestBase {
 
 	/** Runs Home's 10 s scan timer now instead of waiting for it. */
 	static void scanTimeout(HomeActivity home) throws Exception {
-		Field f = HomeActivity.class.getDeclaredField("ScanTask");
-		f.setAccessible(true);
-		((TimerTask) f.get(home)).run();
+		((TimerTask) field(HomeActivity.class, home, "ScanTask")).run();
 		idle();
 	}
 

@@ -68,7 +68,7 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
         // Created here, so calling addCityWeather or getCityWeather before onCreate would fail on
         // a null lock.
         cityWeathers = new HashMap<String, Weather>();
-        crash();
+        initCrashHandler();
         
         // Restores the session from the persisted user, so the uid and token survive a process
         // restart.
@@ -90,7 +90,7 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
 		unregisterHomekeyReceiver();
 	}
 
-	private void crash(){
+	private void initCrashHandler(){
         CrashHandler catchHandler = CrashHandler.getInstance();  
         catchHandler.init(getApplicationContext());  
         catchHandler.setCrashListener(this);
@@ -123,7 +123,7 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
         return isUse.equalsIgnoreCase("false");
     }
     
-    public static void isBindPushService(boolean b) {
+    public static void setBindPushService(boolean b) {
     	hasBindPushService = b;
 	}
     
@@ -247,12 +247,9 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
                 Preferences pref = new Preferences(mAppContext, "user_pref");
 				String personBase64 = pref.getLoginUserInfo();
 				byte[] base64Bytes = Base64.decodeBase64(personBase64.getBytes());
-				ByteArrayInputStream bais = new ByteArrayInputStream(
-						base64Bytes);
-                bis = bais;
-				ObjectInputStream ois1 = new ObjectInputStream(bais);
-                ois=ois1;
-				mLoginUserInfo = (UserInfo) ois1.readObject();
+				bis = new ByteArrayInputStream(base64Bytes);
+				ois = new ObjectInputStream(bis);
+				mLoginUserInfo = (UserInfo) ois.readObject();
                 ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -328,11 +325,11 @@ public class SmartWatchApplication extends FrontiaApplication implements CrashLi
 		}
 	}
 	
-	public void acquireWakeLock(Context mContext,boolean b) {
+	public void acquireWakeLock(Context mContext,boolean acquire) {
 		PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 		
 		// A wake lock is only taken when the screen is off; otherwise this call acts as a release.
-		if (b&&!pm.isScreenOn()) {
+		if (acquire&&!pm.isScreenOn()) {
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"bright");					
 			acquireCount++;
 			wl.acquire();

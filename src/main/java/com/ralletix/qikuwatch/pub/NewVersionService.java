@@ -137,7 +137,7 @@ public class NewVersionService extends Service {
 							bos.write(buffer, 0, len);
 							total += len;
 							//update progressbar 1% update one time
-							int number=(int)((double)total / (double)length *(double)100);
+							int number=(int)((double)total / length * 100);
 							if(number - download_precent >= 1){
 								// Written here on the download thread and read by the handler,
 								// which shows this field rather than msg.obj.

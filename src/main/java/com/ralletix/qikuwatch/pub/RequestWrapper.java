@@ -137,7 +137,7 @@ public class RequestWrapper
 				});
 
 		// Zero retries and backoff 1: one attempt, which fails after timeOutMilles.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(timeOutMilles, 0, 1);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(timeOutMilles, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		request.setRetryPolicy(retryPolicy);
 		request.setTag(tag);
 		// Rebuilt here if clearQueue dropped it.
@@ -178,9 +178,8 @@ public class RequestWrapper
 		}
 	}
 
-	private void asynchandleResponseCode(final Context context, int responseCode)
+	private void asynchandleResponseCode(final Context context, final int code)
 	{
-		final int code = responseCode;
 		// Started from a non-activity thread and context, so each intent needs
 		// FLAG_ACTIVITY_NEW_TASK.
 		new Thread()

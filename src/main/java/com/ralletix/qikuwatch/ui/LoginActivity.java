@@ -31,6 +31,7 @@ import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.widget.ClearEditText;
 import com.ralletix.qikuwatch.widget.sorter.CountryActivity;
@@ -90,7 +91,7 @@ public class LoginActivity extends BaseActivity {
         }, getResources().getString(R.string.login_title), getResources().getString(R.string.register_title), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                registerOrfindPwd(1);
+                registerOrfindPwd(RegisterActivity.REGISTER_SMS_NEWACCOUNT);
 
             }
         });
@@ -134,7 +135,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                registerOrfindPwd(2);
+                registerOrfindPwd(RegisterActivity.REGISTER_SMS_FORGETPASSWORD);
             }
         });
 
@@ -211,7 +212,7 @@ public class LoginActivity extends BaseActivity {
     private void registerOrfindPwd(int type) {
         Intent it = new Intent();
         it.putExtra("regtype", type);
-        if (type == 1) {
+        if (type == RegisterActivity.REGISTER_SMS_NEWACCOUNT) {
             it.putExtra("fromlogin", true);
         }
         it.setClass(getApplicationContext(), RegisterActivity.class);
@@ -219,11 +220,11 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void userLogin(final String umobileno, String mmpassword) {
+    private void userLogin(final String username, String pwd) {
         hideError();
         Map<String, String> inputParams = new HashMap<String, String>();
-        inputParams.put("username", umobileno.replace("+", "").replace(" ", ""));
-        inputParams.put("password", mmpassword);
+        inputParams.put("username", username.replace("+", "").replace(" ", ""));
+        inputParams.put("password", pwd);
         inputParams.put("clientId", "2");
 
         // the password travels in the POST body, not in the URL
@@ -240,24 +241,24 @@ public class LoginActivity extends BaseActivity {
                                     .getJSONObject("_status");
                             int code = status.getInt("_code");
 
-                            if (code == 200) {
+                            if (code == ResponseResultCode.Ok) {
 
                                 // save session
                                 SmartWatchApplication.parseSession(response);
                                 // save info
-                                UserInfo userInfokuserInfo = new UserInfo();
-                                userInfokuserInfo.setMobile_No(umobileno);
-                                userInfokuserInfo.setPassword(password);
-                                UserInfo.parseInfo(response, userInfokuserInfo);
-                                if (TextUtils.isEmpty(userInfokuserInfo.getNick())) {
+                                UserInfo userInfo = new UserInfo();
+                                userInfo.setMobile_No(username);
+                                userInfo.setPassword(password);
+                                UserInfo.parseInfo(response, userInfo);
+                                if (TextUtils.isEmpty(userInfo.getNick())) {
                                     Intent it = new Intent();
                                     it.setClass(getApplicationContext(),
                                             MyInfoActivity.class);
-                                    it.putExtra("info", userInfokuserInfo);
+                                    it.putExtra("info", userInfo);
                                     it.putExtra("forLogin", true);
                                     startActivity(it);
                                 } else {
-                                    SmartWatchApplication.setLoginInfo(userInfokuserInfo);
+                                    SmartWatchApplication.setLoginInfo(userInfo);
                                     startActivity(new Intent(getApplicationContext(), HomeActivity.class));
 
                                     FirendModel.getFriendList();
@@ -265,11 +266,11 @@ public class LoginActivity extends BaseActivity {
                                 }
                                 finish();
 
-                            } else if (code == 3211) {
+                            } else if (code == ResponseResultCode.User_Not_Exist) {
                                 showError(getString(R.string.login_user_notexist));
-                            } else if (code == 3115) {
+                            } else if (code == ResponseResultCode.Login_Pwd_Error) {
                                 showError(getString(R.string.login_user_psw_error));
-                            } else if (code == 500) {
+                            } else if (code == ResponseResultCode.Server_Error) {
                                 showError(getString(R.string.common_servererror_text));
                             }
 

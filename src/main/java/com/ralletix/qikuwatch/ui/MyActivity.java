@@ -18,6 +18,7 @@ import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.base.BaseActivity;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
 import com.ralletix.qikuwatch.bluetooth.CmdSyncTool;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.Localtion;
@@ -28,6 +29,7 @@ import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.NewVersionService;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.AsyncQueryTask;
 import com.ralletix.qikuwatch.toolbox.DeviceUitl;
 import com.ralletix.qikuwatch.toolbox.IntentUtils;
@@ -250,7 +252,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 				hideLoadingDialog();
 				// A code other than 200, or a JSON error, only hides the loading dialog. The user
 				// sees no message.
-				if (ResponseResult.buildResponse(response)._code == 200) {
+				if (ResponseResult.buildResponse(response)._code == ResponseResultCode.Ok) {
 					try {
 						// Parsing is skipped when the view field is already null, such as after
 						// the view fields have been reset.
@@ -299,7 +301,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void syncCurrCityWeather(){
 		// Sent before the location is known, so it goes out even when no weather data follows.
-		CmdSyncTool.syncStartEndCmd(32, (byte) 0);
+		CmdSyncTool.syncStartEndCmd(BluetoothCmd.Set_Weather, (byte) 0);
 		Localtion.LocationEntry lentry = SmartWatchApplication.getLocationEntry();
 		// A cached location is used at once. Otherwise the callback fires when a location arrives,
 		// possibly after this screen is gone.

@@ -21,6 +21,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.widget.XListView;
@@ -173,7 +174,7 @@ public class MyFeedbackActivity extends BaseActivity
                     @Override
                     public void onResponse(JSONObject t) {
                         ResponseResult response = ResponseResult.buildResponse(t);
-                        if (response._code == 200) {
+                        if (response._code == ResponseResultCode.Ok) {
                             addFeedback(content);
                             mContentEditText.setText("");
                         }

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -42,6 +43,7 @@ import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.RequestWrapper.WrapperErrorListener;
 import com.ralletix.qikuwatch.pub.RequestWrapper.WrapperResponseListener;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.HttpRequest;
 import com.ralletix.qikuwatch.toolbox.SetPhotoUtil;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
@@ -192,7 +194,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 		}, getString(R.string.my_info_title), R.drawable.btn_right_edit, rightImageListener);
 
 		rLayout = CommonTitleBar.getTitleLayoutRight(MyInfoActivity.this);
-		ImageButton left = (ImageButton) findViewById(0);
+		ImageButton left = (ImageButton) findViewById(CommonTitleBar.leftId);
 		// In login mode the edit image is replaced by the finish text right away.
 		if (isForLogin) {
 			left.setVisibility(View.GONE);
@@ -296,13 +298,13 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 		boolean valid = false;
 
 		if (TextUtils.isEmpty(mName.getText().toString())) {
-			showTipToast(getString(R.string.my_info_nick_inputtip), 0);
+			showTipToast(getString(R.string.my_info_nick_inputtip), Toast.LENGTH_SHORT);
 		}
 		else if (TextUtils.isEmpty(mHeight.getText().toString())) {
-			showTipToast(getString(R.string.my_info_height_inputtip), 0);
+			showTipToast(getString(R.string.my_info_height_inputtip), Toast.LENGTH_SHORT);
 		}
 		else if (TextUtils.isEmpty(mWeight.getText().toString())) {
-			showTipToast(getString(R.string.my_info_weight_inputtip), 0);
+			showTipToast(getString(R.string.my_info_weight_inputtip), Toast.LENGTH_SHORT);
 		}
 		else {
 			valid = true;
@@ -411,7 +413,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 			// Heights over 250 are cleared. Example: "251" is rejected and "250" is kept. Clearing
 			// fires this watcher again with empty text, which the isEmpty test skips.
 			if (!TextUtils.isEmpty(s.toString()) && Integer.valueOf(s.toString()) > 250) {
-				showTipToast(getString(R.string.my_info_height_inputerror), 0);
+				showTipToast(getString(R.string.my_info_height_inputerror), Toast.LENGTH_SHORT);
 				mHeight.setText("");
 			}
 		}
@@ -431,7 +433,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 		public void afterTextChanged(Editable s) {
 			// The weight limit is 1000. The same re-entry on clearing applies as for height.
 			if (!TextUtils.isEmpty(s.toString()) && Integer.valueOf(s.toString()) > 1000) {
-				showTipToast(getString(R.string.my_info_weight_inputerror), 0);
+				showTipToast(getString(R.string.my_info_weight_inputerror), Toast.LENGTH_SHORT);
 				mWeight.setText("");
 			}
 		}
@@ -634,7 +636,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 			case 0:
 				Debugger.e("", "---2----" + msg.obj);
 				if (null == msg.obj) {
-					showTipToast(getString(R.string.my_info_upload_pic_failued), 0);
+					showTipToast(getString(R.string.my_info_upload_pic_failued), Toast.LENGTH_SHORT);
 					return;
 				}
 				// A 200 response sets strUrlMax. A non-null strUrlMax makes setUserInfo treat the
@@ -642,7 +644,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 				try {
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					Debugger.d("ApiBuilder", "get upload picture response:"+jsonObject.toString());
-					if (null != jsonObject && ResponseResult.buildResponse(jsonObject)._code == 200) {
+					if (null != jsonObject && ResponseResult.buildResponse(jsonObject)._code == ResponseResultCode.Ok) {
 						JSONObject json = new JSONObject(jsonObject.getString("data"));
 						strUrlMax = json.getString("pictureUrl");
 						strUrlMax = json.getString("thumbnailUrl");
@@ -688,11 +690,11 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
 
 	        showLoadingDialog(getString(R.string.my_info_saveinfo));
 	        Map<String, String> inputParams = new HashMap<String, String>();
-	        inputParams.put("userid", new StringBuilder().append(user.getUid()).toString());
+	        inputParams.put("userid", String.valueOf(user.getUid()));
 	        inputParams.put("access_token", user.getToken());
 	        inputParams.put("nickName", nick);
 	        inputParams.put("headimg", headUrl);
-	        inputParams.put("gender", new StringBuilder().append(iSex).toString());
+	        inputParams.put("gender", String.valueOf(iSex));
 	        inputParams.put("birthday", bir);
 	        inputParams.put("height", hei);
 	        inputParams.put("weight",wei);
@@ -705,7 +707,7 @@ public class MyInfoActivity extends BaseActivity implements OnClickListener, OnF
                 public void onResponse(JSONObject response) {
                     hideLoadingDialog();
                     Debugger.e("user", "---get response:"+response);
-                    if (ResponseResult.buildResponse(response)._code == 200) {
+                    if (ResponseResult.buildResponse(response)._code == ResponseResultCode.Ok) {
                         Debugger.e("user", "---修改用户信息成功");
 
                         UserInfo userInfo = SmartWatchApplication.getLoginInfo();

@@ -26,6 +26,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.TypeFaceUtil;
 import com.ralletix.qikuwatch.widget.ClearEditText;
 import com.ralletix.qikuwatch.widget.dialog.AnimationDialog;
@@ -229,10 +230,9 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A non-zero result code means not RESULT_CANCELED. The picker returns the chosen prefix
-        // as the intent's action string.
+        // The picker returns the chosen prefix as the intent's action string.
         if(requestCode == GET_CODE) {
-            if(resultCode != 0 && data != null){
+            if(resultCode != RESULT_CANCELED && data != null){
                 country_mobile_prefix_text.setText(data.getAction());
             }
         }
@@ -317,10 +317,10 @@ public class RegisterActivity extends BaseActivity {
                 try {
                     JSONObject status = response.getJSONObject("_status");
                     int error_code = Integer.valueOf(status.getString("_code"));
-                    // 3201 means the user exists: new accounts are sent to login, while recovery
-                    // goes on. 3211 lets new accounts go on and shows the server message in
+                    // User_Does_Exist: new accounts are sent to login, while recovery goes on.
+                    // User_Not_Exist lets new accounts go on and shows the server message in
                     // recovery. Any other code only hides the loading dialog.
-                    if(error_code == 3201) {
+                    if(error_code == ResponseResultCode.User_Does_Exist) {
                         if(register_type == REGISTER_SMS_NEWACCOUNT) {
 
                             // 用户已存在，跳转登录
@@ -333,17 +333,17 @@ public class RegisterActivity extends BaseActivity {
                             mIntent.putExtra("mobile", mobiles[1]);
 
                             mIntent.setClass(RegisterActivity.this, LoginActivity.class);
-                            showTipToast(getString(R.string.register_exitsuser_tip), 0);
+                            showTipToast(getString(R.string.register_exitsuser_tip), Toast.LENGTH_SHORT);
                             startActivity(mIntent);
                         }else {
                             check_Succ();
                         }
-                    }else if(error_code == 3211) {
+                    }else if(error_code == ResponseResultCode.User_Not_Exist) {
                         if(register_type == REGISTER_SMS_NEWACCOUNT) {
                             check_Succ();
                         }else {
                             String error_message = status.getString("_message");
-                            showTipToast(error_message, 0);
+                            showTipToast(error_message, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (JSONException e) {
@@ -368,7 +368,7 @@ public class RegisterActivity extends BaseActivity {
 
         // 10 s timeout with 0 retries, so there is exactly one attempt before the error listener
         // runs.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 0, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
         RequestWrapper.getRequestQueue().add(jsonObjectRequest);

@@ -72,8 +72,7 @@ public class RegisterNewAccountActivity extends BaseActivity {
 
                 mIntent.putExtra("countrycode", countorycode);
                 mIntent.putExtra("mobileno", mobileno);
-                // 1 is the same value as RegisterActivity.REGISTER_SMS_NEWACCOUNT.
-                mIntent.putExtra("vertype", 1);
+                mIntent.putExtra("vertype", RegisterActivity.REGISTER_SMS_NEWACCOUNT);
                 startActivity(mIntent);
                 finish();
             }

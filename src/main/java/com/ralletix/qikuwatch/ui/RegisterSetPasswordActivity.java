@@ -29,6 +29,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.widget.ClearEditText;
 
 import java.util.HashMap;
@@ -87,9 +88,9 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         setContentView(R.layout.login_register_setpassword);
         ButterKnife.inject(this);
 
-        ver_type = getIntent().getIntExtra("vertype", 1);
+        ver_type = getIntent().getIntExtra("vertype", RegisterActivity.REGISTER_SMS_NEWACCOUNT);
 
-        if (ver_type == 1) {
+        if (ver_type == RegisterActivity.REGISTER_SMS_NEWACCOUNT) {
             CommonTitleBar.addLeftBackAndMidTitle(this, 0, null,
                     getResources().getString(R.string.register_ver_login));
             button_next.setText(getString(R.string.register_commint_login));
@@ -132,13 +133,13 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                     String smscode = smscode_text.getText().toString().trim();
                     if (smscode.length() < 4) {
                         showTipToast(
-                                getString(R.string.register_sms_codetip), 0);
+                                getString(R.string.register_sms_codetip), Toast.LENGTH_SHORT);
                     } else {
                         Debugger.d(TAG, "smdcode=" + smscode);
 
                         if (verPwd(password, againpassword)) {
                             String username = countryno + mobileno;
-                            if (ver_type == 1) {
+                            if (ver_type == RegisterActivity.REGISTER_SMS_NEWACCOUNT) {
                                 register_new_account(username, password, smscode);
                             } else {
                                 reset_pwd(username, password, smscode);
@@ -189,7 +190,7 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                 int resp_code = Integer.valueOf(response.getJSONObject("_status").getString(
                         "_code"));
                 Debugger.d(TAG, "code=" + resp_code);
-                if (resp_code == 200) {
+                if (resp_code == ResponseResultCode.Ok) {
                     time = new TimeCount(COUNT_TOTAL, COUNT_INTERVAL);
                     time.start();
                 } else {
@@ -270,7 +271,7 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                     if (response.getJSONObject("_status").getString("_code").equals("200")) {
                         userLogin(mobileno, newPwd); // 登陆
                     } else {
-                        showTipToast(response.getJSONObject("_status").getString("_message"), 0);
+                        showTipToast(response.getJSONObject("_status").getString("_message"), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -284,7 +285,7 @@ public class RegisterSetPasswordActivity extends BaseActivity {
             public void onErrorResponse(String jsonError) {
                 Debugger.e("ApiBuilder", "error:" + jsonError.toString());
                 hideLoadingDialog();
-                showTipToast(jsonError, 0);
+                showTipToast(jsonError, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -317,9 +318,9 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                 hideLoadingDialog();
                 try {
                     JSONObject json = response.getJSONObject("_status");
-                    int resp_code = Integer.valueOf(json.getInt("_code"));
+                    int resp_code = json.getInt("_code");
 
-                    if (resp_code == 200) {
+                    if (resp_code == ResponseResultCode.Ok) {
                         isRegistered = true; // 注册成功,点击返回登陆
                         userLogin(mobileno, password); // 登陆
                     } else {
@@ -353,11 +354,11 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         RequestWrapper.getRequestQueue().add(jsonObjectRequest);
     }
 
-    private void userLogin(final String umobileno, final String mmpassword) {
+    private void userLogin(final String username, final String pwd) {
         Map<String, String> inputParams = new HashMap<String, String>();
 
-        inputParams.put("username", umobileno.replace("+", "").replace(" ", ""));
-        inputParams.put("password", mmpassword);
+        inputParams.put("username", username.replace("+", "").replace(" ", ""));
+        inputParams.put("password", pwd);
         inputParams.put("clientId", "2");
 
         String request_url = CommonURL.BASE_URL + "user/login";
@@ -374,11 +375,11 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                         Debugger.d("ApiBuilder", "response=" + response);
 
                         try {
-                            if (response.getJSONObject("_status").getInt("_code") == 200) {
+                            if (response.getJSONObject("_status").getInt("_code") == ResponseResultCode.Ok) {
                                 SmartWatchApplication.parseSession(response);
                                 UserInfo userInfo = new UserInfo();
-                                userInfo.setMobile_No(umobileno);
-                                userInfo.setPassword(mmpassword);
+                                userInfo.setMobile_No(username);
+                                userInfo.setPassword(pwd);
                                 UserInfo.parseInfo(response, userInfo);
                                 if (TextUtils.isEmpty(userInfo.getNick())) {
                                     Intent info = new Intent();

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.ralletix.qikuwatch.AppManager;
 import com.ralletix.qikuwatch.R;
@@ -19,6 +20,7 @@ import com.ralletix.qikuwatch.model.UserInfo;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.ImageTool;
 
 import java.lang.ref.WeakReference;
@@ -144,7 +146,7 @@ public class SplashActivity extends BaseActivity {
             public void onResponse(JSONObject t) {
             	Debugger.e("login","get response:"+t);
                 int code = ResponseResult.buildResponse(t)._code;
-                if (code == 200) {
+                if (code == ResponseResultCode.Ok) {
 
                     SmartWatchApplication.parseSession(t);
                     UserInfo userInfo = SmartWatchApplication.getLoginInfo();
@@ -164,8 +166,8 @@ public class SplashActivity extends BaseActivity {
                     
                     finish();
 
-                }else if(code==500)  {
-                    showTipToast(getString(R.string.common_servererror_text),1);
+                }else if(code==ResponseResultCode.Server_Error)  {
+                    showTipToast(getString(R.string.common_servererror_text),Toast.LENGTH_LONG);
                     loginOut(mobile, pwd);
                 }else {
                     loginOut(mobile, pwd);

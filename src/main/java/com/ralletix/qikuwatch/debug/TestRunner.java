@@ -38,7 +38,7 @@ public class TestRunner extends AndroidTestCase {
     /**
      * Logs a non-ASCII sample through Debugger.writeLogtoFile.
      */
-    public void testXX() {
+    public void testWriteLogToFile() {
         String s = "我们一起吃饭吧";
         Debugger.writeLogtoFile("w", "test", s);
     }

@@ -1,13 +1,11 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.widget.wheel.WheelView;
 
 /**
  * Binds the annotated fields and click handlers of AlarmClockAddActivity. The order of the
@@ -18,13 +16,13 @@ public class AlarmClockAddActivity$$ViewInjector<T extends AlarmClockAddActivity
         View view;
         // Each findRequiredView call fails the injection if the id is missing from the layout.
         view = finder.findRequiredView(source, R.id.wheel_minute, "field 'mMinuteWheelView'");
-        target.mMinuteWheelView = (WheelView) finder.castView(view, R.id.wheel_minute, "field 'mMinuteWheelView'");
+        target.mMinuteWheelView = finder.castView(view, R.id.wheel_minute, "field 'mMinuteWheelView'");
         view = finder.findRequiredView(source, R.id.tv_addclock_reapetname, "field 'mRepeatText'");
-        target.mRepeatText = (TextView) finder.castView(view, R.id.tv_addclock_reapetname, "field 'mRepeatText'");
+        target.mRepeatText = finder.castView(view, R.id.tv_addclock_reapetname, "field 'mRepeatText'");
         view = finder.findRequiredView(source, R.id.tv_addclock_clockname, "field 'mClockNameText'");
-        target.mClockNameText = (TextView) finder.castView(view, R.id.tv_addclock_clockname, "field 'mClockNameText'");
+        target.mClockNameText = finder.castView(view, R.id.tv_addclock_clockname, "field 'mClockNameText'");
         view = finder.findRequiredView(source, R.id.wheel_hour, "field 'mHourWheelView'");
-        target.mHourWheelView = (WheelView) finder.castView(view, R.id.wheel_hour, "field 'mHourWheelView'");
+        target.mHourWheelView = finder.castView(view, R.id.wheel_hour, "field 'mHourWheelView'");
         // These two rows are marked @Optional, so a layout without them just gets no click
         // handler.
         view = finder.findOptionalView(source, R.id.relative_addclock_clockname, null);

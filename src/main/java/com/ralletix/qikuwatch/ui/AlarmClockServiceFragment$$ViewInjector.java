@@ -1,13 +1,10 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.widget.swipemenu.XSwipeMenuListView;
 
 /**
  * Binds the six views of AlarmClockServiceFragment. All of them are required, and there are no
@@ -19,17 +16,17 @@ public class AlarmClockServiceFragment$$ViewInjector<T extends AlarmClockService
         // Each findRequiredView call fails the injection if the id is missing from the inflated
         // layout.
         view = finder.findRequiredView(source, R.id.linear_clocksevice_tip, "field 'mTipLayout'");
-        target.mTipLayout = (LinearLayout) finder.castView(view, R.id.linear_clocksevice_tip, "field 'mTipLayout'");
+        target.mTipLayout = finder.castView(view, R.id.linear_clocksevice_tip, "field 'mTipLayout'");
         view = finder.findRequiredView(source, R.id.tv_clockservice_three, "field 'mThreeText'");
-        target.mThreeText = (TextView) finder.castView(view, R.id.tv_clockservice_three, "field 'mThreeText'");
+        target.mThreeText = finder.castView(view, R.id.tv_clockservice_three, "field 'mThreeText'");
         view = finder.findRequiredView(source, R.id.tv_clockservice_four, "field 'mFourText'");
-        target.mFourText = (TextView) finder.castView(view, R.id.tv_clockservice_four, "field 'mFourText'");
+        target.mFourText = finder.castView(view, R.id.tv_clockservice_four, "field 'mFourText'");
         view = finder.findRequiredView(source, R.id.tv_clockservice_one, "field 'mOneText'");
-        target.mOneText = (TextView) finder.castView(view, R.id.tv_clockservice_one, "field 'mOneText'");
+        target.mOneText = finder.castView(view, R.id.tv_clockservice_one, "field 'mOneText'");
         view = finder.findRequiredView(source, R.id.tv_clockservice_two, "field 'mTowText'");
-        target.mTowText = (TextView) finder.castView(view, R.id.tv_clockservice_two, "field 'mTowText'");
+        target.mTowText = finder.castView(view, R.id.tv_clockservice_two, "field 'mTowText'");
         view = finder.findRequiredView(source, R.id.xlist_localserviceclock_alarms, "field 'mListView'");
-        target.mListView = (XSwipeMenuListView) finder.castView(view, R.id.xlist_localserviceclock_alarms, "field 'mListView'");
+        target.mListView = finder.castView(view, R.id.xlist_localserviceclock_alarms, "field 'mListView'");
       }
       /**
        * reset clears the same six fields that inject set, and nothing else.

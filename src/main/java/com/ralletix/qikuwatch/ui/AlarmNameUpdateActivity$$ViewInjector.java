@@ -1,7 +1,6 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 
@@ -14,8 +13,8 @@ import com.ralletix.qikuwatch.R;
 public class AlarmNameUpdateActivity$$ViewInjector<T extends AlarmNameUpdateActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.edit_alarmnameupdate_content, "field 'mContentEditText'");
-    target.mContentEditText = (EditText) finder.castView(view, R.id.edit_alarmnameupdate_content, "field 'mContentEditText'");
+    view = finder.findRequiredView(source, R.id.edit_alarmnameupdate_content, "field 'mContentEditText'");
+    target.mContentEditText = finder.castView(view, R.id.edit_alarmnameupdate_content, "field 'mContentEditText'");
   }
 
   @Override public void reset(T target) {

@@ -5,7 +5,6 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.widget.XListView;
 
 /**
  * Binds the list view. A missing view makes findRequiredView throw.
@@ -13,8 +12,8 @@ import com.ralletix.qikuwatch.widget.XListView;
 public class AlarmRepeatSelectActivity$$ViewInjector<T extends AlarmRepeatSelectActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
-    target.mListView = (XListView) finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
+    target.mListView = finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
   }
 
   @Override public void reset(T target) {

@@ -5,8 +5,6 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.widget.ClearEditText;
-import com.ralletix.qikuwatch.widget.refresh.PullToRefreshListView;
 
 /**
  * Binds edit_stock and list_stock from the content view. findRequiredView fails when an id is
@@ -17,9 +15,9 @@ public class StockActivity$$ViewInjector<T extends StockActivity> implements But
     @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.edit_stock, "field 'edit_stock'");
-        target.edit_stock = (ClearEditText) finder.castView(view, R.id.edit_stock, "field 'edit_stock'");
+        target.edit_stock = finder.castView(view, R.id.edit_stock, "field 'edit_stock'");
         view = finder.findRequiredView(source, R.id.list_stock, "field 'list_stock'");
-        target.list_stock = (PullToRefreshListView) finder.castView(view, R.id.list_stock, "field 'list_stock'");
+        target.list_stock = finder.castView(view, R.id.list_stock, "field 'list_stock'");
     }
 
     @Override public void reset(T target) {

@@ -32,8 +32,7 @@ public class Localtion {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);// 设置定位模式
 		option.setCoorType("gcj02");// 坐标类型gcj02
-		int span = DELAY_LOC;
-		option.setScanSpan(span);// 设置发起定位请求的间隔时间为3000ms
+		option.setScanSpan(DELAY_LOC);// 设置发起定位请求的间隔时间为3000ms
 		option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
 
 		mLocationClient.setLocOption(option);
@@ -135,7 +134,7 @@ public class Localtion {
 		public String locCity = "";
 		public String locArea = "";
 		public String locCityCode = "";
-		public double lat = (double) 0;
-		public double lon = (double) 0;
+		public double lat = 0;
+		public double lon = 0;
 	}
 }

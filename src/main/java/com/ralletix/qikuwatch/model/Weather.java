@@ -145,8 +145,7 @@ public class Weather extends WeatherCityModel{
 						"weather").getJSONObject(0);
 				// Only the first "weather" element is used. Its id maps to the level code and its
 				// "main" text becomes the day info.
-				Object weather_level = WeatherTool.getWeatherInfoForInternal(a_weatherJsonObject.getInt("id"));
-				info.setDayweatherlevel(weather_level + "");
+				info.setDayweatherlevel(WeatherTool.getWeatherInfoForInternal(a_weatherJsonObject.getInt("id")) + "");
 				info.setDayinfo(a_weatherJsonObject.getString("main"));
 				weatherOfDays.add(info);
 				wm.setWeatherOfDays(weatherOfDays);
@@ -192,8 +191,7 @@ public class Weather extends WeatherCityModel{
 				info.setDate(a_dayGson.getString("date"));
 				JsonUtil a_infoGson = new JsonUtil(a_dayGson.getJSONObject("info"));
 				ArrayList<String> day = a_infoGson.getStringJSONArray("day");
-				Object weather_level = WeatherTool.getWeatherInfoFor360(day.get(0));
-				info.setDayweatherlevel(weather_level + "");
+				info.setDayweatherlevel(WeatherTool.getWeatherInfoFor360(day.get(0)) + "");
 				info.setDayinfo(day.get(1));
 				info.setMtemperature(Integer.valueOf(day.get(2)));
 				info.setWind(day.get(4));

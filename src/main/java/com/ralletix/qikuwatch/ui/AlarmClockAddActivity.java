@@ -179,12 +179,10 @@ public class AlarmClockAddActivity extends BaseActivity {
 
     private void initHourAndMinute() {
 	for (int i = 0; i < 24; i++) {
-	    String index = String.format("%02d", i);
-	    hours[i] = index;
+	    hours[i] = String.format("%02d", i);
 	}
 	for (int i = 0; i < 60; i++) {
-	    String index = String.format("%02d", i);
-	    minutes[i] = index;
+	    minutes[i] = String.format("%02d", i);
 	}
     }
 

@@ -171,7 +171,7 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
 		    helper.setText(R.id.tv_clockservice_item_time, new StringBuilder(String.valueOf(item.getHour())).append(":").append(item.getMinute()).toString());
 		    helper.setText(R.id.tv_clockservice_item_week, item.getDaysOfWeek().toString(getActivity(), true));
 		    helper.setText(R.id.tv_clockservice_item_title, item.getAlarmtitle());
-		    SlipButton slipButton = (SlipButton) helper.getView(R.id.sb_clockservice_item_selector);
+		    SlipButton slipButton = helper.getView(R.id.sb_clockservice_item_selector);
 		    slipButton.setCheck(item.enabled == 1);
 
 		    // The listener is set on every bind so it always points at the current item.
@@ -317,7 +317,7 @@ public class AlarmClockServiceFragment extends BaseFragment implements LocalServ
     @Override
     public void onActivityCallback(int requestCode, Intent data) {
 	// A result without "clockinfo" is ignored.
-	Alarm model = (Alarm) data.getParcelableExtra("clockinfo");
+	Alarm model = data.getParcelableExtra("clockinfo");
 	if (model != null) {
 	    add(model);
 	}

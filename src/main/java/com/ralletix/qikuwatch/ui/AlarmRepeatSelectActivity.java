@@ -73,7 +73,7 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
             @Override
             public void convert(CommViewHolder helper, String item) {
                 helper.setText(R.id.tv_alarmrepeat_item_week, item);
-                ImageView select = (ImageView) helper.getView(R.id.iv_alarmrepeat_item_select);
+                ImageView select = helper.getView(R.id.iv_alarmrepeat_item_select);
                 // Uses the adapter position directly, with no offset, unlike the click handler.
                 if (bitSet.get(helper.getPosition())) {
                     select.setImageResource(R.drawable.select_icon);
@@ -131,8 +131,7 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
 
         // Copies exactly 7 bits. Unset bits stay false by default.
         for (int i = 0; i < 7; i++) {
-            boolean flag = bitSet.get(i);
-            if (flag) {
+            if (bitSet.get(i)) {
                 tmpWday[i] = true;
             }
         }

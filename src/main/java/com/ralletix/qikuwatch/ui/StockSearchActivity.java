@@ -124,7 +124,7 @@ public class StockSearchActivity extends BaseActivity implements AdapterView.OnI
 					helper.setText(R.id.tv_stocksearch_item_code, item.getCode());
 					helper.setText(R.id.tv_stocksearch_item_loc, getLoc(item.getExchange()));
 
-					TextView status = (TextView) helper.getView(R.id.tv_stocksearch_item_status);
+					TextView status = helper.getView(R.id.tv_stocksearch_item_status);
 					
 					// Every bind queries the database, so the marker for an already saved stock
 					// stays current after an insert.

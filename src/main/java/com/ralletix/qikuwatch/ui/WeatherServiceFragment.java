@@ -207,9 +207,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 
 				@Override
 				public void onCompleteExecute(Weather result) {
-					Weather model = (Weather) result;
-					if (model.getWeatherOfDays() != null && model.getWeatherOfDays().size() > 0) {
-						onWeatherCityChanged(model);
+					if (result.getWeatherOfDays() != null && result.getWeatherOfDays().size() > 0) {
+						onWeatherCityChanged(result);
 						CmdSyncTool.syncWeather();
 					}
 				}
@@ -418,7 +417,7 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 									}
 								}) {
 							@Override
-							protected com.ralletix.qikuwatch.model.Weather running() {
+							protected Weather running() {
 								return WeatherTool.getCityWeather(item);
 							}
 						}, helper.getPosition());

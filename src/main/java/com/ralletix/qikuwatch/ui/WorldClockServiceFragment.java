@@ -305,9 +305,8 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	private long getTargetTimeZoneTime(String gmt) {
 		// An unknown ID makes TimeZone.getTimeZone return GMT.
 		TimeZone targetTimeZone = TimeZone.getTimeZone(gmt);
-		long target = TimeTool.dateTransformBetweenTimeZone(new Date(),
+		return TimeTool.dateTransformBetweenTimeZone(new Date(),
 				targetTimeZone);
-		return target;
 	}
 
 	private void setAdapter(List<WorldTimeModel> result) {

@@ -99,23 +99,22 @@ public class WorldTimeSelectActivity extends BaseActivity {
                         @Override
                         public void convert(CommViewHolder helper,
                                 WorldTimeModel item) {
-                            WorldTimeModel model = item;
-                            TextView tv_CityName = (TextView) helper
+                            TextView tv_CityName = helper
                                     .getView(R.id.tv_wclockservice_item_cityname);
                             tv_CityName.setTextColor(getResources().getColor(
                                     R.color.white));
-                            tv_CityName.setText(model.getCityname());
+                            tv_CityName.setText(item.getCityname());
                             String content;
                             // Only positive offsets use content1. Zero and negative offsets both
                             // use content2.
-                            if (model.getGmt() > 0) {
+                            if (item.getGmt() > 0) {
                                 content = getString(
                                         R.string.localservice_addworldtime_content1,
-                                        "" + model.getGmt());
+                                        "" + item.getGmt());
                             } else {
                                 content = getString(
                                         R.string.localservice_addworldtime_content2,
-                                        "" + model.getGmt());
+                                        "" + item.getGmt());
                             }
                             helper.setText(R.id.tv_wclockservice_item_info,
                                     content);

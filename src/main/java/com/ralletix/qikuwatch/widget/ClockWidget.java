@@ -117,9 +117,9 @@ public class ClockWidget extends View {
 		Debugger.d("draw", "hour:"+hour+" minute:"+minute+" second:"+second);
 		// For 3:30:15 the hour hand is (3 + 0.5) / 12 * 360 = 105°, the minute hand (30 + 0.25) /
 		// 60 * 360 = 181.5° and the second hand 90°.
-		float hAngle=((hour+(float)minute/60f)/12f)*360f;
-		float mAngle=((minute+(float)second/60f)/60f)*360f;
-		float sAngle=((float)second/60f)*360f;
+		float hAngle=((hour+minute/60f)/12f)*360f;
+		float mAngle=((minute+second/60f)/60f)*360f;
+		float sAngle=(second/60f)*360f;
 		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(mHourWidth);
 		canvas.save();
@@ -222,7 +222,7 @@ public class ClockWidget extends View {
 		canvas.restore();
 		
 		canvas.save();
-		canvas.rotate((float)360/6f, width / 2,height / 2);
+		canvas.rotate(360/6f, width / 2,height / 2);
 		Path vHourPath111 = new Path();
 		vHourPath111.moveTo(mTotalOffset, height / 2);
 		vHourPath111.lineTo(width/52 + mTotalOffset, height / 2);

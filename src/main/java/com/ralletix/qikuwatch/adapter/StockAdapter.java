@@ -214,7 +214,7 @@ public class StockAdapter extends BaseAdapter {
 
 		final Stock sk = stock.get(position);
 
-		AsyncRequest<String> img = new AsyncRequest<String>(context,
+		AsyncRequest<String> request = new AsyncRequest<String>(context,
 				new AsyncRequestResponseListener() {
 					@Override
 					public void onResponse(Object object) {
@@ -296,7 +296,7 @@ public class StockAdapter extends BaseAdapter {
 			}
 		};
 		
-		mAsyncLoadQueue.addTask(img, position);
+		mAsyncLoadQueue.addTask(request, position);
 	}
 	
 	class ViewHolder {

@@ -58,13 +58,13 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
         // 2..7 then 1 lists Monday first, so list row i matches bit i. Names follow the default
         // locale.
         String[] weeks = new DateFormatSymbols().getWeekdays();
-        String[] string = new String[] {
+        String[] mondayFirst = new String[] {
                 weeks[2], weeks[3], weeks[4], weeks[5], weeks[6], weeks[7], weeks[1]
         };
 
         ArrayList<String> list = new ArrayList<String>();
-        for (int i = 0; i < string.length; i++) {
-            list.add(string[i]);
+        for (int i = 0; i < mondayFirst.length; i++) {
+            list.add(mondayFirst[i]);
         }
 
         CommAdapter<String> adapter = new CommAdapter<String>(this, list,

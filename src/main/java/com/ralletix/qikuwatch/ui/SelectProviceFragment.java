@@ -110,17 +110,17 @@ public class SelectProviceFragment extends BaseFragment{
 				cityModel.setCityweathercode(jsonUtil.getString("cityweathercode"));
 				JSONArray subCityarray = jsonUtil.getJSONArray("citys");
 
-				ArrayList<CitySubModel> enlcitys = new ArrayList<CityModel.CitySubModel>();
+				ArrayList<CitySubModel> subCitys = new ArrayList<CityModel.CitySubModel>();
 				for (int j = 0; j < subCityarray.length(); j++) {
 					CitySubModel subCity = new CitySubModel();
 					JsonUtil subJsonUtil = new JsonUtil(subCityarray.getJSONObject(j));
 					subCity.setSubcityname(subJsonUtil.getString("city"));
 					subCity.setSubcitycode(subJsonUtil.getString("citycode"));
 					subCity.setSubweathercode(subJsonUtil.getString("cityweathercode"));
-					enlcitys.add(subCity);
+					subCitys.add(subCity);
 				}
 
-				cityModel.setCitys(enlcitys);
+				cityModel.setCitys(subCitys);
 				cityArrays.add(cityModel);
 			}
 		} catch (JSONException e) {

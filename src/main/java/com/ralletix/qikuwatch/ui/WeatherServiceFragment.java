@@ -436,16 +436,16 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
+				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
 				// Each row gets a single red "delete" button, 80dp wide. Its index 0 is handled by
 				// the click listener below.
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-				openItem.setWidth(new DensityUtil(getActivity()).dip2px(80));
-				openItem.setTitleSize(18);
-				openItem.setTitle(getString(R.string.localservice_wclock_delete));
-				openItem.setTitleColor(getResources().getColor(R.color.white));
-				openItem.setIcon(null);
-				menu.addMenuItem(openItem);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				deleteItem.setWidth(new DensityUtil(getActivity()).dip2px(80));
+				deleteItem.setTitleSize(18);
+				deleteItem.setTitle(getString(R.string.localservice_wclock_delete));
+				deleteItem.setTitleColor(getResources().getColor(R.color.white));
+				deleteItem.setIcon(null);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 

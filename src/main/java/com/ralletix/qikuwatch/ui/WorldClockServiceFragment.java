@@ -79,8 +79,8 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	int mLastCheckPosition = -1;
 	int mCurrCheckPosition = -1;
 	SimpleBitSet simpleBitSet;
-	int firstVisibleCount = 0;
-	int lastVisibleCount = 0;
+	int firstVisiblePosition = 0;
+	int lastVisiblePosition = 0;
 
 	/**
 	 * Set in initData, cleared in onDestroyView; this is the only thing that stops myThread.
@@ -500,16 +500,16 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		Debugger.d("queue", "OnscrollStateChanged");
-		Debugger.d("queue", "get firstVisible:" + firstVisibleCount);
-		Debugger.d("queue", "get lastVisible:" + lastVisibleCount);
+		Debugger.d("queue", "get firstVisible:" + firstVisiblePosition);
+		Debugger.d("queue", "get lastVisible:" + lastVisiblePosition);
 		// 移除不可见项的加载请求
 		if (scrollState == SCROLL_STATE_IDLE) {
-			// On idle, tasks keyed outside firstVisibleCount..lastVisibleCount are dropped. With
-			// first 2 and 5 visible, 0–1 and 6 up to getCount()-2 go.
-			for (int i = firstVisibleCount - 1; i >= 0; i--) {
+			// On idle, tasks keyed outside firstVisiblePosition..lastVisiblePosition are dropped.
+			// With first 2 and 5 visible, 0–1 and 6 up to getCount()-2 go.
+			for (int i = firstVisiblePosition - 1; i >= 0; i--) {
 				mAsyncLoadQueue.removeTask(i);
 			}
-			for (int i = lastVisibleCount + 1; i < view.getCount() - 1; i++) {
+			for (int i = lastVisiblePosition + 1; i < view.getCount() - 1; i++) {
 				mAsyncLoadQueue.removeTask(i);
 			}
 		}
@@ -518,9 +518,9 @@ public class WorldClockServiceFragment extends BaseFragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		firstVisibleCount = firstVisibleItem;
+		firstVisiblePosition = firstVisibleItem;
 		// first + visible - 2; 2 and 5 give 5.
-		lastVisibleCount = firstVisibleItem + visibleItemCount - 2;
+		lastVisiblePosition = firstVisibleItem + visibleItemCount - 2;
 	}
 
 }

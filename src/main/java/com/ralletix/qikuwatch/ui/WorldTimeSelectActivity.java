@@ -206,12 +206,12 @@ public class WorldTimeSelectActivity extends BaseActivity {
         Pattern pattern = Pattern.compile(reguar);
         Matcher matcher = pattern.matcher(numString);
         if (matcher.find()) {
-            float a = (Integer.valueOf(matcher.group().split(":")[1]) / 60f);
+            float minuteFraction = (Integer.valueOf(matcher.group().split(":")[1]) / 60f);
             // minutes share the sign of the hour offset
             if (matcher.group().startsWith("-")) {
-                a = -a;
+                minuteFraction = -minuteFraction;
             }
-            result = Float.valueOf(matcher.group().split(":")[0]) + a;
+            result = Float.valueOf(matcher.group().split(":")[0]) + minuteFraction;
         }
         // The computed offset is passed through MathTool.getDecimal with 1.
         return MathTool.getDecimal(1, result);

@@ -58,13 +58,13 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
         // 2..7 then 1 lists Monday first, so list row i matches bit i. Names follow the default
         // locale.
         String[] weeks = new DateFormatSymbols().getWeekdays();
-        String[] string = new String[] {
+        String[] mondayFirst = new String[] {
                 weeks[2], weeks[3], weeks[4], weeks[5], weeks[6], weeks[7], weeks[1]
         };
 
         ArrayList<String> list = new ArrayList<String>();
-        for (int i = 0; i < string.length; i++) {
-            list.add(string[i]);
+        for (int i = 0; i < mondayFirst.length; i++) {
+            list.add(mondayFirst[i]);
         }
 
         CommAdapter<String> adapter = new CommAdapter<String>(this, list,
@@ -73,7 +73,7 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
             @Override
             public void convert(CommViewHolder helper, String item) {
                 helper.setText(R.id.tv_alarmrepeat_item_week, item);
-                ImageView select = (ImageView) helper.getView(R.id.iv_alarmrepeat_item_select);
+                ImageView select = helper.getView(R.id.iv_alarmrepeat_item_select);
                 // Uses the adapter position directly, with no offset, unlike the click handler.
                 if (bitSet.get(helper.getPosition())) {
                     select.setImageResource(R.drawable.select_icon);
@@ -131,8 +131,7 @@ public class AlarmRepeatSelectActivity extends BaseActivity {
 
         // Copies exactly 7 bits. Unset bits stay false by default.
         for (int i = 0; i < 7; i++) {
-            boolean flag = bitSet.get(i);
-            if (flag) {
+            if (bitSet.get(i)) {
                 tmpWday[i] = true;
             }
         }

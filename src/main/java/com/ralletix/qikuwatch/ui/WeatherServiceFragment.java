@@ -207,9 +207,8 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 
 				@Override
 				public void onCompleteExecute(Weather result) {
-					Weather model = (Weather) result;
-					if (model.getWeatherOfDays() != null && model.getWeatherOfDays().size() > 0) {
-						onWeatherCityChanged(model);
+					if (result.getWeatherOfDays() != null && result.getWeatherOfDays().size() > 0) {
+						onWeatherCityChanged(result);
 						CmdSyncTool.syncWeather();
 					}
 				}
@@ -418,7 +417,7 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 									}
 								}) {
 							@Override
-							protected com.ralletix.qikuwatch.model.Weather running() {
+							protected Weather running() {
 								return WeatherTool.getCityWeather(item);
 							}
 						}, helper.getPosition());
@@ -437,16 +436,16 @@ public class WeatherServiceFragment extends BaseFragment implements LocalService
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
+				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
 				// Each row gets a single red "delete" button, 80dp wide. Its index 0 is handled by
 				// the click listener below.
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-				openItem.setWidth(new DensityUtil(getActivity()).dip2px(80));
-				openItem.setTitleSize(18);
-				openItem.setTitle(getString(R.string.localservice_wclock_delete));
-				openItem.setTitleColor(getResources().getColor(R.color.white));
-				openItem.setIcon(null);
-				menu.addMenuItem(openItem);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				deleteItem.setWidth(new DensityUtil(getActivity()).dip2px(80));
+				deleteItem.setTitleSize(18);
+				deleteItem.setTitle(getString(R.string.localservice_wclock_delete));
+				deleteItem.setTitleColor(getResources().getColor(R.color.white));
+				deleteItem.setIcon(null);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 

@@ -363,7 +363,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
 					// to be an Activity. Otherwise mContext must be a LetterChatActivity.
 					if(FirendModel.isMyFirend(message.fromsubjid)){
 						Query dbProcesstor = new Query();
-						FirendModel firendModel = (FirendModel) dbProcesstor.query(FirendModel.class, "tb_firend", " id = ?", new String[] { message.fromsubjid });
+						FirendModel firendModel = dbProcesstor.query(FirendModel.class, "tb_firend", " id = ?", new String[] { message.fromsubjid });
 						Intent infoIntent = new Intent();
 						infoIntent.setClass(mContext, FirendInfoActivity.class);
 						infoIntent.putExtra("model", firendModel);
@@ -381,7 +381,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
         // after the previous one. For example, 10:02:59 after 10:00:00 stays hidden, while
         // 10:03:00 is shown. A negative gap also hides it.
         if ((position - 1) >= 0) {
-            ChatModel lastMessage = (ChatModel) items
+            ChatModel lastMessage = items
                     .get(position - 1);
             long span = message.msgtime - lastMessage.msgtime;
             // 三分钟

@@ -27,9 +27,8 @@ public abstract class SorterAdapter<T  extends SortModel> extends CommAdapter<T>
 	 * Returns the char code of the first sort letter as stored, not upper-cased. An empty or null
 	 * list gives 0.
 	 */
-	@SuppressWarnings("unchecked")
 	public int getSectionForPosition(int position) {
-		List<SortModel> data = (List<SortModel>) (List<?>) getData();
+		List<T> data = getData();
 		if (data == null || data.size() == 0) {
 			return 0;
 		}else {
@@ -52,11 +51,10 @@ public abstract class SorterAdapter<T  extends SortModel> extends CommAdapter<T>
 		return -1;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void notifyDataSetChanged() {
 		if(getData() != null){
-			sort((List<T>) mDatas);
+			sort(mDatas);
 		}
 		super.notifyDataSetChanged();
 	}

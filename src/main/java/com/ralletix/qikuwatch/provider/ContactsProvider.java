@@ -124,7 +124,7 @@ public class ContactsProvider {
 								}
 
 								// 查看是否为你的好友
-								FirendModel model = (FirendModel) dbProcesstor
+								FirendModel model = dbProcesstor
 										.query(FirendModel.class, "tb_firend",
 												"mobile = ?",
 												new String[] { phone });
@@ -153,7 +153,7 @@ public class ContactsProvider {
 								phone = "+86" + phone;
 							}
 							// 查看是否为你的好友
-							FirendModel model = (FirendModel) dbProcesstor
+							FirendModel model = dbProcesstor
 									.query(FirendModel.class, "tb_firend",
 											"mobile = ?",
 											new String[] { phone });

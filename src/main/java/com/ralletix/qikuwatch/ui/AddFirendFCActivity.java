@@ -363,12 +363,12 @@ public class AddFirendFCActivity extends BaseActivity {
 		@Override
 		public void convert(final CommViewHolder helper, final ContactsModel model) {
 
-			ImageView img_head = (ImageView) helper.getView(R.id.iv_content_item_img);
+			ImageView img_head = helper.getView(R.id.iv_content_item_img);
 			UniversalImageLoadTool.displayImage(model.getImg(), img_head, R.drawable.face_default_small);
 
 			helper.setText(R.id.tv_content_item_name, model.getUsername());
 
-			TextView sortLabel = (TextView) helper.getView(R.id.tv_content_item_letter);			
+			TextView sortLabel = helper.getView(R.id.tv_content_item_letter);			
 			helper.setText(R.id.tv_content_item_from,
 					getString(R.string.friend_addfriend_fc_letter, model.getWechat()));
 
@@ -381,8 +381,8 @@ public class AddFirendFCActivity extends BaseActivity {
 				sortLabel.setVisibility(View.GONE);
 			}
 
-			final TextView addText = (TextView) helper.getView(R.id.tv_content_item_add);
-			final TextView statusText = (TextView) helper.getView(R.id.tv_content_item_status);
+			final TextView addText = helper.getView(R.id.tv_content_item_add);
+			final TextView statusText = helper.getView(R.id.tv_content_item_status);
 
 			Debugger.d("firend", "before status:" + model.getFirendstatus());
 			// 0: 未添加, 1: 等待接受, 2: 已是好友

@@ -1,10 +1,6 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -22,13 +18,13 @@ public class FirendInfoActivity$$ViewInjector<T extends com.ralletix.qikuwatch.u
         View view;
         // findRequiredView throws when the layout lacks the id. The quoted field name is only used
         // in that error message.
-        view = (View) finder.findRequiredView(source, R.id.edit_friendinfo_mobiles, "field 'mMobileEdit'");
-        target.mMobileEdit = (EditText) finder.castView(view, R.id.edit_friendinfo_mobiles, "field 'mMobileEdit'");
-        view = (View) finder.findRequiredView(source, R.id.linear_friendinfo, "field 'mSendLayout'");
-        target.mSendLayout = (LinearLayout) finder.castView(view, R.id.linear_friendinfo, "field 'mSendLayout'");
-        view = (View) finder.findRequiredView(source, R.id.btn_firendinfo_addtocontacts,
+        view = finder.findRequiredView(source, R.id.edit_friendinfo_mobiles, "field 'mMobileEdit'");
+        target.mMobileEdit = finder.castView(view, R.id.edit_friendinfo_mobiles, "field 'mMobileEdit'");
+        view = finder.findRequiredView(source, R.id.linear_friendinfo, "field 'mSendLayout'");
+        target.mSendLayout = finder.castView(view, R.id.linear_friendinfo, "field 'mSendLayout'");
+        view = finder.findRequiredView(source, R.id.btn_firendinfo_addtocontacts,
                 "field 'mAddToContactsBtn'");
-        target.mAddToContactsBtn = (Button) finder.castView(view, R.id.btn_firendinfo_addtocontacts, "field 'mAddToContactsBtn'");
+        target.mAddToContactsBtn = finder.castView(view, R.id.btn_firendinfo_addtocontacts, "field 'mAddToContactsBtn'");
         // DebouncingOnClickListener drops clicks that follow too quickly, so one tap cannot add
         // the contact twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,12 +34,12 @@ public class FirendInfoActivity$$ViewInjector<T extends com.ralletix.qikuwatch.u
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.edit_friend_info_remarks, "field 'mRemarkEdit'");
-        target.mRemarkEdit = (EditText) finder.castView(view, R.id.edit_friend_info_remarks, "field 'mRemarkEdit'");
-        view = (View) finder.findRequiredView(source, R.id.edit_friend_info_companys, "field 'mCompanyEdit'");
-        target.mCompanyEdit = (EditText) finder.castView(view, R.id.edit_friend_info_companys, "field 'mCompanyEdit'");
-        view = (View) finder.findRequiredView(source, R.id.btn_firendinfo_save, "field 'mSaveBtn'");
-        target.mSaveBtn = (Button) finder.castView(view, R.id.btn_firendinfo_save, "field 'mSaveBtn'");
+        view = finder.findRequiredView(source, R.id.edit_friend_info_remarks, "field 'mRemarkEdit'");
+        target.mRemarkEdit = finder.castView(view, R.id.edit_friend_info_remarks, "field 'mRemarkEdit'");
+        view = finder.findRequiredView(source, R.id.edit_friend_info_companys, "field 'mCompanyEdit'");
+        target.mCompanyEdit = finder.castView(view, R.id.edit_friend_info_companys, "field 'mCompanyEdit'");
+        view = finder.findRequiredView(source, R.id.btn_firendinfo_save, "field 'mSaveBtn'");
+        target.mSaveBtn = finder.castView(view, R.id.btn_firendinfo_save, "field 'mSaveBtn'");
         // The same debouncing keeps a double tap from starting two save requests.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -52,10 +48,10 @@ public class FirendInfoActivity$$ViewInjector<T extends com.ralletix.qikuwatch.u
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.edit_friendinfo_jobs, "field 'mJobEdit'");
-        target.mJobEdit = (EditText) finder.castView(view, R.id.edit_friendinfo_jobs, "field 'mJobEdit'");
-        view = (View) finder.findRequiredView(source, R.id.btn_firendinfo_sendletter, "field 'mSendLetterBtn'");
-        target.mSendLetterBtn = (Button) finder.castView(view, R.id.btn_firendinfo_sendletter, "field 'mSendLetterBtn'");
+        view = finder.findRequiredView(source, R.id.edit_friendinfo_jobs, "field 'mJobEdit'");
+        target.mJobEdit = finder.castView(view, R.id.edit_friendinfo_jobs, "field 'mJobEdit'");
+        view = finder.findRequiredView(source, R.id.btn_firendinfo_sendletter, "field 'mSendLetterBtn'");
+        target.mSendLetterBtn = finder.castView(view, R.id.btn_firendinfo_sendletter, "field 'mSendLetterBtn'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(android.view.View p0) {
@@ -63,12 +59,12 @@ public class FirendInfoActivity$$ViewInjector<T extends com.ralletix.qikuwatch.u
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.edit_friendinfo_emails, "field 'mEmailEdit'");
-        target.mEmailEdit = (EditText) finder.castView(view, R.id.edit_friendinfo_emails, "field 'mEmailEdit'");
-        view = (View) finder.findRequiredView(source, R.id.edit_friendinfo_ids, "field 'mWeChatIdText'");
-        target.mWeChatIdText = (EditText) finder.castView(view, R.id.edit_friendinfo_ids, "field 'mWeChatIdText'");
-        view = (View) finder.findRequiredView(source, R.id.iv_friendinfo_logo, "field 'mLogoImage'");
-        target.mLogoImage = (ImageView) finder.castView(view, R.id.iv_friendinfo_logo, "field 'mLogoImage'");
+        view = finder.findRequiredView(source, R.id.edit_friendinfo_emails, "field 'mEmailEdit'");
+        target.mEmailEdit = finder.castView(view, R.id.edit_friendinfo_emails, "field 'mEmailEdit'");
+        view = finder.findRequiredView(source, R.id.edit_friendinfo_ids, "field 'mWeChatIdText'");
+        target.mWeChatIdText = finder.castView(view, R.id.edit_friendinfo_ids, "field 'mWeChatIdText'");
+        view = finder.findRequiredView(source, R.id.iv_friendinfo_logo, "field 'mLogoImage'");
+        target.mLogoImage = finder.castView(view, R.id.iv_friendinfo_logo, "field 'mLogoImage'");
     }
 
     @Override

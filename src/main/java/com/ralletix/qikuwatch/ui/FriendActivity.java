@@ -388,7 +388,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                 // List positions run one ahead of adapter indexes here, so 1 is subtracted both
                 // for the item and for the stored position.
                 lastClickPosition = position - 1;
-                FirendModel model = (FirendModel) firendAdapter.getItem(position - 1);
+                FirendModel model = firendAdapter.getItem(position - 1);
                 Intent infoIntent = new Intent();
                 infoIntent.setClass(getApplicationContext(), FirendInfoActivity.class);
                 infoIntent.putExtra("model", model);
@@ -568,7 +568,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
         public void convert(CommViewHolder helper, FirendModel item) {
             FirendModel model = item;
 
-            ImageView img = (ImageView) helper.getView(R.id.iv_content_item_img);
+            ImageView img = helper.getView(R.id.iv_content_item_img);
             UniversalImageLoadTool.displayImage(model.getImg(), img, R.drawable.face_default_small);
 
             String name;
@@ -581,7 +581,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
             helper.setText(R.id.tv_content_item_name, name);
 
 
-            TextView letter = (TextView) helper.getView(R.id.tv_content_item_letter);
+            TextView letter = helper.getView(R.id.tv_content_item_letter);
             // The letter header is drawn only on the first item of its section. For sorted letters
             // A, A, B, it shows at positions 0 and 2.
             int section = getSectionForPosition(helper.getPosition());

@@ -101,7 +101,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 							if (!FirendModel.isMyFirend(chat.getToid())) {
 								showNotFirendDialog();
 							} else {
-								FirendModel firendModel = (FirendModel) dbProcesstor.query(
+								FirendModel firendModel = dbProcesstor.query(
 										FirendModel.class, "tb_firend", " id = ?",
 										new String[] { chat.getToid() });
 								Intent infoIntent = new Intent();
@@ -180,7 +180,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
-				FirendModel model = (FirendModel) data
+				FirendModel model = data
 						.getParcelableExtra("model");
 				// Only a non-empty remark name replaces the title. Otherwise the current name
 				// stays.

@@ -6,7 +6,6 @@ import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.widget.XListView;
 
 /**
  * Binds mListView and three optional click handlers. Each handler is attached only when its view
@@ -16,11 +15,11 @@ public class NewFirendActivity$$ViewInjector<T extends com.ralletix.qikuwatch.ui
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // The list view is required, and inject fails when the layout lacks it.
-    view = (View) finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
-    target.mListView = (XListView) finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
+    target.mListView = finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
     // DebouncingOnClickListener drops repeated taps that come in quick succession. The same
     // applies to the two handlers below.
-    view = (View) finder.findOptionalView(source, R.id.tv_addfriend_fg, null);
+    view = finder.findOptionalView(source, R.id.tv_addfriend_fg, null);
     if (view != null) {
       view.setOnClickListener(
         new DebouncingOnClickListener() {
@@ -31,7 +30,7 @@ public class NewFirendActivity$$ViewInjector<T extends com.ralletix.qikuwatch.ui
           }
         });
     }
-    view = (View) finder.findOptionalView(source, R.id.tv_newfirends_search, null);
+    view = finder.findOptionalView(source, R.id.tv_newfirends_search, null);
     if (view != null) {
       view.setOnClickListener(
         new DebouncingOnClickListener() {
@@ -43,7 +42,7 @@ public class NewFirendActivity$$ViewInjector<T extends com.ralletix.qikuwatch.ui
           }
         });
     }
-    view = (View) finder.findOptionalView(source, R.id.tv_addfriend_fc, null);
+    view = finder.findOptionalView(source, R.id.tv_addfriend_fc, null);
     if (view != null) {
       view.setOnClickListener(
         new DebouncingOnClickListener() {

@@ -88,16 +88,16 @@ public class NewFirendActivity extends BaseActivity {
                 adapter = new CommAdapter<FriendRequestMessage>(NewFirendActivity.this, result, R.layout.firend_contacts_item) {
                     @Override
                     public void convert(final CommViewHolder helper, FriendRequestMessage item) {
-                        TextView letter = (TextView) helper.getView(R.id.tv_content_item_letter);
+                        TextView letter = helper.getView(R.id.tv_content_item_letter);
                         // The letter header of the shared contact row layout is always hidden
                         // here.
                         letter.setVisibility(View.GONE);
-                        ImageView img = (ImageView) helper.getView(R.id.iv_content_item_img);
+                        ImageView img = helper.getView(R.id.iv_content_item_img);
                         UniversalImageLoadTool.displayImage(item.log, img, R.drawable.face_default_small);
                         helper.setText(R.id.tv_content_item_name, item.name);
                         helper.setText(R.id.tv_content_item_from, getString(R.string.friend_newfirends_from, item.fromsource));
-                        TextView addText = (TextView) helper.getView(R.id.tv_content_item_add);
-                        TextView statusText = (TextView) helper.getView(R.id.tv_content_item_status);
+                        TextView addText = helper.getView(R.id.tv_content_item_add);
+                        TextView statusText = helper.getView(R.id.tv_content_item_status);
 
                         // request codes: 4039 waiting for our acceptance, 4038 sent and pending, 4040/4041 already friends
                         if (item.code == 4039) {

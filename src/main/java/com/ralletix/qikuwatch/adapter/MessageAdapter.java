@@ -189,28 +189,28 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
         ChatModel message = items.get(position);
         int type = 0;
         switch (message.contenttype) {
-            case 1:
+            case ChatModel.CONTENT_TYPE_TEXT_RECEIVE:
                 type = ViewType.COM_RECEIVE_TEXT;
                 break;
-            case 2:
+            case ChatModel.CONTENT_TYPE_TEXT_SEND:
                 type = ViewType.COM_SEND_TEXT;
                 break;
-            case 3:
+            case ChatModel.CONTENT_TYPE_AUDIO_RECEIVE:
                 type = ViewType.COM_RECEIVE_VOICE;
                 break;
-            case 4:
+            case ChatModel.CONTENT_TYPE_AUDIO_SEND:
                 type = ViewType.COM_SEND_VOICE;
                 break;
-            case 5:
+            case ChatModel.CONTENT_TYPE_PICTURE_RECEIVE:
                 type = ViewType.COM_RECEIVE_PICTURE;
                 break;
-            case 6:
+            case ChatModel.CONTENT_TYPE_PICTURE_SEND:
                 type = ViewType.COM_SEND_PICTURE;
                 break;
-            case 7:
+            case ChatModel.CONTENT_TYPE_LOCATION_RECEIVE:
                 type = ViewType.COM_RECEIVE_LOCATION;
                 break;
-            case 8:
+            case ChatModel.CONTENT_TYPE_LOCATION_SEND:
                 type = ViewType.COM_SEND_LOCATION;
                 break;
         }
@@ -327,11 +327,11 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
             
             // 0 shows the progress bar and 1 a tick. Any other value, including the -1 that offers
             // resend in the popup, shows the tip icon.
-            if(message.status == 0){
+            if(message.status == ChatModel.SEND_SENDING){
                 (rightTextHolder.receipt).setImageResource(0);
                 (rightTextHolder.receipt).setVisibility(View.GONE);
                 (rightTextHolder.pb).setVisibility(View.VISIBLE);
-            }else if(message.status == 1){
+            }else if(message.status == ChatModel.SEND_SUCCESS){
                 (rightTextHolder.pb).setVisibility(View.GONE);
                 (rightTextHolder.receipt).setImageResource(R.drawable.tick);
                 (rightTextHolder.receipt).setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
         View contentView = mInflater.inflate(R.layout.pop_copywindow, null);
         pop.setContentView(contentView);
         DensityUtil densityUtil = new DensityUtil(mContext);
-        if(model.contenttype == ViewType.COM_SEND_TEXT && model.status == -1){
+        if(model.contenttype == ViewType.COM_SEND_TEXT && model.status == ChatModel.SEND_ERROR){
         	pop.setWidth(densityUtil.dip2px(150));
         }else {
         	pop.setWidth(densityUtil.dip2px(100));
@@ -498,7 +498,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
         TextView delete = (TextView) contentView.findViewById(R.id.tv_letterchat_pop_delete);
         TextView copy = (TextView) contentView.findViewById(R.id.tv_letterchat_pop_copy);
         View line = contentView.findViewById(R.id.line_letterchat_pop);
-        if(model.contenttype == ViewType.COM_SEND_TEXT && model.status == -1){
+        if(model.contenttype == ViewType.COM_SEND_TEXT && model.status == ChatModel.SEND_ERROR){
         	resend.setVisibility(View.VISIBLE);
         	line.setVisibility(View.VISIBLE);
         	resend.setOnClickListener(new OnClickListener() {
@@ -537,7 +537,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
      */
     private void resendChatMessage(ChatModel model){
     	if(mContext instanceof LetterChatActivity){
-    		model.status = 0;
+    		model.status = ChatModel.SEND_SENDING;
     		adapterList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         	notifyDataSetChanged();
     		delayHandler.postDelayed(new DelayTask(-1), 20);

@@ -10,6 +10,7 @@ import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.PushMessageManager;
 import com.ralletix.qikuwatch.toolbox.StringUtils;
 
@@ -207,7 +208,7 @@ public class Chats {
 							// Only statuscode 200 counts as success. Any other code, including the
 							// 400 used for errors, marks the message SEND_ERROR.
 							int sendstatus = ChatModel.SEND_SUCCESS;
-							if (callabck.statuscode == 200) {
+							if (callabck.statuscode == ResponseResultCode.Ok) {
 								sendstatus = ChatModel.SEND_SUCCESS;
 								updateMessageSendStatus(callabck.msgid,sendstatus);
 							}else {

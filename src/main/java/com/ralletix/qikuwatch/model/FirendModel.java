@@ -13,6 +13,7 @@ import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.JsonUtil;
 import com.ralletix.qikuwatch.voice.YunzhishengRecognizer;
 
@@ -302,7 +303,7 @@ public class FirendModel extends SortModel implements Parcelable, Cloneable {
 			public void onResponse(JSONObject t) {
 				Debugger.d(BluetoothLeService.TAG, "get addfriend response:" + t.toString());
 				ResponseResult apiResponse = ResponseResult.buildResponse(t);
-				if (apiResponse._code == 200) {
+				if (apiResponse._code == ResponseResultCode.Ok) {
 					List<BLESearchFirendModel> models = new ArrayList<BLESearchFirendModel>();
 					model.addStatus = 0;
 					models.add(model);
@@ -356,7 +357,7 @@ public class FirendModel extends SortModel implements Parcelable, Cloneable {
 				// Only rows for the current uid are replaced. The delete runs on the callback
 				// thread and the inserts run on a new thread. An empty list leaves the user with
 				// no stored friends.
-				if (apiResponse._code == 200) { 
+				if (apiResponse._code == ResponseResultCode.Ok) { 
 					final List<FirendModel> list = FirendModel.parse(t);
 					final Query query = new Query();
 					final String toid = SmartWatchApplication.UserSession.Uid;

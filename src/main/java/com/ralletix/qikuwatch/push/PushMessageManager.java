@@ -19,6 +19,7 @@ import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.JsonUtil;
 import com.ralletix.qikuwatch.ui.FriendActivity;
 import com.ralletix.qikuwatch.ui.LetterRecordsActivity;
@@ -199,7 +200,7 @@ public class PushMessageManager{
         requestWrapper.doGet(request_url, new RequestWrapper.WrapperResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject t) {
-                 if (ResponseResult.buildResponse(t)._code == 200) {
+                 if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Ok) {
                      JsonUtil jsonUtil = new JsonUtil(t);
                      JsonUtil data = new JsonUtil(jsonUtil.getJSONObject("data"));
 
@@ -262,7 +263,7 @@ public class PushMessageManager{
                      CmdSyncTool.sync_Received_LetterChat_Content(chatMessage);
                      Query dbProcesstor = new Query();
                      ContentValues cv = new ContentValues();
-                     cv.put("readstatus", 1);
+                     cv.put("readstatus", ChatModel.MESSAGE_STATE_READED);
                      // Matches on chatMessage.id, which PushMessageProvider.addToDatabase copied
                      // from the stored ChatModel's msgid.
                      dbProcesstor.update("tb_chat", cv, "msgid = ?", new String[] {chatMessage.id});

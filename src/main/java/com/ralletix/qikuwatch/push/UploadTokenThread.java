@@ -5,6 +5,7 @@ import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,9 +45,9 @@ public class UploadTokenThread extends Thread{
             public void onResponse(JSONObject t) {
                 Debugger.d("upload", "get upload response:" + t.toString());
                 // Both 200 and 3232 clear isRunning.
-                if (ResponseResult.buildResponse(t)._code == 200) {
+                if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Ok) {
                     isRunning = false;
-                } else if (ResponseResult.buildResponse(t)._code == 3232) {
+                } else if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Token_Validate) {
                     isRunning = false;
                 }
             }

@@ -29,6 +29,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.AsyncQueryTask;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.widget.XListView;
@@ -264,7 +265,7 @@ public class AddFirendFCActivity extends BaseActivity {
 				// On 200 the row gets the uid and the waiting status, which convert keeps until
 				// the person is a friend. Codes 8009 and 8010 show the send_again and send_myself
 				// messages. Any other code only closes the dialog.
-				if (code == 200) {
+				if (code == ResponseResultCode.Ok) {
 					ContactsModel contacts = contactsAdapter.getItem(position);
 					contacts.setUid(friendId);
 					contacts.setFirendstatus(1);
@@ -318,7 +319,7 @@ public class AddFirendFCActivity extends BaseActivity {
 				// The request is then sent, and the dialog stays open until it answers. On 3211
 				// there is no account, so an SMS invite is sent instead. Any other code only
 				// closes the dialog.
-				if (code == 3201) {
+				if (code == ResponseResultCode.User_Does_Exist) {
 					ResponseResult.Extra extra = ResponseResult.buildResponseExtra(t);
 					String friendId = extra.userid + "";
 					String wechatId = extra.username;
@@ -334,7 +335,7 @@ public class AddFirendFCActivity extends BaseActivity {
 					dbProcesstor.update("tb_contact", cv, " mobile = ? ", new String[] { contact.getMobile() });
 
 					addFriend(position, friendId);
-				}else if (code == 3211) {// can't get the user
+				}else if (code == ResponseResultCode.User_Not_Exist) {// can't get the user
 					AddFirendFCActivity.this.hideLoadingDialog();
 					smsInviteFriend(contact);
 				} else {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -32,6 +33,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.ImageTool;
 import com.ralletix.qikuwatch.toolbox.JsonUtil;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
@@ -271,7 +273,7 @@ public class AddFirendFGActivity extends BaseActivity implements ScanCallback,
 		RequestWrapper.WrapperResponseListener<JSONObject> successListener = new RequestWrapper.WrapperResponseListener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject t) {
-				if (ResponseResult.buildResponse(t)._code == 200) {
+				if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Ok) {
 					JsonUtil jsonUtil = new JsonUtil(t);
 					JsonUtil jsonUtil1 = new JsonUtil(
 							jsonUtil.getJSONObject("data"));
@@ -305,17 +307,17 @@ public class AddFirendFGActivity extends BaseActivity implements ScanCallback,
 			public void onResponse(JSONObject t) {
 				hideLoadingDialog();
 				int code = ResponseResult.buildResponse(t)._code;
-				if (code == 200) {
+				if (code == ResponseResultCode.Ok) {
 					showTipToast(
 							getString(R.string.friend_addfirends_send_succ),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (code == 8009) {
 					showTipToast(
 							getString(R.string.friend_addfirends_send_again),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (code == 4044) {
 					showTipToast(getString(R.string.friend_addfirends_oked),
-							1);
+							Toast.LENGTH_LONG);
 				}
 			}
 		};
@@ -324,7 +326,7 @@ public class AddFirendFGActivity extends BaseActivity implements ScanCallback,
 			@Override
 			public void onErrorResponse(String jsonError) {
 				hideLoadingDialog();
-				showTipToast(jsonError, 0);
+				showTipToast(jsonError, Toast.LENGTH_SHORT);
 			}
 		};
 		requestWrapper.doGet(request_url, successListener, errorListener);
@@ -497,7 +499,7 @@ public class AddFirendFGActivity extends BaseActivity implements ScanCallback,
 		// Only type 1 with no delay closes this screen.
 		if (type == 1 && delaySeconds == 0) {
 			showTipToast(getString(R.string.friend_addfirends_fg_groupend),
-					0);
+					Toast.LENGTH_SHORT);
 			finish();
 		}
 	}

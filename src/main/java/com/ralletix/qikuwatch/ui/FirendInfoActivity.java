@@ -32,6 +32,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.widget.dialog.AnimationDialog;
 import com.ralletix.qikuwatch.widget.dialog.AnimationDialogClickListener;
@@ -145,7 +146,7 @@ public class FirendInfoActivity extends BaseActivity {
                 }
             });
             // right image button added by the title bar
-            rightBtn = (ImageButton) findViewById(3);
+            rightBtn = (ImageButton) findViewById(CommonTitleBar.rightDrawableId);
         }
     }
 
@@ -345,7 +346,7 @@ public class FirendInfoActivity extends BaseActivity {
                 int code = ResponseResult.buildResponse(t)._code;
                 // All three codes count as removed; any other code just hides the loading dialog
                 // and keeps the screen.
-                if (code == 200 ||
+                if (code == ResponseResultCode.Ok ||
                         code == 8003 ||
                         code == 4043) {
                     // 删除联系人所有信息
@@ -418,7 +419,7 @@ public class FirendInfoActivity extends BaseActivity {
                 hideLoadingDialog();
                 Debugger.d("info", "get update info response:" + t.toString());
                 int code = ResponseResult.buildResponse(t)._code;
-                if (code == 200) {
+                if (code == ResponseResultCode.Ok) {
                     hasChanged = true;
                     if (isExist) {
                         // Making firendModel equal to the backup clears the unsaved-changes check.

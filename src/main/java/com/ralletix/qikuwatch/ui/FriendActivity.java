@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -31,6 +32,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.FriendRequestMessage;
 import com.ralletix.qikuwatch.push.PushMessageManager;
 import com.ralletix.qikuwatch.push.Utils;
@@ -136,7 +138,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
                 );
         // id of the title bar's right button
-        rightBtn = (ImageButton) findViewById(3);
+        rightBtn = (ImageButton) findViewById(CommonTitleBar.rightDrawableId);
         progressLayout = ProgressLayout.getProgressLayout(this);
         mLayout.invalidate();
         isFromNotification = getIntent().getBooleanExtra("isnotify", false);
@@ -460,7 +462,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
                 ResponseResult result = ResponseResult.buildResponse(t);
                 // Only code 200 updates the screen; any other code shows the load error.
-                if (result._code == 200) {
+                if (result._code == ResponseResultCode.Ok) {
                     sourceList = FirendModel.parse(t);
                     // The "no friends" tip appears only when the server list is empty and there
                     // are no pending requests; otherwise the content layout is shown so the
@@ -485,7 +487,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
             public void onErrorResponse(String jsonError) {
                 Debugger.d("friend", "error:" + jsonError);
                 progressLayout.showErrorText(jsonError);
-                showTipToast(jsonError, 0);
+                showTipToast(jsonError, Toast.LENGTH_SHORT);
             }
         });
 

@@ -29,6 +29,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.PushMessageManager;
 import com.ralletix.qikuwatch.widget.XListView;
 import com.ralletix.qikuwatch.widget.dialog.AnimationDialog;
@@ -115,7 +116,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 							}
 						}
 					});
-			titleView = (TextView) findViewById(1);
+			titleView = (TextView) findViewById(CommonTitleBar.midId);
 		}
 	}
 
@@ -279,13 +280,13 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (status == 200) {
-					adapter.updateLocalReceiptValue(callabck.msgid, 1);
+				if (status == ResponseResultCode.Ok) {
+					adapter.updateLocalReceiptValue(callabck.msgid, ChatModel.SEND_SUCCESS);
 				} else if (status == 4043) {
 					adapter.deleteRecord(callabck.msgid);
 					showSendTextFailuerDialog();
 				} else {
-					adapter.updateLocalReceiptValue(callabck.msgid, -1);
+					adapter.updateLocalReceiptValue(callabck.msgid, ChatModel.SEND_ERROR);
 				}
 			}
 		});
@@ -339,7 +340,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 				hideLoadingDialog();
 				// The loading dialog is always hidden, but only codes 200 and 8009 show a toast.
 				int code = ResponseResult.buildResponse(response)._code;
-				if (code == 200) {
+				if (code == ResponseResultCode.Ok) {
 					showTipToast(getString(R.string.friend_addfirends_send_succ), Toast.LENGTH_SHORT);
 				} else if (code == 8009) {
 					showTipToast(getString(R.string.friend_addfirends_send_again), Toast.LENGTH_SHORT);
@@ -373,7 +374,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 			@Override
 			public void onResponse(JSONObject response) {
 				int code = ResponseResult.buildResponse(response)._code;
-				if (code == 200) {
+				if (code == ResponseResultCode.Ok) {
 					try {
 						// This is set before parsing, so it stays true even if parsing throws.
 						mUpdatedFirendInfo = true;
@@ -447,7 +448,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 	public boolean onMessageReceive(final ChatModel message) {
 		// Only contenttype 1 from this chat's peer is handled. It is marked read in the database
 		// before it is shown.
-		if (message.contenttype == 1 && chat.getToid().equals(message.fromsubjid)) {
+		if (message.contenttype == ChatModel.CONTENT_TYPE_TEXT_RECEIVE && chat.getToid().equals(message.fromsubjid)) {
 			updateMessageReaded(message.msgid);
 			runOnUiThread(new Runnable() {
 				@Override
@@ -470,7 +471,7 @@ public class LetterChatActivity extends BaseActivity implements XListView.IXList
 	 */
 	private synchronized void updateMessageReaded(final String msgid) {
 		final ContentValues cv = new ContentValues();
-		cv.put("readstatus", 1);
+		cv.put("readstatus", ChatModel.MESSAGE_STATE_READED);
 		dbProcesstor.update(
 				"tb_chat",
 				cv,

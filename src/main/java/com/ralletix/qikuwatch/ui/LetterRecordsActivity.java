@@ -293,7 +293,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	private void updateReadStatus(String fromjid) {
 		String tojid = SmartWatchApplication.UserSession.Uid;
 		ContentValues cv = new ContentValues();
-		cv.put("readstatus", 1);
+		cv.put("readstatus", ChatModel.MESSAGE_STATE_READED);
 		dbProcesstor.update("tb_chat", cv, "(fromsubjid = ? and tosubjid = ?) and readstatus = ? ", new String[] { fromjid, tojid, "0" });
 	}
 
@@ -380,7 +380,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 		boolean has = false;
 		for (ChatRecordModel model : sourceList) {
 			// If contenttype is 1 the peer is the sender, otherwise the receiver.
-			String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
+			String s = chatMessage.contenttype == ChatModel.CONTENT_TYPE_TEXT_RECEIVE ? chatMessage.fromsubjid : chatMessage.tosubjid;
 			if (model.getTouid().equals(s)) {
 				model.setContent(chatMessage.content);
 				has = true;

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -25,6 +26,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.FriendRequestMessage;
 import com.ralletix.qikuwatch.push.Utils;
 import com.ralletix.qikuwatch.toolbox.AsyncQueryTask;
@@ -192,13 +194,13 @@ public class NewFirendActivity extends BaseActivity {
                         ResponseResult response = ResponseResult.buildResponse(t);
 
                         // 4044 means the friendship already exists and is handled like success
-                        if(response._code!=200&&response._code!=4044){
-                            showTipToast(getString(R.string.friend_addfirends_fauriled), 0);
+                        if(response._code!=ResponseResultCode.Ok&&response._code!=4044){
+                            showTipToast(getString(R.string.friend_addfirends_fauriled), Toast.LENGTH_SHORT);
                         }else{
                             // A 4044 reply skips the success toast but still marks the request as
                             // accepted locally.
-                            if(response._code==200) {
-                                showTipToast(getString(R.string.friend_addfirends_oked), 0);
+                            if(response._code==ResponseResultCode.Ok) {
+                                showTipToast(getString(R.string.friend_addfirends_oked), Toast.LENGTH_SHORT);
                             }
                             // The in-memory item is changed first so the row redraws at once. The
                             // stored row, matched on both fromid and toid, is updated to 4040
@@ -220,7 +222,7 @@ public class NewFirendActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(String jsonError) {
                         hideLoadingDialog();
-                        showTipToast(jsonError, 0);
+                        showTipToast(jsonError, Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -241,7 +243,7 @@ public class NewFirendActivity extends BaseActivity {
                     public void onResponse(JSONObject t) {
 
                         ResponseResult response = ResponseResult.buildResponse(t);
-                        if (response._code != 200) {
+                        if (response._code != ResponseResultCode.Ok) {
                             return;
                         } else {
                             hasNewFriend = true;

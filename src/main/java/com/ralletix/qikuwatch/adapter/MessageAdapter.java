@@ -561,11 +561,11 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
     	synchronized (items) {
     		ChatModel chatModel = (ChatModel) getItem(position);
     		int id = chatModel._id;
-    		String s;
+    		String peerId;
     		if(chatModel.contenttype == ViewType.COM_RECEIVE_TEXT){
-    			s = chatModel.fromsubjid;
+    			peerId = chatModel.fromsubjid;
     		}else {
-    			s = chatModel.tosubjid;
+    			peerId = chatModel.tosubjid;
 			}
     		items.remove(position);
     		adapterList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -573,7 +573,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
     		delayHandler.postDelayed(new DelayTask(-1), 20);
     		Query dbProcesstor = new Query();
     		dbProcesstor.delete("tb_chat", "_id = ?", new String[]{id + ""});
-    		PushMessageManager.getInstance().triggerMessageDeleteReceive(s, id);
+    		PushMessageManager.getInstance().triggerMessageDeleteReceive(peerId, id);
 		}
     }
     

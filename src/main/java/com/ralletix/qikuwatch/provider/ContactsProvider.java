@@ -313,16 +313,16 @@ public class ContactsProvider {
 	 * 是否是通讯录已有联系人
 	 * 
 	 * @param context
-	 * @param contacts
+	 * @param friend
 	 * @return
 	 */
-	public static boolean isContacter(Context context, FirendModel contacts) {
+	public static boolean isContacter(Context context, FirendModel friend) {
 		ContentResolver resolver = context.getContentResolver();
 		// Exact comparison on Phone.DATA with the friend's mobile as stored, without the "+86"
 		// handling used elsewhere.
 		Cursor phoneCursor = resolver.query(Phone.CONTENT_URI,
 				PHONES_PROJECTION, Phone.DATA + " = ?",
-				new String[] { String.valueOf(contacts.getMobile()) }, null);
+				new String[] { String.valueOf(friend.getMobile()) }, null);
 		int phoneCount = phoneCursor.getCount();
 		if (phoneCount > 0) {
 			return true;

@@ -70,7 +70,7 @@ public class PushMessageManager{
      * Listener return values are ignored by this class.
      */
     public interface OnMessageReceiveListener {
-        boolean onMessageDeleteReceive(String msgid, int toSourceNoticeType);
+        boolean onMessageDeleteReceive(String jid, int _id);
         boolean onMessageReceive(ChatModel model);
     }
     
@@ -165,7 +165,7 @@ public class PushMessageManager{
 
     }
 
-    public synchronized void triggerMessageDeleteReceive(String msgid, int toSourceNoticeType){
+    public synchronized void triggerMessageDeleteReceive(String jid, int _id){
         final OnMessageReceiveListener listenerArray[];
         synchronized (onMessageReceiveListeners) {
             listenerArray = new OnMessageReceiveListener[onMessageReceiveListeners.size()];
@@ -173,7 +173,7 @@ public class PushMessageManager{
         }
 
         for (OnMessageReceiveListener msglistener : listenerArray) {
-            msglistener.onMessageDeleteReceive(msgid, toSourceNoticeType);
+            msglistener.onMessageDeleteReceive(jid, _id);
         }
 
     }

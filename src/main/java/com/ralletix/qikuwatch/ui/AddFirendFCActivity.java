@@ -229,9 +229,9 @@ public class AddFirendFCActivity extends BaseActivity {
 					// A leading "+" is dropped from the number, so typing "86..." matches
 					// "+86...". A row matches on a name substring, a getSelling prefix of the
 					// lower-cased query, or a number prefix.
-					String s = sortModel.getMobile().startsWith("+") ? sortModel.getMobile().substring(1) : sortModel.getMobile();
+					String mobile = sortModel.getMobile().startsWith("+") ? sortModel.getMobile().substring(1) : sortModel.getMobile();
 					if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toLowerCase())
-							|| s.startsWith(filterStr)) {
+							|| mobile.startsWith(filterStr)) {
 						filterDateList.add(sortModel);
 					}
 				}

@@ -275,12 +275,12 @@ public class AddFirendFGActivity extends BaseActivity implements ScanCallback,
 			public void onResponse(JSONObject t) {
 				if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Ok) {
 					JsonUtil jsonUtil = new JsonUtil(t);
-					JsonUtil jsonUtil1 = new JsonUtil(
+					JsonUtil data = new JsonUtil(
 							jsonUtil.getJSONObject("data"));
-					model.setName(jsonUtil1.getString("name"));
+					model.setName(data.getString("name"));
 					// The phone number is stored with a leading "+".
-					model.setMobile("+" + jsonUtil1.getString("phone"));
-					model.setImg(jsonUtil1.getString("headimg"));
+					model.setMobile("+" + data.getString("phone"));
+					model.setImg(data.getString("headimg"));
 					updateChildRadarView(model);
 				}
 			}

@@ -396,10 +396,10 @@ public class FirendInfoActivity extends BaseActivity {
     }
 
     /**
-     * isExist is true when called from the back dialog; a successful save then closes the screen
+     * isExit is true when called from the back dialog; a successful save then closes the screen
      * with the result. With false the screen stays and returns to view mode.
      */
-    private void saveFriendInfo(final boolean isExist) {
+    private void saveFriendInfo(final boolean isExit) {
         showLoadingDialog(getString(R.string.friend_info_saving));
         RequestWrapper requestWrapper = new RequestWrapper(getApplicationContext());
         Map<String, String> params = new HashMap<String, String>();
@@ -421,7 +421,7 @@ public class FirendInfoActivity extends BaseActivity {
                 int code = ResponseResult.buildResponse(t)._code;
                 if (code == ResponseResultCode.Ok) {
                     hasChanged = true;
-                    if (isExist) {
+                    if (isExit) {
                         // Making firendModel equal to the backup clears the unsaved-changes check.
                         firendModel = (FirendModel) firendModelBackup.clone();
                         updateLocalFriend(firendModel);

@@ -380,8 +380,8 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 		boolean has = false;
 		for (ChatRecordModel model : sourceList) {
 			// If contenttype is 1 the peer is the sender, otherwise the receiver.
-			String s = chatMessage.contenttype == ChatModel.CONTENT_TYPE_TEXT_RECEIVE ? chatMessage.fromsubjid : chatMessage.tosubjid;
-			if (model.getTouid().equals(s)) {
+			String peerId = chatMessage.contenttype == ChatModel.CONTENT_TYPE_TEXT_RECEIVE ? chatMessage.fromsubjid : chatMessage.tosubjid;
+			if (model.getTouid().equals(peerId)) {
 				model.setContent(chatMessage.content);
 				has = true;
 				break;

@@ -266,8 +266,8 @@ public class NewFirendActivity extends BaseActivity {
                             cv.put("name", model.getName());
                             cv.put("img", model.getImg());
                             // update the stored friend, insert when no row matched
-                            boolean hasInClod = dbProcesstor.update("tb_firend", cv, "id = ?", new String[]{model.getId()});
-                            if (!hasInClod) {
+                            boolean updated = dbProcesstor.update("tb_firend", cv, "id = ?", new String[]{model.getId()});
+                            if (!updated) {
                                 dbProcesstor.insert("tb_firend", model);
                             }
                         }

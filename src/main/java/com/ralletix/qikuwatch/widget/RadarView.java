@@ -29,7 +29,7 @@ public class RadarView extends FrameLayout {
     private int start = 0;
     private int screenHeight = 0;
     private int screenWidth = 0;
-    private Bitmap bitmap2;
+    private Bitmap sweepBitmap;
     DensityUtil densityUtil;
     private int statusHeight;
     private int titleHeight;
@@ -92,8 +92,8 @@ public class RadarView extends FrameLayout {
                 new SweepGradient(screenWidth/2, viewSize/2, new int[] {
                         Color.TRANSPARENT, RADAR_COLOR2
                 }, null);
-        if (bitmap2 == null) {
-            bitmap2 = Bitmap.createBitmap(BitmapFactory
+        if (sweepBitmap == null) {
+            sweepBitmap = Bitmap.createBitmap(BitmapFactory
                     .decodeResource(mContext.getResources(), R.drawable.sao));
         }
         densityUtil = new DensityUtil(mContext);
@@ -136,8 +136,8 @@ public class RadarView extends FrameLayout {
         // A Thread can run only once, so each start() runs a new one.
         mThread = new ScanThread(this);
         mThread.start();
-        if (bitmap2 == null) {
-            bitmap2 = Bitmap.createBitmap(BitmapFactory
+        if (sweepBitmap == null) {
+            sweepBitmap = Bitmap.createBitmap(BitmapFactory
                     .decodeResource(mContext.getResources(), R.drawable.sao));
         }
     }
@@ -146,9 +146,9 @@ public class RadarView extends FrameLayout {
         if (isstart) {
             isstart = false;
         }
-        // isstart is cleared before bitmap2 is dropped, and onDraw only touches bitmap2 while
+        // isstart is cleared before sweepBitmap is dropped, and onDraw only touches sweepBitmap while
         // isstart is true.
-        bitmap2 = null;
+        sweepBitmap = null;
     }
 
 
@@ -224,7 +224,7 @@ public class RadarView extends FrameLayout {
             // the view centre, and the bitmap's top-left corner sits on that centre, so the bitmap
             // sweeps around from that corner.
             canvas.rotate(start % 360, getWidth() / 2, getHeight() / 2);
-            canvas.drawBitmap(bitmap2, getWidth() / 2, getHeight() / 2, mPaintRadar);
+            canvas.drawBitmap(sweepBitmap, getWidth() / 2, getHeight() / 2, mPaintRadar);
             canvas.restore();
         }
         super.onDraw(canvas);

@@ -146,8 +146,8 @@ public class RadarView extends FrameLayout {
         if (isstart) {
             isstart = false;
         }
-        // isstart is cleared before sweepBitmap is dropped, and onDraw only touches sweepBitmap while
-        // isstart is true.
+        // isstart is cleared before sweepBitmap is dropped, and onDraw only touches sweepBitmap
+        // while isstart is true.
         sweepBitmap = null;
     }
 

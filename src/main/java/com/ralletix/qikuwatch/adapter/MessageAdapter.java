@@ -444,8 +444,7 @@ public class MessageAdapter extends BaseAdapter implements OnScrollListener {
     private int getScreenWidth() {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenW = dm.widthPixels;
-        return screenW;
+        return dm.widthPixels;
     }
 
     /**

@@ -149,8 +149,7 @@ public class ChatModel implements Parcelable {
 	public static final Parcelable.Creator<ChatModel> CREATOR = new Creator<ChatModel>() {
 		@Override
 		public ChatModel createFromParcel(Parcel source) {
-			ChatModel message = new ChatModel(source);
-			return message;
+			return new ChatModel(source);
 		}
 
 		@Override

@@ -33,8 +33,7 @@ public class Chats {
 	 * prefix, a dash, then the counter: prefix-0, prefix-1, and so on.
 	 */
 	private static long id = 0;
-	private static String prefix = new StringBuilder(String.valueOf(
-			StringUtils.randomString(5))).append("-").toString();
+	private static String prefix = StringUtils.randomString(5) + "-";
 	private static Query mQuery = new Query();
 	private Query dbProcesstor;
 	private RequestWrapper mRequestWrapper;
@@ -43,8 +42,7 @@ public class Chats {
 	 * Synchronized so concurrent callers never receive the same counter value.
 	 */
 	public static synchronized String nextID() {
-		return new StringBuilder(String.valueOf(prefix)).append(
-				Long.toString(id++)).toString();
+		return prefix + Long.toString(id++);
 	}
 	
 	private ChatCallbackListener chatCallbackListener;

@@ -74,8 +74,7 @@ public class ContactsProvider {
 				selectargs, null);
 		if (phoneCursor != null) {
 			while (phoneCursor.moveToNext()) {
-				ContactsModel contactsFirendModel;
-				contactsFirendModel = new ContactsModel();
+				ContactsModel contactsFirendModel = new ContactsModel();
 				// 是否有手机号码
 				int phonecount = phoneCursor
 						.getInt(phoneCursor

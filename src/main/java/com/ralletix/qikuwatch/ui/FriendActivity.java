@@ -567,9 +567,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
 
         @Override
-        public void convert(CommViewHolder helper, FirendModel item) {
-            FirendModel model = item;
-
+        public void convert(CommViewHolder helper, FirendModel model) {
             ImageView img = helper.getView(R.id.iv_content_item_img);
             UniversalImageLoadTool.displayImage(model.getImg(), img, R.drawable.face_default_small);
 

@@ -304,8 +304,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 		}
 
 		@Override
-		public void convert(CommViewHolder helper, ChatRecordModel item) {
-			ChatRecordModel model = (ChatRecordModel) item;
+		public void convert(CommViewHolder helper, ChatRecordModel model) {
 			TextView body = helper.getView(R.id.tv_speedletter_item_extra);
 			TextView sendtime = helper.getView(R.id.tv_speedletter_item_time);
 			TextView count = helper.getView(R.id.tv_speedletter_item_count);
@@ -316,7 +315,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 				sendtime.setVisibility(View.VISIBLE);
 				body.setText(model.getContent());
 				sendtime.setText(TimeTool.friendly_time(model.getSendtime()));
-				int unreadCount = getSomeoneUnreadCount(item.getTouid());
+				int unreadCount = getSomeoneUnreadCount(model.getTouid());
 				if (unreadCount > 0) {
 					count.setText("" + unreadCount);
 					count.setVisibility(View.VISIBLE);

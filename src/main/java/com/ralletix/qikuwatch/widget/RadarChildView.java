@@ -164,8 +164,7 @@ public class RadarChildView extends RelativeLayout implements View.OnClickListen
 	}
 
 	public static String makeTag() {
-		String tag = UUID.randomUUID().toString();
-		return tag;
+		return UUID.randomUUID().toString();
 	}
 	
 	public void setRadarViewClickListener(OnRadarViewClickListener clickListener){

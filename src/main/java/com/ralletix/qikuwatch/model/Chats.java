@@ -10,6 +10,7 @@ import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.PushMessageManager;
 import com.ralletix.qikuwatch.toolbox.StringUtils;
 
@@ -32,8 +33,7 @@ public class Chats {
 	 * prefix, a dash, then the counter: prefix-0, prefix-1, and so on.
 	 */
 	private static long id = 0;
-	private static String prefix = new StringBuilder(String.valueOf(
-			StringUtils.randomString(5))).append("-").toString();
+	private static String prefix = StringUtils.randomString(5) + "-";
 	private static Query mQuery = new Query();
 	private Query dbProcesstor;
 	private RequestWrapper mRequestWrapper;
@@ -42,8 +42,7 @@ public class Chats {
 	 * Synchronized so concurrent callers never receive the same counter value.
 	 */
 	public static synchronized String nextID() {
-		return new StringBuilder(String.valueOf(prefix)).append(
-				Long.toString(id++)).toString();
+		return prefix + Long.toString(id++);
 	}
 	
 	private ChatCallbackListener chatCallbackListener;
@@ -207,7 +206,7 @@ public class Chats {
 							// Only statuscode 200 counts as success. Any other code, including the
 							// 400 used for errors, marks the message SEND_ERROR.
 							int sendstatus = ChatModel.SEND_SUCCESS;
-							if (callabck.statuscode == 200) {
+							if (callabck.statuscode == ResponseResultCode.Ok) {
 								sendstatus = ChatModel.SEND_SUCCESS;
 								updateMessageSendStatus(callabck.msgid,sendstatus);
 							}else {

@@ -74,8 +74,7 @@ public class ContactsProvider {
 				selectargs, null);
 		if (phoneCursor != null) {
 			while (phoneCursor.moveToNext()) {
-				ContactsModel contactsFirendModel;
-				contactsFirendModel = new ContactsModel();
+				ContactsModel contactsFirendModel = new ContactsModel();
 				// 是否有手机号码
 				int phonecount = phoneCursor
 						.getInt(phoneCursor
@@ -124,7 +123,7 @@ public class ContactsProvider {
 								}
 
 								// 查看是否为你的好友
-								FirendModel model = (FirendModel) dbProcesstor
+								FirendModel model = dbProcesstor
 										.query(FirendModel.class, "tb_firend",
 												"mobile = ?",
 												new String[] { phone });
@@ -153,7 +152,7 @@ public class ContactsProvider {
 								phone = "+86" + phone;
 							}
 							// 查看是否为你的好友
-							FirendModel model = (FirendModel) dbProcesstor
+							FirendModel model = dbProcesstor
 									.query(FirendModel.class, "tb_firend",
 											"mobile = ?",
 											new String[] { phone });
@@ -313,16 +312,16 @@ public class ContactsProvider {
 	 * 是否是通讯录已有联系人
 	 * 
 	 * @param context
-	 * @param contacts
+	 * @param friend
 	 * @return
 	 */
-	public static boolean isContacter(Context context, FirendModel contacts) {
+	public static boolean isContacter(Context context, FirendModel friend) {
 		ContentResolver resolver = context.getContentResolver();
 		// Exact comparison on Phone.DATA with the friend's mobile as stored, without the "+86"
 		// handling used elsewhere.
 		Cursor phoneCursor = resolver.query(Phone.CONTENT_URI,
 				PHONES_PROJECTION, Phone.DATA + " = ?",
-				new String[] { String.valueOf(contacts.getMobile()) }, null);
+				new String[] { String.valueOf(friend.getMobile()) }, null);
 		int phoneCount = phoneCursor.getCount();
 		if (phoneCount > 0) {
 			return true;

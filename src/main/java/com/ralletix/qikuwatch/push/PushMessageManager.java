@@ -19,6 +19,7 @@ import com.ralletix.qikuwatch.provider.Query;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.JsonUtil;
 import com.ralletix.qikuwatch.ui.FriendActivity;
 import com.ralletix.qikuwatch.ui.LetterRecordsActivity;
@@ -69,7 +70,7 @@ public class PushMessageManager{
      * Listener return values are ignored by this class.
      */
     public interface OnMessageReceiveListener {
-        boolean onMessageDeleteReceive(String msgid, int toSourceNoticeType);
+        boolean onMessageDeleteReceive(String jid, int _id);
         boolean onMessageReceive(ChatModel model);
     }
     
@@ -164,7 +165,7 @@ public class PushMessageManager{
 
     }
 
-    public synchronized void triggerMessageDeleteReceive(String msgid, int toSourceNoticeType){
+    public synchronized void triggerMessageDeleteReceive(String jid, int _id){
         final OnMessageReceiveListener listenerArray[];
         synchronized (onMessageReceiveListeners) {
             listenerArray = new OnMessageReceiveListener[onMessageReceiveListeners.size()];
@@ -172,7 +173,7 @@ public class PushMessageManager{
         }
 
         for (OnMessageReceiveListener msglistener : listenerArray) {
-            msglistener.onMessageDeleteReceive(msgid, toSourceNoticeType);
+            msglistener.onMessageDeleteReceive(jid, _id);
         }
 
     }
@@ -199,7 +200,7 @@ public class PushMessageManager{
         requestWrapper.doGet(request_url, new RequestWrapper.WrapperResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject t) {
-                 if (ResponseResult.buildResponse(t)._code == 200) {
+                 if (ResponseResult.buildResponse(t)._code == ResponseResultCode.Ok) {
                      JsonUtil jsonUtil = new JsonUtil(t);
                      JsonUtil data = new JsonUtil(jsonUtil.getJSONObject("data"));
 
@@ -262,7 +263,7 @@ public class PushMessageManager{
                      CmdSyncTool.sync_Received_LetterChat_Content(chatMessage);
                      Query dbProcesstor = new Query();
                      ContentValues cv = new ContentValues();
-                     cv.put("readstatus", 1);
+                     cv.put("readstatus", ChatModel.MESSAGE_STATE_READED);
                      // Matches on chatMessage.id, which PushMessageProvider.addToDatabase copied
                      // from the stored ChatModel's msgid.
                      dbProcesstor.update("tb_chat", cv, "msgid = ?", new String[] {chatMessage.id});

@@ -29,6 +29,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.AsyncQueryTask;
 import com.ralletix.qikuwatch.toolbox.UniversalImageLoadTool;
 import com.ralletix.qikuwatch.widget.XListView;
@@ -228,9 +229,9 @@ public class AddFirendFCActivity extends BaseActivity {
 					// A leading "+" is dropped from the number, so typing "86..." matches
 					// "+86...". A row matches on a name substring, a getSelling prefix of the
 					// lower-cased query, or a number prefix.
-					String s = sortModel.getMobile().startsWith("+") ? sortModel.getMobile().substring(1) : sortModel.getMobile();
+					String mobile = sortModel.getMobile().startsWith("+") ? sortModel.getMobile().substring(1) : sortModel.getMobile();
 					if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toLowerCase())
-							|| s.startsWith(filterStr)) {
+							|| mobile.startsWith(filterStr)) {
 						filterDateList.add(sortModel);
 					}
 				}
@@ -264,7 +265,7 @@ public class AddFirendFCActivity extends BaseActivity {
 				// On 200 the row gets the uid and the waiting status, which convert keeps until
 				// the person is a friend. Codes 8009 and 8010 show the send_again and send_myself
 				// messages. Any other code only closes the dialog.
-				if (code == 200) {
+				if (code == ResponseResultCode.Ok) {
 					ContactsModel contacts = contactsAdapter.getItem(position);
 					contacts.setUid(friendId);
 					contacts.setFirendstatus(1);
@@ -318,7 +319,7 @@ public class AddFirendFCActivity extends BaseActivity {
 				// The request is then sent, and the dialog stays open until it answers. On 3211
 				// there is no account, so an SMS invite is sent instead. Any other code only
 				// closes the dialog.
-				if (code == 3201) {
+				if (code == ResponseResultCode.User_Does_Exist) {
 					ResponseResult.Extra extra = ResponseResult.buildResponseExtra(t);
 					String friendId = extra.userid + "";
 					String wechatId = extra.username;
@@ -334,7 +335,7 @@ public class AddFirendFCActivity extends BaseActivity {
 					dbProcesstor.update("tb_contact", cv, " mobile = ? ", new String[] { contact.getMobile() });
 
 					addFriend(position, friendId);
-				}else if (code == 3211) {// can't get the user
+				}else if (code == ResponseResultCode.User_Not_Exist) {// can't get the user
 					AddFirendFCActivity.this.hideLoadingDialog();
 					smsInviteFriend(contact);
 				} else {
@@ -363,12 +364,12 @@ public class AddFirendFCActivity extends BaseActivity {
 		@Override
 		public void convert(final CommViewHolder helper, final ContactsModel model) {
 
-			ImageView img_head = (ImageView) helper.getView(R.id.iv_content_item_img);
+			ImageView img_head = helper.getView(R.id.iv_content_item_img);
 			UniversalImageLoadTool.displayImage(model.getImg(), img_head, R.drawable.face_default_small);
 
 			helper.setText(R.id.tv_content_item_name, model.getUsername());
 
-			TextView sortLabel = (TextView) helper.getView(R.id.tv_content_item_letter);			
+			TextView sortLabel = helper.getView(R.id.tv_content_item_letter);			
 			helper.setText(R.id.tv_content_item_from,
 					getString(R.string.friend_addfriend_fc_letter, model.getWechat()));
 
@@ -381,8 +382,8 @@ public class AddFirendFCActivity extends BaseActivity {
 				sortLabel.setVisibility(View.GONE);
 			}
 
-			final TextView addText = (TextView) helper.getView(R.id.tv_content_item_add);
-			final TextView statusText = (TextView) helper.getView(R.id.tv_content_item_status);
+			final TextView addText = helper.getView(R.id.tv_content_item_add);
+			final TextView statusText = helper.getView(R.id.tv_content_item_status);
 
 			Debugger.d("firend", "before status:" + model.getFirendstatus());
 			// 0: 未添加, 1: 等待接受, 2: 已是好友

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -31,6 +32,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.push.FriendRequestMessage;
 import com.ralletix.qikuwatch.push.PushMessageManager;
 import com.ralletix.qikuwatch.push.Utils;
@@ -136,7 +138,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
                 );
         // id of the title bar's right button
-        rightBtn = (ImageButton) findViewById(3);
+        rightBtn = (ImageButton) findViewById(CommonTitleBar.rightDrawableId);
         progressLayout = ProgressLayout.getProgressLayout(this);
         mLayout.invalidate();
         isFromNotification = getIntent().getBooleanExtra("isnotify", false);
@@ -388,7 +390,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
                 // List positions run one ahead of adapter indexes here, so 1 is subtracted both
                 // for the item and for the stored position.
                 lastClickPosition = position - 1;
-                FirendModel model = (FirendModel) firendAdapter.getItem(position - 1);
+                FirendModel model = firendAdapter.getItem(position - 1);
                 Intent infoIntent = new Intent();
                 infoIntent.setClass(getApplicationContext(), FirendInfoActivity.class);
                 infoIntent.putExtra("model", model);
@@ -460,7 +462,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
                 ResponseResult result = ResponseResult.buildResponse(t);
                 // Only code 200 updates the screen; any other code shows the load error.
-                if (result._code == 200) {
+                if (result._code == ResponseResultCode.Ok) {
                     sourceList = FirendModel.parse(t);
                     // The "no friends" tip appears only when the server list is empty and there
                     // are no pending requests; otherwise the content layout is shown so the
@@ -485,7 +487,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
             public void onErrorResponse(String jsonError) {
                 Debugger.d("friend", "error:" + jsonError);
                 progressLayout.showErrorText(jsonError);
-                showTipToast(jsonError, 0);
+                showTipToast(jsonError, Toast.LENGTH_SHORT);
             }
         });
 
@@ -565,10 +567,8 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
 
 
         @Override
-        public void convert(CommViewHolder helper, FirendModel item) {
-            FirendModel model = item;
-
-            ImageView img = (ImageView) helper.getView(R.id.iv_content_item_img);
+        public void convert(CommViewHolder helper, FirendModel model) {
+            ImageView img = helper.getView(R.id.iv_content_item_img);
             UniversalImageLoadTool.displayImage(model.getImg(), img, R.drawable.face_default_small);
 
             String name;
@@ -581,7 +581,7 @@ public class FriendActivity extends BaseActivity implements PushMessageManager.O
             helper.setText(R.id.tv_content_item_name, name);
 
 
-            TextView letter = (TextView) helper.getView(R.id.tv_content_item_letter);
+            TextView letter = helper.getView(R.id.tv_content_item_letter);
             // The letter header is drawn only on the first item of its section. For sorted letters
             // A, A, B, it shows at positions 0 and 2.
             int section = getSectionForPosition(helper.getPosition());

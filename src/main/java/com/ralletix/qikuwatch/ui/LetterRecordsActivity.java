@@ -293,7 +293,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 	private void updateReadStatus(String fromjid) {
 		String tojid = SmartWatchApplication.UserSession.Uid;
 		ContentValues cv = new ContentValues();
-		cv.put("readstatus", 1);
+		cv.put("readstatus", ChatModel.MESSAGE_STATE_READED);
 		dbProcesstor.update("tb_chat", cv, "(fromsubjid = ? and tosubjid = ?) and readstatus = ? ", new String[] { fromjid, tojid, "0" });
 	}
 
@@ -304,8 +304,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 		}
 
 		@Override
-		public void convert(CommViewHolder helper, ChatRecordModel item) {
-			ChatRecordModel model = (ChatRecordModel) item;
+		public void convert(CommViewHolder helper, ChatRecordModel model) {
 			TextView body = helper.getView(R.id.tv_speedletter_item_extra);
 			TextView sendtime = helper.getView(R.id.tv_speedletter_item_time);
 			TextView count = helper.getView(R.id.tv_speedletter_item_count);
@@ -316,7 +315,7 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 				sendtime.setVisibility(View.VISIBLE);
 				body.setText(model.getContent());
 				sendtime.setText(TimeTool.friendly_time(model.getSendtime()));
-				int unreadCount = getSomeoneUnreadCount(item.getTouid());
+				int unreadCount = getSomeoneUnreadCount(model.getTouid());
 				if (unreadCount > 0) {
 					count.setText("" + unreadCount);
 					count.setVisibility(View.VISIBLE);
@@ -380,8 +379,8 @@ public class LetterRecordsActivity extends BaseActivity implements PushMessageMa
 		boolean has = false;
 		for (ChatRecordModel model : sourceList) {
 			// If contenttype is 1 the peer is the sender, otherwise the receiver.
-			String s = chatMessage.contenttype == 1 ? chatMessage.fromsubjid : chatMessage.tosubjid;
-			if (model.getTouid().equals(s)) {
+			String peerId = chatMessage.contenttype == ChatModel.CONTENT_TYPE_TEXT_RECEIVE ? chatMessage.fromsubjid : chatMessage.tosubjid;
+			if (model.getTouid().equals(peerId)) {
 				model.setContent(chatMessage.content);
 				has = true;
 				break;

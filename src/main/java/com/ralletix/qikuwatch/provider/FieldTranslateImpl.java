@@ -153,9 +153,8 @@ public class FieldTranslateImpl<T> implements FieldTranslate<T> {
 		String[] columnNames = cursor.getColumnNames();
 		String columnName = "";
 		for (int j = 0; j < columnNames.length; j++) {
-			Boolean b = false;
 			// The first case-insensitive match wins.
-			if (b = fieldName.equalsIgnoreCase(columnNames[j])) {
+			if (fieldName.equalsIgnoreCase(columnNames[j])) {
 				columnName = columnNames[j];
 				break;
 			}
@@ -186,15 +185,15 @@ public class FieldTranslateImpl<T> implements FieldTranslate<T> {
 			return true;
 		}
 
-		boolean isNeed = false;
+		boolean excluded = false;
 		for (String NotNeedFieldName : noNeedColumnName) {
 			if (NotNeedFieldName.equalsIgnoreCase(field.getName())) {
-				isNeed = true;
+				excluded = true;
 				break;
 			}
 		}
 
 		// true means the field is excluded.
-		return isNeed;
+		return excluded;
 	}
 }

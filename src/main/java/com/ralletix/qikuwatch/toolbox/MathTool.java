@@ -7,12 +7,12 @@ import java.util.regex.Pattern;
 
 public class MathTool {
 
-	public static int getPercent(long integer1, long totalinteger) {
+	public static int getPercent(long part, long total) {
 		int result = 0;
 		// A zero part or total returns 0 and skips the division. For example, 1 of 3 gives 33.33,
 		// rounded to 33.
-		if (totalinteger != 0 && integer1 != 0) {
-			float v = (float) integer1 / (float) totalinteger * 100;
+		if (total != 0 && part != 0) {
+			float v = (float) part / total * 100;
 			result = Math.round(v);
 		}
 		return result;
@@ -60,7 +60,6 @@ public class MathTool {
 
 	public static int RandomWithMinMax(int min, int max) {
 		Random random = new Random();
-		int s = random.nextInt(max - min + 1) + min;
-		return s;
+		return random.nextInt(max - min + 1) + min;
 	}
 }

@@ -57,19 +57,19 @@ public class TypeFaceUtil {
 	public static void setSpanColor(TextView textView,int color,int preindex,int atindex){
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder(textView.getText().toString());
-		ForegroundColorSpan redSpan = new ForegroundColorSpan(color);
+		ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
 		// The indices must lie within the text or setSpan throws. The builder starts from plain
 		// text, so existing spans are lost.
-		builder.setSpan(redSpan, preindex, atindex , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(colorSpan, preindex, atindex , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		 textView.setText(builder);
 	}
 
 	public static void setSpanSizeAndColor (TextView textView,int color,int size,int preindex,int atindex){
-		ColorStateList gray = ColorStateList.valueOf(color);
+		ColorStateList colors = ColorStateList.valueOf(color);
 		SpannableStringBuilder builder = new SpannableStringBuilder(textView.getText().toString());
 		// size is a text size in pixels. SPAN_EXCLUSIVE_INCLUSIVE extends the style to text
 		// inserted at the end index.
-		TextAppearanceSpan span = new TextAppearanceSpan(null, Typeface.NORMAL, size, gray, null);
+		TextAppearanceSpan span = new TextAppearanceSpan(null, Typeface.NORMAL, size, colors, null);
 		builder.setSpan(span, preindex, atindex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		textView.setText(builder);
 	}

@@ -16,10 +16,10 @@ import com.ralletix.qikuwatch.debug.Debugger;
  */
 public class RadialGradientLayout extends LinearLayout {
 
-    private static final int[] COLOR_BLUES =
+    private static final int[] GRADIENT_COLORS =
             { 0xff2e2e2e,0xff252323,0xff1d191a,0xff0f090b};
     /**
-     * Must hold as many entries as COLOR_BLUES, rising from 0 to 1.
+     * Must hold as many entries as GRADIENT_COLORS, rising from 0 to 1.
      */
     private static final float[] COLOR_LOCATIONS = { 0f, 0.15f, 0.7f, 1f };
 
@@ -74,7 +74,7 @@ public class RadialGradientLayout extends LinearLayout {
         Debugger.d("view"," onDraw get width:"+width + " get height:"+height);
         // 以左上角为圆心的径向渐变
         mRadialGradient = new RadialGradient(0, 0, height,
-                COLOR_BLUES, COLOR_LOCATIONS, Shader.TileMode.MIRROR);
+                GRADIENT_COLORS, COLOR_LOCATIONS, Shader.TileMode.MIRROR);
 
         // 设置几何图形使用该着色器
         mPaint.setShader(mRadialGradient);

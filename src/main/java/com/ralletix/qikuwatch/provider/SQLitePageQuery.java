@@ -82,9 +82,8 @@ public class SQLitePageQuery {
 				&& totalPage != -1) {
 			return totalPage;
 		} else {// 先从数据库中获取有多少页
-			int totalCount = mProcesstor.queryCount(tableName, this.selection,
+			totalCount = mProcesstor.queryCount(tableName, this.selection,
 					this.selectArgs);
-			this.totalCount = totalCount;
 			// mPageSize must be positive, because 0 throws ArithmeticException here.
 			if (totalCount % mPageSize == 0) {
 				totalPage = totalCount / mPageSize;

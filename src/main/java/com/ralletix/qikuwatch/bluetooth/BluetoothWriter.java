@@ -76,14 +76,14 @@ public class BluetoothWriter {
 	}
 
 	public boolean write(String str, int instruct) {
-		return write("00001892-0000-1000-8000-00805f9b34fb",
-				"00001893-0000-1000-8000-00805f9b34fb", str.getBytes(),
+		return write(BluetoothUuid.BLESERVICE,
+				BluetoothUuid.BLESERVICE_S, str.getBytes(),
 				instruct);
 	}
 
 	public boolean write(byte[] data, int instruct) {
-		return write("00001892-0000-1000-8000-00805f9b34fb",
-				"00001893-0000-1000-8000-00805f9b34fb", data, instruct);
+		return write(BluetoothUuid.BLESERVICE,
+				BluetoothUuid.BLESERVICE_S, data, instruct);
 	}
 
 	public boolean write(String ServiceUUID, String CharacteristicUUID,

@@ -36,8 +36,8 @@ public class Cmd {
 	public Cmd(int cmd, byte[] data) {
 
 		nextID();
-		this.ServiceUUID = "00001892-0000-1000-8000-00805f9b34fb";
-		this.CharacteristicUUID = "00001893-0000-1000-8000-00805f9b34fb";
+		this.ServiceUUID = BluetoothUuid.BLESERVICE;
+		this.CharacteristicUUID = BluetoothUuid.BLESERVICE_S;
 		this.cmd = cmd;
 		this.data = data;
 

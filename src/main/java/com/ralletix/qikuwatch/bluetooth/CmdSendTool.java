@@ -9,7 +9,7 @@ public class CmdSendTool {
 		byte[] data = new byte[1];
 		data[0] = (byte) 0x00;
 		// Every request here sends a one-byte payload, so each frame is eight bytes.
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0x60);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Battery_Power);
 	}
 
 	// ------------- sport data send cmd
@@ -18,7 +18,7 @@ public class CmdSendTool {
 		byte[] data = new byte[1];
 		// Only the low 8 bits are sent; 256 becomes 0.
 		data[0] = (byte) packageNum;
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0x42);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Get_Sport);
 	}
 
 	// -- sported data send cmd
@@ -28,7 +28,7 @@ public class CmdSendTool {
 		byte[] data = new byte[1];
 		data[0] = (byte) packageNum;
 		
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0x40);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Get_Sported);
 	}
 
 	 
@@ -40,7 +40,7 @@ public class CmdSendTool {
 		byte[] data = new byte[1];
 		data[0] = (byte) packageNums;
 
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0x44);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Get_Heart_Rate);
 	}
 
 	 
@@ -52,7 +52,7 @@ public class CmdSendTool {
 		// The single payload byte keeps its default value of zero.
 		byte[] data = new byte[1];
 
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0x61);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Get_Msp_Version);
 	}
 
 	

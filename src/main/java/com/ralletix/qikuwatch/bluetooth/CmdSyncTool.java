@@ -58,7 +58,7 @@ public class CmdSyncTool {
 		data[6] = years[0];
 		data[7] = years[1];
 		print(data);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 1);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Systemtime);
 	}
 
 	public static void syncTimeZone () {
@@ -82,7 +82,7 @@ public class CmdSyncTool {
 		data[2] = (byte) name_bytes.length;
 		System.arraycopy(name_bytes, 0, data, 3, name_bytes.length);
 		print(data);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 0);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Timezone);
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class CmdSyncTool {
 	 */
 	public static void syncStartEndCmd (int cmd, byte flag) {
 		byte[] data = new byte[]{(byte)cmd, flag};
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 7);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Sync_Flag);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class CmdSyncTool {
 		data[offset+5] = (byte) city.length;
 		System.arraycopy(city, 0, data, offset+6, city.length);
 		print(data);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 32);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Weather);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class CmdSyncTool {
 	 * alarm follows it.
 	 */
 	public static void syncAlarmClock () {
-		syncStartEndCmd (0x30, (byte) 0x00);
+		syncStartEndCmd (BluetoothCmd.Set_Alarmclock, (byte) 0x00);
 		Query dbProcesstor = new Query();
 		List<Alarm> alarms = dbProcesstor.querylist(Alarm.class, "tb_alarmclock");
 		for (Alarm alarm : alarms) {
@@ -180,7 +180,7 @@ public class CmdSyncTool {
 		data[3] = (byte) name_bytes.length;
 		System.arraycopy(name_bytes, 0, data, 4, name_bytes.length);
 		print(data);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 48);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Alarmclock);
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class CmdSyncTool {
 	}
 	
 	public static void syncPwd (String pwd) {
-		BluetoothLeServiceManager.getInstance().writeCmd(pwd, 3);
+		BluetoothLeServiceManager.getInstance().writeCmd(pwd, BluetoothCmd.Send_Pwd);
 	}
 	
 	public static void syncUserid () {
@@ -225,7 +225,7 @@ public class CmdSyncTool {
 		data[userid_data.length + 1] = (byte) name_data.length;
 		System.arraycopy(name_data, 0, data, userid_data.length + 2, name_data.length);
 		print(userid_data);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 2);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Send_Userid);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class CmdSyncTool {
 		System.arraycopy(userid_data, 0, data, 1, userid_data.length);
 		data[userid_data.length + 1] = (byte) name_data.length;
 		System.arraycopy(name_data, 0, data, userid_data.length + 2, name_data.length);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 2);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Send_Userid);
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class CmdSyncTool {
 		offset += tranumber_bytes.length;
 		byte[] traamount_bytes = getTraNumber (stockDetailModel.traAmount);
 		System.arraycopy(traamount_bytes, 0, data, offset, traamount_bytes.length);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 160);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Stock);
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class CmdSyncTool {
 	 * follows it.
 	 */
 	public static void syncWorldClock () {
-		syncStartEndCmd (0xC0, (byte) 0x00);
+		syncStartEndCmd (BluetoothCmd.World_Clock, (byte) 0x00);
 		Query dbProcesstor = new Query();
 		List<WorldTimeModel> alarms = dbProcesstor.querylist(WorldTimeModel.class, "tb_worldtime");
 		for (WorldTimeModel time : alarms) {
@@ -315,7 +315,7 @@ public class CmdSyncTool {
 		data[1] = (byte) (decimal);
 		data[2] = (byte) name_bytes.length;
 		System.arraycopy(name_bytes, 0, data, 3, name_bytes.length);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 192);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.World_Clock);
 	}
 	
 	public static void syncPersonalInfo () {
@@ -332,7 +332,7 @@ public class CmdSyncTool {
 		data[0] = Integer.valueOf(info.getHeight()).byteValue();
 		data[1] = Integer.valueOf(info.getWeight()).byteValue();
 		data[2] = (byte) (info.getSex() == 1 ? 0x01 : 0x00);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 67);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Set_Sport_Info);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class CmdSyncTool {
 		System.arraycopy(name_bytes, 0, data, 1, name_bytes.length);
 		data[name_bytes.length+1] = (byte) content_bytes.length;
 		System.arraycopy(content_bytes, 0, data, name_bytes.length+2, content_bytes.length);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 183);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Send_Received_LetterChat_Content);
 	}
 	
 	/**
@@ -379,12 +379,12 @@ public class CmdSyncTool {
 		}
 		data[offset+1] = (byte) content_bytes.length;
 		System.arraycopy(content_bytes, 0, data, offset+2, content_bytes.length);
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 180);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Send_Recongizer_LetterChat_Content);
 	}
 
 	public static void sync_LetterChat_Sended_Status (int flag) {
 		byte[] data = new byte[]{(byte) flag};
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 182);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Send_LetterChat_Sended_Status);
 	}
 	
 	/**
@@ -409,7 +409,7 @@ public class CmdSyncTool {
 			System.arraycopy(tmp, 0, data, offset, tmp.length);
 			offset += tmp.length;
 		}
-		BluetoothLeServiceManager.getInstance().writeCmd(data, 152);
+		BluetoothLeServiceManager.getInstance().writeCmd(data, BluetoothCmd.Confirm_Firends_Ack);
 	}
 	
 	/**

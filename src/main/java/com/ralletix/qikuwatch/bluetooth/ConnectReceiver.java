@@ -15,13 +15,13 @@ public class ConnectReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 			String StrAction = intent.getAction();
-	    	if ("com.ralletix.qikuwatch.action.connectstatus.changed".equals(StrAction)) {
+	    	if (BluetoothConnectStatus.STATE_CONNECTSTATUS_CHANGED.equals(StrAction)) {
 	    		// 700 is used when the extra is missing; it is forwarded unchanged like any other
 	    		// status.
-	    		int state = intent.getIntExtra("com.ralletix.qikuwatch.action.EXTRA_STATE", 700);
+	    		int state = intent.getIntExtra(BluetoothConnectStatus.EXTRA_STATE, BluetoothConnectStatus.STATE_UNKNOWN);
 	    		this.handleBluetoothConnectStatus(state);
-	    	} else if ("com.ralletix.qikuwatch.action.closer".equals(StrAction)) {
-	    		byte[] data = intent.getByteArrayExtra("com.ralletix.qikuwatch.action.EXTRA_DATA");
+	    	} else if (BluetoothConnectStatus.STATE_CLOSED_RECONNECT_ACTION.equals(StrAction)) {
+	    		byte[] data = intent.getByteArrayExtra(BluetoothConnectStatus.EXTRA_DATA);
 	    		// A frame needs at least a type byte and a delay byte; a shorter one is dropped.
 	    		if (data == null || data.length < 2) {
 	    			return;
@@ -37,13 +37,13 @@ public class ConnectReceiver extends BroadcastReceiver {
                 	Debugger.d("ble", "bluetooth is closed!");
 					// Adapter off and on become statuses 66 and 67 on the service status path.
 					// Transitional adapter states are ignored.
-					this.handleBluetoothConnectStatus(66);
+					this.handleBluetoothConnectStatus(BluetoothConnectStatus.STATE_CLOSED);
 				}else if (status == BluetoothAdapter.STATE_ON) {
 					Debugger.d("ble", "bluetooth is opend!");
-					this.handleBluetoothConnectStatus(67);
+					this.handleBluetoothConnectStatus(BluetoothConnectStatus.STATE_OPEND);
 				}
-			} else if ("com.ralletix.qikuwatch.action.ACTION_DATA_INITIATIVE".equals(StrAction)) {
-				byte[] data = intent.getByteArrayExtra("com.ralletix.qikuwatch.action.EXTRA_DATA");
+			} else if (BluetoothConnectStatus.ACTION_DATA_INITIATIVE.equals(StrAction)) {
+				byte[] data = intent.getByteArrayExtra(BluetoothConnectStatus.EXTRA_DATA);
 				if (data == null) {
 					return;
 				}

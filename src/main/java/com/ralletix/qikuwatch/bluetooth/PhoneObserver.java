@@ -72,7 +72,7 @@ public class PhoneObserver implements Observer {
 			if(state == TelephonyManager.CALL_STATE_RINGING && !TextUtils.isEmpty(incomingNumber) 
 					&& mCallback != null) {
 				 OnObserverCallback.ObserverEntry entry = new OnObserverCallback.ObserverEntry();
-				 entry.type = 513;
+				 entry.type = OnObserverCallback.ObserverType.PHONE;
 				 entry.sender = incomingNumber;
 				 String name = ContactsProvider.getContactNameByPhoneNumber(SmartWatchApplication.getAppContext(), incomingNumber);
 				 if(name != null) {
@@ -113,7 +113,7 @@ public class PhoneObserver implements Observer {
 		if(cursor != null) {
 			if(cursor.moveToFirst()) {				
 				observerEntry = new OnObserverCallback.ObserverEntry();
-				observerEntry.type = 513;
+				observerEntry.type = OnObserverCallback.ObserverType.PHONE;
 				
 				int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 				if(type == CallLog.Calls.MISSED_TYPE){

@@ -63,7 +63,7 @@ public class SmsObserver implements Observer {
 		if(cursor != null) {			
 			if(cursor.moveToFirst()) {				
 				observerEntry = new OnObserverCallback.ObserverEntry();
-				observerEntry.type = 512;
+				observerEntry.type = OnObserverCallback.ObserverType.SMS;
 				
 				cursor.getString(cursor.getColumnIndex("person"));
 				String mobile = cursor.getString(cursor.getColumnIndexOrThrow("address"));							
@@ -113,7 +113,7 @@ public class SmsObserver implements Observer {
 	                String mobile = sms.getOriginatingAddress();//发送短信的手机号码
 	                String content = sms.getMessageBody();//短信内容	                
 					OnObserverCallback.ObserverEntry observerEntry = new OnObserverCallback.ObserverEntry();
-					observerEntry.type = 512;				
+					observerEntry.type = OnObserverCallback.ObserverType.SMS;				
 					String name = mobile;
 					String nameString = ContactsProvider.getContactNameByPhoneNumber(SmartWatchApplication.getAppContext(), mobile);				
 					if(nameString != null){

@@ -33,9 +33,12 @@ import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.base.BaseActivity;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
+import com.ralletix.qikuwatch.bluetooth.BluetoothConnectStatus;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
+import com.ralletix.qikuwatch.bluetooth.BluetoothUuid;
 import com.ralletix.qikuwatch.bluetooth.CmdSendTool;
 import com.ralletix.qikuwatch.bluetooth.CmdSyncTool;
 import com.ralletix.qikuwatch.bluetooth.ScanCallback;
@@ -704,7 +707,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
     public void onBluetoothConnectEvent(int status) {
         Debugger.d("ble", "bluetooth status changed:" + status);
         switch (status) {
-        case 60: // 已连接
+        case BluetoothConnectStatus.STATE_CONNECTED: // 已连接
             Debugger.d("ble", "bluetooth status connected");
             isConnecting = false;
             isAllowAgainConnectAfterUnbind = true;
@@ -722,13 +725,13 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                 isBinding = false;
             }
             break;
-        case 62: // 正在连接
+        case BluetoothConnectStatus.STATE_CONNECTING: // 正在连接
             Debugger.d("ble", "bluetooth status connecting");
             isConnecting = true;
             main_pro.setVisibility(View.VISIBLE);
             main_center_lin_connect.setText(getString(R.string.home_connect_ing));
             break;
-        case 66:
+        case BluetoothConnectStatus.STATE_CLOSED:
             BluetoothLeServiceManager.getInstance().disconnectBluetooth(true);
             isConnecting = false;
             isBinding = false;
@@ -746,12 +749,12 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
             main_center_lin_watch_hint
                     .setText(getString(R.string.home_searchw_tip2));
             break;
-        case 67: // 重新初始化蓝牙服务并扫描
+        case BluetoothConnectStatus.STATE_OPEND: // 重新初始化蓝牙服务并扫描
             BluetoothLeServiceManager.getInstance().initBleService();
             startTask();
             break;
-        case 610: // 已断开
-        case 611: // 已断开，不再自动重连
+        case BluetoothConnectStatus.STATE_DISCONNECTED: // 已断开
+        case BluetoothConnectStatus.STATE_DISCONNECTED_NoNReconnect: // 已断开，不再自动重连
             if(mRequestWrapper != null){
                 mRequestWrapper.stopRequest();
             }
@@ -769,7 +772,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                     R.color.white));
             main_center_lin_watch_hint
                     .setText(getString(R.string.home_searchw_tip2));
-            if (status == 611) {
+            if (status == BluetoothConnectStatus.STATE_DISCONNECTED_NoNReconnect) {
                 isAgainConnectAfterDisconnect = false;
             }
 
@@ -785,8 +788,8 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                 }
             }
             break;
-        case 640:
-        case 641:
+        case BluetoothConnectStatus.STATE_SENDDATA:
+        case BluetoothConnectStatus.STATE_SENDDATA_NoNSync:
             stopBleScan("msg3");
             if (BluetoothLeServiceManager.getInstance().isConnected()) {
                 main_pro.setVisibility(View.GONE);
@@ -796,7 +799,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
                 SmartWatchApplication.UserSession.WatchId = bindBleMac;
                 CmdSyncTool.syncPwd();
                 CmdSendTool.getBatteryPower();
-                if(status == 640){
+                if(status == BluetoothConnectStatus.STATE_SENDDATA){
                     sync();
                 }
             }
@@ -821,7 +824,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
             Debugger.w("ble", "--------2---------scan device name-----"
                     + myWatch);
             if (!TextUtils.isEmpty(myWatch)) {
-                if (myWatch.equals("W5")) {
+                if (myWatch.equals(BluetoothUuid.WATCH_NAME)) {
                     if (!TextUtils.isEmpty(bindBleMac)
                             && add.equals(bindBleMac)) {
                         stopBleScan("msg5");
@@ -860,7 +863,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
         CmdSyncTool.syncSystemTime(); // 同步系统时间
         CmdSyncTool.syncTimeZone(); // 同步时区
         CmdSyncTool.syncPersonalInfo(); // 个人信息
-        CmdSyncTool.syncStartEndCmd(0x20, (byte) 0);
+        CmdSyncTool.syncStartEndCmd(BluetoothCmd.Set_Weather, (byte) 0);
         localCityWeather(true);
         CmdSyncTool.syncAlarmClock(); // 同步闹钟
         CmdSyncTool.syncWorldClock(); // 同步世界时钟

@@ -12,6 +12,7 @@ import butterknife.Optional;
 import com.ralletix.qikuwatch.R;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.base.BaseActivity;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
 import com.ralletix.qikuwatch.bluetooth.CmdSendTool;
@@ -181,7 +182,7 @@ public class MyBindedWatchActivity extends BaseActivity implements BluetoothData
 	@Override
 	public void onDataChanged(int cmd, byte[] data) {
 		switch (cmd) {
-		case 97: {
+		case BluetoothCmd.Get_Msp_Version: {
 			// watch hardware version reply
 			final String msp_Version = new String(data);
 			SmartWatchApplication.Version.Hardware_Watch_Version = msp_Version;

@@ -320,10 +320,10 @@ public class BluetoothLeServiceManager {
         }
     }
     
-    void readBleData(byte[] cmd) {
+    void readBleData(byte[] frame) {
         // Frames that arrive with no reader, that is while not connected, are discarded.
         if (bleReader != null) {
-            bleReader.readData(cmd);
+            bleReader.readData(frame);
         }
     }
     

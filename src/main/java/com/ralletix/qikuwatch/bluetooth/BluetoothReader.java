@@ -36,10 +36,10 @@ public class BluetoothReader {
         threadPool = null;
     }
     
-    public void readData(byte[] commad) {
+    public void readData(byte[] frame) {
         if (this.threadPool != null) {
             Debugger.d(TAG, "Reader start reading...");
-            threadPool.submit(new ReaderRunnable(commad));
+            threadPool.submit(new ReaderRunnable(frame));
         }
     }
     
@@ -47,8 +47,8 @@ public class BluetoothReader {
         
         private byte[] data;
         
-        public ReaderRunnable(byte[] commad) {
-            this.data = commad;
+        public ReaderRunnable(byte[] frame) {
+            this.data = frame;
         }
         
         @Override
@@ -249,13 +249,12 @@ public class BluetoothReader {
         } else {
             byte check = data[data.length - 2];
             byte[] content = readContent(data);
-            int len = 0;
+            int sum = 0;
             for (int i = 0; i < content.length; i++) {
-                len += content[i];
+                sum += content[i];
             }
-            len += data[4];
-            byte tmp = (byte) (len);
-            return tmp == check;
+            sum += data[4];
+            return (byte) sum == check;
         }
     }
     

@@ -191,7 +191,7 @@ public class BluetoothWriter {
 	}
 
 	// frame: header(0x55, 0x81, 0x00), length, instruction, payload, checksum, 0x0d
-	public static byte[] createCmd(byte[] data, int _instrunct) {
+	public static byte[] createCmd(byte[] data, int instruct) {
         
 		// Example: data {0x00}, instruction 0x60 gives 55 81 00 01 60 00 60 0D, eight bytes.
 		byte[] info = new byte[7 + data.length];
@@ -200,19 +200,19 @@ public class BluetoothWriter {
 		info[2] = 0x00;
 		// Counts payload plus instruction byte; payloads over 254 bytes wrap this length.
 		info[3] = (byte) (data.length + 1);
-		info[4] = (byte) _instrunct;
+		info[4] = (byte) instruct;
 		for (int i = 0; i < data.length; i++) {
 			info[i + 5] = data[i];
 		}
 		
-		byte num_len = 0;
+		byte payloadSum = 0;
 		
 		for (int i = 0; i < data.length; i++) {
 			// Byte addition wraps modulo 256.
-			num_len += data[i];
+			payloadSum += data[i];
 		}
 		// checksum: instruction plus sum of payload bytes
-		info[data.length + 5] = (byte) (_instrunct + num_len);
+		info[data.length + 5] = (byte) (instruct + payloadSum);
 		info[data.length + 6] = 0x0d;
 
 		return info;

@@ -295,8 +295,8 @@ public class CmdSyncTool {
 	public static void syncWorldClock () {
 		syncStartEndCmd (BluetoothCmd.World_Clock, (byte) 0x00);
 		Query dbProcesstor = new Query();
-		List<WorldTimeModel> alarms = dbProcesstor.querylist(WorldTimeModel.class, "tb_worldtime");
-		for (WorldTimeModel time : alarms) {
+		List<WorldTimeModel> worldTimes = dbProcesstor.querylist(WorldTimeModel.class, "tb_worldtime");
+		for (WorldTimeModel time : worldTimes) {
 			syncWorldClock(time);
 		}
 	}

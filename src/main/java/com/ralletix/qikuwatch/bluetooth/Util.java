@@ -73,8 +73,7 @@ public class Util {
     public static String getBindBleMac(Context context){
     	 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
     	// Returns null until a MAC has been stored.
-    	String flag = sp.getString("ble_mac", null);
-    	return flag;
+    	return sp.getString("ble_mac", null);
     }
     public static void firstBind(Context context , boolean isfirst){
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -85,8 +84,7 @@ public class Util {
     public static boolean isfirstBind(Context context){
    	 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
    	 // Defaults to true until firstBind stores a value.
-   	 boolean isfirst = sp.getBoolean("ble_firstbind", true);
-   	return isfirst;
+   	 return sp.getBoolean("ble_firstbind", true);
    }
 
 	public static byte[] getBytes(String text){

@@ -818,23 +818,23 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
             message.what = 4;
             mHandler.sendMessage(message);
         } else {
-            String add = device.getAddress();
-            String myWatch = device.getName();
-            Debugger.w("ble", "--------1---------scan device mac-----" + add);
+            String address = device.getAddress();
+            String deviceName = device.getName();
+            Debugger.w("ble", "--------1---------scan device mac-----" + address);
             Debugger.w("ble", "--------2---------scan device name-----"
-                    + myWatch);
-            if (!TextUtils.isEmpty(myWatch)) {
-                if (myWatch.equals(BluetoothUuid.WATCH_NAME)) {
+                    + deviceName);
+            if (!TextUtils.isEmpty(deviceName)) {
+                if (deviceName.equals(BluetoothUuid.WATCH_NAME)) {
                     if (!TextUtils.isEmpty(bindBleMac)
-                            && add.equals(bindBleMac)) {
+                            && address.equals(bindBleMac)) {
                         stopBleScan("msg5");
                         Message message = new Message();
                         message.what = 1;
-                        message.obj = add;
+                        message.obj = address;
                         mHandler.sendMessage(message);
                     } else if (TextUtils.isEmpty(bindBleMac)) {
-                        Debugger.d("ble", "scan mac:" + add + " to map");
-                        bleListMap.put(add, myWatch);
+                        Debugger.d("ble", "scan mac:" + address + " to map");
+                        bleListMap.put(address, deviceName);
                         Debugger.d("ble",
                                 "scan ble length:" + bleListMap.size());
                     }
@@ -908,8 +908,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
             }
 
             @Override
-            public void onCompleteExecute(Weather result) {
-                Weather cityWeather = result;
+            public void onCompleteExecute(Weather cityWeather) {
                 if (cityWeather.getWeatherOfDays() != null
                         && cityWeather.getWeatherOfDays().size() > 0) {
                     WeatherInfoModel today = weather.getWeatherOfDays().get(
@@ -1048,7 +1047,7 @@ public class HomeActivity extends BaseActivity implements BluetoothEventListener
     }
 
     @Override
-    public void onReconnectAfterDelayClosed(int reconnectTimes, int surplusSeconds) {
+    public void onReconnectAfterDelayClosed(int type, int surplusSeconds) {
         mian_center_rel.setVisibility(View.GONE);
         mian_center_lin.setVisibility(View.VISIBLE);
         main_pro.setVisibility(View.VISIBLE);

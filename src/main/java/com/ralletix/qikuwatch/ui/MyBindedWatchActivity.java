@@ -201,6 +201,6 @@ public class MyBindedWatchActivity extends BaseActivity implements BluetoothData
 	}
 
 	@Override
-	public void onSportChanged(int values, byte[] data) {
+	public void onSportChanged(int cmd, byte[] data) {
 	}
 }

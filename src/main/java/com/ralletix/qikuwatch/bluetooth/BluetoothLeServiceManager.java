@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.ralletix.qikuwatch.SmartWatchApplication;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.toolbox.DeviceUitl;
+import com.ralletix.qikuwatch.ui.BluetoothGroupSearchDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +147,7 @@ public class BluetoothLeServiceManager {
            Debugger.d("sport", "group add start");
            mBluetoothLeService.disconnect(false);
            mBluetoothLeService.setAutoSyncDataEnabled(false);
-           Intent intent = new Intent("com.ralletix.qikuwatch.bluetooth.groupsearch");
+           Intent intent = new Intent(BluetoothGroupSearchDialog.Action);
            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	       // NEW_TASK is required because the application context, not an Activity, starts this
 	       // activity.

@@ -229,8 +229,8 @@ public class YunzhishengRecognizer {
 	 */
 	private static void log_Reader(String print_msg) {
 		// Each message goes to debug output and to the "r" log file.
-		Debugger.d("BluetoothLeService", print_msg);
-		Debugger.writeLogtoFile("r", "BluetoothLeService", print_msg);
+		Debugger.d(BluetoothLeService.TAG, print_msg);
+		Debugger.writeLogtoFile("r", BluetoothLeService.TAG, print_msg);
 	}
 
 	enum AsrStatus {

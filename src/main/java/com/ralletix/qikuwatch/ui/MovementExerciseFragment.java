@@ -20,6 +20,8 @@ import com.ralletix.qikuwatch.adapter.CommViewHolder;
 import com.ralletix.qikuwatch.base.BaseFragment;
 import com.ralletix.qikuwatch.base.DigitalfontTextView;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
+import com.ralletix.qikuwatch.bluetooth.BluetoothConnectStatus;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
@@ -268,7 +270,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 	@Override
 	public void onBluetoothConnectEvent(int status) {
 		// On this status the fallback is cancelled and loading ends with a disconnect toast.
-		if (status == 610) {
+		if (status == BluetoothConnectStatus.STATE_DISCONNECTED) {
 			stopReadBleData();
 			hideLoadingDialog();
 			showToast(getString(R.string.home_connect_downed), Toast.LENGTH_SHORT);
@@ -283,7 +285,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 	public void onSportChanged(int cmd, byte[] value) {
 		// A one-byte reply carries the record count; any longer reply is one record, parsed and
 		// appended to activeSportsModelsList.
-		if (cmd == 0x42) {
+		if (cmd == BluetoothCmd.Get_Sport) {
 			Debugger.d("sport", "onSportChanged");
 			if (value.length == 1) {
 				mActiveSportsCount = value[0];
@@ -328,7 +330,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				}
 			}
 		}
-		else if (cmd == 0x44) {
+		else if (cmd == BluetoothCmd.Get_Heart_Rate) {
 			// The heart rate is attached to the stored record with the same startDate. If none
 			// matches, it is dropped.
 			SportsModel.HeartRate heartRate = ActiveSportsModel.getHeartRate(value);

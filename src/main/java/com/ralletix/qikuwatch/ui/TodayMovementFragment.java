@@ -23,6 +23,8 @@ import com.ralletix.qikuwatch.adapter.CommViewHolder;
 import com.ralletix.qikuwatch.base.BaseFragment;
 import com.ralletix.qikuwatch.base.DigitalfontTextView;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
+import com.ralletix.qikuwatch.bluetooth.BluetoothConnectStatus;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
@@ -380,7 +382,7 @@ public class TodayMovementFragment extends BaseFragment implements
     public void onSportChanged(int cmd, byte[] sportdata) {
         // Only cmd 64 is handled. A one-byte payload is the record count, and anything longer is a
         // record packet.
-        if (cmd == 64) {
+        if (cmd == BluetoothCmd.Get_Sported) {
             //header records
             if (sportdata.length == 1) {
                 // Java bytes are signed, so a count above 127 reads as negative and takes the
@@ -496,7 +498,7 @@ public class TodayMovementFragment extends BaseFragment implements
     public void onBluetoothConnectEvent(int connectStat) {
         // Status 610 abandons the read. The timeout is cancelled so it cannot fire later, and the
         // loading dialog closes.
-        if (connectStat == 610) {
+        if (connectStat == BluetoothConnectStatus.STATE_DISCONNECTED) {
             //stop loading progressbar
             stopReadBleData();
             hideLoadingDialog();

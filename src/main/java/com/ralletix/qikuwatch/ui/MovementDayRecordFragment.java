@@ -22,6 +22,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.XListView;
@@ -300,7 +301,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
 
                 // On any code other than 200 the current data and UI stay unchanged; only the
                 // dialog is closed.
-                if (responseResult._code == 200) {
+                if (responseResult._code == ResponseResultCode.Ok) {
 
                     try {
                         JSONObject jsonObject = t.getJSONObject("data");

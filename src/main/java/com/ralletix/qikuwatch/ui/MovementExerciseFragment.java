@@ -35,6 +35,7 @@ import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressWheel;
@@ -567,7 +568,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				Debugger.d("sport", "get activesport upload response:" + response.toString());
 				ResponseResult responseResult = ResponseResult.buildResponse(response);
 				// Only a 200 result sends 0x03 to the watch.
-				if (responseResult._code == 200) {
+				if (responseResult._code == ResponseResultCode.Ok) {
 					CmdSendTool.getSportData(0x03);
 				}
 			}
@@ -593,7 +594,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 			public void onResponse(JSONObject response) {
 				hideLoadingDialog();
 				ResponseResult responseResult = ResponseResult.buildResponse(response);
-				if (responseResult._code == 200) {
+				if (responseResult._code == ResponseResultCode.Ok) {
 					try {
 						JSONArray data = response.getJSONArray("data");
 						List<ActiveSportsModel> activeSportsModels = new ArrayList<ActiveSportsModel>();

@@ -20,6 +20,7 @@ import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.CommonTitleBar;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressLayout;
@@ -110,7 +111,7 @@ public class MovementSelectExerciseActivity extends BaseActivity {
 								.buildResponse(response);
 						// Any code other than 200 leaves progressLayout unchanged and only closes
 						// the dialog.
-						if (responseResult._code == 200) {
+						if (responseResult._code == ResponseResultCode.Ok) {
 							try {
 								JSONArray data = response.getJSONArray("data");
 								List<ActiveSportsModel> activeSportsModels = new ArrayList<ActiveSportsModel>();

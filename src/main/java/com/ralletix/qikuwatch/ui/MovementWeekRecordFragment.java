@@ -25,6 +25,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressLayout;
@@ -199,7 +200,7 @@ public class MovementWeekRecordFragment extends BaseFragment implements
                         ResponseResult re = ResponseResult.buildResponse(t);
                         // For any code other than 200 the labels and list keep the previous week's
                         // values; only the loading dialog is closed.
-                        if (re._code == 200) {
+                        if (re._code == ResponseResultCode.Ok) {
                             try {
                                 JSONObject jsonObject = t.getJSONObject("data");
                                 PassiveSports passiveSports = new PassiveSports(jsonObject);

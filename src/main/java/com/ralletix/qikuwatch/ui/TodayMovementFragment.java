@@ -38,6 +38,7 @@ import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressWheel;
@@ -546,7 +547,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         ResponseResult result = ResponseResult.buildResponse(jsonObject);
                         // Only a 200 result sends 0x03 back to the watch. On an error the failure
                         // is only logged and the data is not resent.
-                        if (result._code == 200) {
+                        if (result._code == ResponseResultCode.Ok) {
                             //upload success
                             CmdSendTool.getSportedData(0x03);
                         }
@@ -594,7 +595,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         ResponseResult result = ResponseResult.buildResponse(jsonObject);
                         // A non-200 result leaves the list unchanged, but loading state is still
                         // cleared below.
-                        if (result._code == 200) {
+                        if (result._code == ResponseResultCode.Ok) {
                             try {
                                 JSONArray array = jsonObject.getJSONArray("data");
                                 List<PassiveSports> data_list = new ArrayList<PassiveSports>();

@@ -584,7 +584,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("page", mPageIndex + "");
 		// The page size is 6. A page with fewer than 6 items ends paging.
-		params.put("pageSize", 6 + "");
+		params.put("pageSize", PAGE_SIZE + "");
 		String request_url = ApiBuilder.buildParaMapToRequestURL("exercise/getTrain", params);
 		if (mRequestWrapper == null) {
 			mRequestWrapper = new RequestWrapper(getActivity());
@@ -613,7 +613,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 						adapter.notifyDataSetChanged();
 						// The page index advances only after a successful page.
 						mPageIndex++;
-						if (activeSportsModels.size() < 6) {
+						if (activeSportsModels.size() < PAGE_SIZE) {
 							mhasMore = false;
 							movement_elist.setPullLoadEnable(false);
 						} else {

@@ -580,7 +580,7 @@ public class TodayMovementFragment extends BaseFragment implements
     private void getPassiveSportsRecord() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", "" + mPageIndex);
-        params.put("pageSize", "6");
+        params.put("pageSize", "" + PAGE_SIZE);
         String request_url = ApiBuilder.buildParaMapToRequestURL("exercise/todaySport", params);
         // This may run before initData, for example from setUserVisibleHint. The wrapper is then
         // created here.
@@ -619,7 +619,7 @@ public class TodayMovementFragment extends BaseFragment implements
                                 // A short page marks the end, and a full page advances mPageIndex.
                                 // 14 rows arrive as 6, 6, 2. 12 rows need a third request, which
                                 // returns 0 before loading stops.
-                                if (data_list.size() < 6) {
+                                if (data_list.size() < PAGE_SIZE) {
                                     // reach last page,no more data
                                     mhasMore = false;
                                     movement_list.setPullLoadEnable(false);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.InjectView;
 
@@ -323,7 +324,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
             @Override
             public void onErrorResponse(String jsonError) {
                 hideLoadingDialog();
-                showToast(jsonError, 0);
+                showToast(jsonError, Toast.LENGTH_SHORT);
             }
         });
     }

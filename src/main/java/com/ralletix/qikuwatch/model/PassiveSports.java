@@ -65,7 +65,7 @@ public class PassiveSports implements Parcelable{
 			sportsModels = new ArrayList<PassiveSportsModel>();
 			for(int index=0;index < sport_Array.length();index++){
 				PassiveSportsModel item = new PassiveSportsModel(sport_Array.getJSONObject(index));
-				if(item.sporttype == 5){//跳过类型为5的记录
+				if(item.sporttype == SportsModel.SportType.Sleep){//跳过类型为5的记录
 					continue;
 				}
 				sportsModels.add(item);

@@ -222,7 +222,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
 
         // Only the first row is checked for sport type 0. This relies on onUiChanged having
         // checked that the list is non-empty.
-        if (tmp.get(0).sporttype == 0) {
+        if (tmp.get(0).sporttype == SportsModel.SportType.All) {
             tmp.remove(0);
         }
 

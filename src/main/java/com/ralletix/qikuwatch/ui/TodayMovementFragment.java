@@ -32,6 +32,7 @@ import com.ralletix.qikuwatch.bluetooth.CmdSendTool;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.PassiveSports;
 import com.ralletix.qikuwatch.model.PassiveSportsModel;
+import com.ralletix.qikuwatch.model.SportsModel;
 import com.ralletix.qikuwatch.model.UpdateCountDownTimer;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
@@ -427,10 +428,10 @@ public class TodayMovementFragment extends BaseFragment implements
                     }
                     // Type 0 fills the record's summary and is also added as an item. Type 5
                     // counts toward the seven packets but is never added.
-                    if (todayMovementModel.sporttype == 0) {
+                    if (todayMovementModel.sporttype == SportsModel.SportType.All) {
                         passiveSports.setPassiveSportsMore(todayMovementModel);
                     }
-                    if (todayMovementModel.sporttype != 5) {
+                    if (todayMovementModel.sporttype != SportsModel.SportType.Sleep) {
                         passiveSports.addPassiveSportItem(todayMovementModel);
                     }
                     // After seven counted packets the record is complete and a new one is opened.

@@ -125,9 +125,8 @@ public class TodayMovementFragment extends BaseFragment implements
     @Override
     public View initView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
-        View getView = LayoutInflater.from(getActivity()).inflate(
+        return LayoutInflater.from(getActivity()).inflate(
                 R.layout.movement_taday, null);
-        return getView;
     }
 
     @Override
@@ -146,7 +145,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         MovementDetailActivity.class);
                 // The adapter index is taken as position minus one, so row positions run one ahead
                 // of adapter items.
-                PassiveSports info = (PassiveSports) adapter.getItem(position - 1);
+                PassiveSports info = adapter.getItem(position - 1);
                 detail.putExtra("info", info);
                 startActivity(detail);
             }

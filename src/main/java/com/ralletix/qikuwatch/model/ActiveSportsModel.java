@@ -146,7 +146,7 @@ public class ActiveSportsModel extends SportsModel implements Parcelable {
 		endDate = parcel.readString();
 		targetTime = parcel.readInt();
 		targetDistance = parcel.readInt();
-		heartRate = (HeartRate) parcel.readParcelable(HeartRate.class
+		heartRate = parcel.readParcelable(HeartRate.class
 				.getClassLoader());
 		fat = parcel.readInt();
 	}

@@ -500,8 +500,8 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				// startDate is split at the first space, and only the part before it is compared
 				// for the day header.
 				String ymd = item.startDate.split(" ")[0];
-				LinearLayout title_layout = (LinearLayout)helper.getView(R.id.linear_exercise_title);
-				TextView dateView = (TextView) helper.getView(R.id.item_exercise_date);
+				LinearLayout title_layout = helper.getView(R.id.linear_exercise_title);
+				TextView dateView = helper.getView(R.id.item_exercise_date);
 				// The day header shows only when this item's date differs from the previous
 				// item's.
 				if (helper.getPosition() > 0) {

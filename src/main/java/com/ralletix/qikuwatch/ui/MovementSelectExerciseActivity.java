@@ -158,7 +158,7 @@ public class MovementSelectExerciseActivity extends BaseActivity {
 
 			@Override
 			public void convert(CommViewHolder helper, ActiveSportsModel t) {
-				LinearLayout linear_title = (LinearLayout) helper
+				LinearLayout linear_title = helper
 						.getView(R.id.linear_exercise_title);
 				linear_title.setVisibility(View.GONE);
 

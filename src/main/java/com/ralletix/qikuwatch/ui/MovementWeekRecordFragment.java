@@ -166,11 +166,11 @@ public class MovementWeekRecordFragment extends BaseFragment implements
     private void getWeekRecords(SportsModel.Date date){
         
         // Zero-padded start and end of the week, e.g. 2015, 3, 2 gives "2015-03-02".
-        String s =  String.format("%d-%02d-%02d", date.sYear, date.sMonth,
+        String start =  String.format("%d-%02d-%02d", date.sYear, date.sMonth,
                 date.sDay);
-        String e =  String.format("%d-%02d-%02d", date.eYear, date.eMonth,
+        String end =  String.format("%d-%02d-%02d", date.eYear, date.eMonth,
                 date.eDay);
-        getWeekRecords(s,e);
+        getWeekRecords(start,end);
     }
     /**
      * param start start date
@@ -183,13 +183,13 @@ public class MovementWeekRecordFragment extends BaseFragment implements
         }
         // The start day begins at 00:00:00 and the end day ends at 23:59:59, so both end days are
         // covered in full. The values are sent as whole seconds.
-        int s = (int) TimeTool.JavaLongTimeToPHP(TimeTool.getMilles(start
+        int startSeconds = (int) TimeTool.JavaLongTimeToPHP(TimeTool.getMilles(start
                 + " 00:00:00"));
-        int e = (int) TimeTool.JavaLongTimeToPHP(TimeTool.getMilles(end
+        int endSeconds = (int) TimeTool.JavaLongTimeToPHP(TimeTool.getMilles(end
                 + " 23:59:59"));
         Map<String, String> params = new HashMap<String, String>();
-        params.put("startTime", "" + s);
-        params.put("endTime", "" + e);
+        params.put("startTime", "" + startSeconds);
+        params.put("endTime", "" + endSeconds);
         final String request_url = ApiBuilder.buildParaMapToRequestURL(
                 "exercise/sportCount", params);
         mRequestWrapper.doGet(request_url,
@@ -291,15 +291,15 @@ public class MovementWeekRecordFragment extends BaseFragment implements
         mStepCountDownTimer.start();
         // 1.计算总距离
 
-        float m = passiveSports.distances / 1000.0f;
+        float distance = passiveSports.distances / 1000.0f;
         // Distance is divided by 1000: above 1 it shows one decimal (2345 gives 2.3), otherwise
         // three decimals (850 gives 0.850).
-        if (m > 1) {
+        if (distance > 1) {
             mDistanceCountDownTimer = new UpdateCountDownTimer(
-                    record_distance, MathTool.getDecimal(1, m));
+                    record_distance, MathTool.getDecimal(1, distance));
         } else {
             mDistanceCountDownTimer = new UpdateCountDownTimer(
-                    record_distance, MathTool.getDecimal(3, m));
+                    record_distance, MathTool.getDecimal(3, distance));
         }
         mDistanceCountDownTimer.start();
 

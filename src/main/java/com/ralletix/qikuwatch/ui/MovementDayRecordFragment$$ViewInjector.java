@@ -1,13 +1,10 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.base.DigitalfontTextView;
-import com.ralletix.qikuwatch.widget.XListView;
 
 /**
  * Binds the six InjectView fields of the fragment to views of its layout by id.
@@ -19,18 +16,18 @@ public class MovementDayRecordFragment$$ViewInjector<T extends MovementDayRecord
         View view;
         // findRequiredView fails if an id is missing, and castView fails if a view has another
         // type. The layout must hold all six views with these types.
-        view = (View) finder.findRequiredView(source, R.id.record_dacal, "field 'record_dacal'");
-        target.record_dacal = (DigitalfontTextView) finder.castView(view, R.id.record_dacal, "field 'record_dacal'");
-        view = (View) finder.findRequiredView(source, R.id.record_steps, "field 'record_steps'");
-        target.record_steps = (DigitalfontTextView) finder.castView(view, R.id.record_steps, "field 'record_steps'");
-        view = (View) finder.findRequiredView(source, R.id.movement_today_k, "field 'mKUnitTextView'");
-        target.mKUnitTextView = (TextView) finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
-        view = (View) finder.findRequiredView(source, R.id.record_time, "field 'mDateTextView'");
-        target.mDateTextView = (TextView) finder.castView(view, R.id.record_time, "field 'mDateTextView'");
-        view = (View) finder.findRequiredView(source, R.id.record_distance, "field 'record_distance'");
-        target.record_distance = (DigitalfontTextView) finder.castView(view, R.id.record_distance, "field 'record_distance'");
-        view = (View) finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
-        target.mListView = (XListView) finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
+        view = finder.findRequiredView(source, R.id.record_dacal, "field 'record_dacal'");
+        target.record_dacal = finder.castView(view, R.id.record_dacal, "field 'record_dacal'");
+        view = finder.findRequiredView(source, R.id.record_steps, "field 'record_steps'");
+        target.record_steps = finder.castView(view, R.id.record_steps, "field 'record_steps'");
+        view = finder.findRequiredView(source, R.id.movement_today_k, "field 'mKUnitTextView'");
+        target.mKUnitTextView = finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
+        view = finder.findRequiredView(source, R.id.record_time, "field 'mDateTextView'");
+        target.mDateTextView = finder.castView(view, R.id.record_time, "field 'mDateTextView'");
+        view = finder.findRequiredView(source, R.id.record_distance, "field 'record_distance'");
+        target.record_distance = finder.castView(view, R.id.record_distance, "field 'record_distance'");
+        view = finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
+        target.mListView = finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
     }
 
     @Override

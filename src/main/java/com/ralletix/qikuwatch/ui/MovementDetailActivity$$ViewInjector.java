@@ -1,9 +1,6 @@
 package com.ralletix.qikuwatch.ui;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,17 +15,17 @@ public class MovementDetailActivity$$ViewInjector<T extends MovementDetailActivi
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.rb_movement_b, "field 'rb_movement_b'");
-        target.rb_movement_b = (RadioButton) finder.castView(view, R.id.rb_movement_b, "field 'rb_movement_b'");
-        view = (View) finder.findRequiredView(source, R.id.movement_viewPager, "field 'viewPager'");
-        target.viewPager = (ViewPager) finder.castView(view, R.id.movement_viewPager, "field 'viewPager'");
-        view = (View) finder.findRequiredView(source, R.id.rb_movement_a, "field 'rb_movement_a'");
-        target.rb_movement_a = (RadioButton) finder.castView(view, R.id.rb_movement_a, "field 'rb_movement_a'");
-        view = (View) finder.findRequiredView(source, R.id.movement_rg, "field 'rg_title'");
-        target.rg_title = (RadioGroup) finder.castView(view, R.id.movement_rg, "field 'rg_title'");
+        view = finder.findRequiredView(source, R.id.rb_movement_b, "field 'rb_movement_b'");
+        target.rb_movement_b = finder.castView(view, R.id.rb_movement_b, "field 'rb_movement_b'");
+        view = finder.findRequiredView(source, R.id.movement_viewPager, "field 'viewPager'");
+        target.viewPager = finder.castView(view, R.id.movement_viewPager, "field 'viewPager'");
+        view = finder.findRequiredView(source, R.id.rb_movement_a, "field 'rb_movement_a'");
+        target.rb_movement_a = finder.castView(view, R.id.rb_movement_a, "field 'rb_movement_a'");
+        view = finder.findRequiredView(source, R.id.movement_rg, "field 'rg_title'");
+        target.rg_title = finder.castView(view, R.id.movement_rg, "field 'rg_title'");
         // The date and back buttons are optional: if a layout lacks one, no listener is set and
         // binding still succeeds.
-        view = (View) finder.findOptionalView(source, R.id.iv_movement_date, null);
+        view = finder.findOptionalView(source, R.id.iv_movement_date, null);
         if (view != null) {
             // The debouncing listener drops a second click that arrives before the first is
             // handled, so a quick double tap does not open the calendar twice.
@@ -40,7 +37,7 @@ public class MovementDetailActivity$$ViewInjector<T extends MovementDetailActivi
                         }
                     });
         }
-        view = (View) finder.findOptionalView(source, R.id.iv_movement_back, null);
+        view = finder.findOptionalView(source, R.id.iv_movement_back, null);
         if (view != null) {
             view.setOnClickListener(
                     new DebouncingOnClickListener() {

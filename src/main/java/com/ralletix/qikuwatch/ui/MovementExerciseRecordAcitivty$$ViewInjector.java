@@ -1,15 +1,10 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.base.DigitalfontTextView;
-import com.ralletix.qikuwatch.base.FontTextView;
-import com.ralletix.qikuwatch.widget.SmoothLineChartEquallySpaced;
 
 public class MovementExerciseRecordAcitivty$$ViewInjector<T extends MovementExerciseRecordAcitivty> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
@@ -17,50 +12,50 @@ public class MovementExerciseRecordAcitivty$$ViewInjector<T extends MovementExer
     // findRequiredView throws when the id is absent, and the quoted field name goes into that
     // error message. castView fails the same way when the view is not of the field's type.
     view = finder.findRequiredView(source, R.id.exercise_end_time, "field 'exercise_rate_etime'");
-    target.exercise_rate_etime = (DigitalfontTextView) finder.castView(view, R.id.exercise_end_time, "field 'exercise_rate_etime'");
+    target.exercise_rate_etime = finder.castView(view, R.id.exercise_end_time, "field 'exercise_rate_etime'");
     view = finder.findRequiredView(source, R.id.exercise_max, "field 'exercise_rate_max'");
-    target.exercise_rate_max = (DigitalfontTextView) finder.castView(view, R.id.exercise_max, "field 'exercise_rate_max'");
+    target.exercise_rate_max = finder.castView(view, R.id.exercise_max, "field 'exercise_rate_max'");
     view = finder.findRequiredView(source, R.id.exercise_start_time, "field 'exercise_rate_stime'");
-    target.exercise_rate_stime = (DigitalfontTextView) finder.castView(view, R.id.exercise_start_time, "field 'exercise_rate_stime'");
+    target.exercise_rate_stime = finder.castView(view, R.id.exercise_start_time, "field 'exercise_rate_stime'");
     view = finder.findRequiredView(source, R.id.exercise_record_dacal, "field 'exercise_record_carioles'");
-    target.exercise_record_carioles = (DigitalfontTextView) finder.castView(view, R.id.exercise_record_dacal, "field 'exercise_record_carioles'");
+    target.exercise_record_carioles = finder.castView(view, R.id.exercise_record_dacal, "field 'exercise_record_carioles'");
     view = finder.findRequiredView(source, R.id.tv_movement_kk, "field 'kkUnitText'");
-    target.kkUnitText = (TextView) finder.castView(view, R.id.tv_movement_kk, "field 'kkUnitText'");
+    target.kkUnitText = finder.castView(view, R.id.tv_movement_kk, "field 'kkUnitText'");
     view = finder.findRequiredView(source, R.id.exercise_record_tfat, "field 'exercise_record_fat'");
-    target.exercise_record_fat = (DigitalfontTextView) finder.castView(view, R.id.exercise_record_tfat, "field 'exercise_record_fat'");
+    target.exercise_record_fat = finder.castView(view, R.id.exercise_record_tfat, "field 'exercise_record_fat'");
     // The two chart fields need SmoothLineChartEquallySpaced views, and a different view class
     // under these ids fails the cast.
     view = finder.findRequiredView(source, R.id.smoothChartES_rate, "field 'mRateChartEquallySpaced'");
-    target.mRateChartEquallySpaced = (SmoothLineChartEquallySpaced) finder.castView(view, R.id.smoothChartES_rate, "field 'mRateChartEquallySpaced'");
+    target.mRateChartEquallySpaced = finder.castView(view, R.id.smoothChartES_rate, "field 'mRateChartEquallySpaced'");
     view = finder.findRequiredView(source, R.id.exercise_speed_end_time, "field 'exercise_speed_etime'");
-    target.exercise_speed_etime = (DigitalfontTextView) finder.castView(view, R.id.exercise_speed_end_time, "field 'exercise_speed_etime'");
+    target.exercise_speed_etime = finder.castView(view, R.id.exercise_speed_end_time, "field 'exercise_speed_etime'");
     view = finder.findRequiredView(source, R.id.exercise_speed_max, "field 'exercise_speed_max'");
-    target.exercise_speed_max = (DigitalfontTextView) finder.castView(view, R.id.exercise_speed_max, "field 'exercise_speed_max'");
+    target.exercise_speed_max = finder.castView(view, R.id.exercise_speed_max, "field 'exercise_speed_max'");
     view = finder.findRequiredView(source, R.id.exercise_speed_min, "field 'exercise_speed_min'");
-    target.exercise_speed_min = (DigitalfontTextView) finder.castView(view, R.id.exercise_speed_min, "field 'exercise_speed_min'");
+    target.exercise_speed_min = finder.castView(view, R.id.exercise_speed_min, "field 'exercise_speed_min'");
     view = finder.findRequiredView(source, R.id.exercise_record_foot, "field 'exercise_record_steps'");
-    target.exercise_record_steps = (DigitalfontTextView) finder.castView(view, R.id.exercise_record_foot, "field 'exercise_record_steps'");
+    target.exercise_record_steps = finder.castView(view, R.id.exercise_record_foot, "field 'exercise_record_steps'");
     view = finder.findRequiredView(source, R.id.movement_today_k, "field 'mKUnitTextView'");
-    target.mKUnitTextView = (TextView) finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
+    target.mKUnitTextView = finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
     view = finder.findRequiredView(source, R.id.exercise_speed_start_time, "field 'exercise_speed_stime'");
-    target.exercise_speed_stime = (DigitalfontTextView) finder.castView(view, R.id.exercise_speed_start_time, "field 'exercise_speed_stime'");
+    target.exercise_speed_stime = finder.castView(view, R.id.exercise_speed_start_time, "field 'exercise_speed_stime'");
     // These are the two panels onUiChanged switches between. Both must be in the layout even
     // though only one is visible at a time.
     view = finder.findRequiredView(source, R.id.linear_ttime, "field 'exercise_time'");
-    target.exercise_time = (LinearLayout) finder.castView(view, R.id.linear_ttime, "field 'exercise_time'");
+    target.exercise_time = finder.castView(view, R.id.linear_ttime, "field 'exercise_time'");
     view = finder.findRequiredView(source, R.id.linear_tiller, "field 'exercise_killer'");
-    target.exercise_killer = (LinearLayout) finder.castView(view, R.id.linear_tiller, "field 'exercise_killer'");
+    target.exercise_killer = finder.castView(view, R.id.linear_tiller, "field 'exercise_killer'");
     view = finder.findRequiredView(source, R.id.exercise_min, "field 'exercise_rate_min'");
-    target.exercise_rate_min = (DigitalfontTextView) finder.castView(view, R.id.exercise_min, "field 'exercise_rate_min'");
+    target.exercise_rate_min = finder.castView(view, R.id.exercise_min, "field 'exercise_rate_min'");
     view = finder.findRequiredView(source, R.id.exercise_record_tiem, "field 'exercise_record_durations'");
-    target.exercise_record_durations = (DigitalfontTextView) finder.castView(view, R.id.exercise_record_tiem, "field 'exercise_record_durations'");
+    target.exercise_record_durations = finder.castView(view, R.id.exercise_record_tiem, "field 'exercise_record_durations'");
     view = finder.findRequiredView(source, R.id.smoothChartES_speed, "field 'mSpeedChartEquallySpaced'");
-    target.mSpeedChartEquallySpaced = (SmoothLineChartEquallySpaced) finder.castView(view, R.id.smoothChartES_speed, "field 'mSpeedChartEquallySpaced'");
+    target.mSpeedChartEquallySpaced = finder.castView(view, R.id.smoothChartES_speed, "field 'mSpeedChartEquallySpaced'");
     view = finder.findRequiredView(source, R.id.exercise_record_dist, "field 'exercise_record_distance'");
-    target.exercise_record_distance = (DigitalfontTextView) finder.castView(view, R.id.exercise_record_dist, "field 'exercise_record_distance'");
+    target.exercise_record_distance = finder.castView(view, R.id.exercise_record_dist, "field 'exercise_record_distance'");
     // Binding order does not matter, because each field is looked up on its own.
     view = finder.findRequiredView(source, R.id.exercise_record_time, "field 'exercise_record_time'");
-    target.exercise_record_time = (FontTextView) finder.castView(view, R.id.exercise_record_time, "field 'exercise_record_time'");
+    target.exercise_record_time = finder.castView(view, R.id.exercise_record_time, "field 'exercise_record_time'");
   }
 
   /**

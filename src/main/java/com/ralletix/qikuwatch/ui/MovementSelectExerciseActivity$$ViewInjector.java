@@ -1,7 +1,6 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
@@ -15,7 +14,7 @@ public class MovementSelectExerciseActivity$$ViewInjector<T extends MovementSele
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.movement_select_list, "field 'movement_select_list'");
-    target.movement_select_list = (ListView) finder.castView(view, R.id.movement_select_list, "field 'movement_select_list'");
+    target.movement_select_list = finder.castView(view, R.id.movement_select_list, "field 'movement_select_list'");
   }
 
   @Override public void reset(T target) {

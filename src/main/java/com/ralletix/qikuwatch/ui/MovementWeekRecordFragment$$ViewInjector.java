@@ -1,14 +1,11 @@
 package com.ralletix.qikuwatch.ui;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.ralletix.qikuwatch.R;
-import com.ralletix.qikuwatch.base.DigitalfontTextView;
-import com.ralletix.qikuwatch.widget.XListView;
 
 /**
  * Binds the fragment's views and click handlers from the layout. Field names in the strings are
@@ -18,21 +15,21 @@ public class MovementWeekRecordFragment$$ViewInjector<T extends MovementWeekReco
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Required views fail injection if the id is absent from the layout.
-    view = (View) finder.findRequiredView(source, R.id.movement_today_k, "field 'mKUnitTextView'");
-    target.mKUnitTextView = (TextView) finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
-    view = (View) finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
-    target.mListView = (XListView) finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
-    view = (View) finder.findRequiredView(source, R.id.record_distance, "field 'record_distance'");
-    target.record_distance = (DigitalfontTextView) finder.castView(view, R.id.record_distance, "field 'record_distance'");
-    view = (View) finder.findRequiredView(source, R.id.tv_sportstists_date, "field 'record_date'");
-    target.record_date = (TextView) finder.castView(view, R.id.tv_sportstists_date, "field 'record_date'");
-    view = (View) finder.findRequiredView(source, R.id.record_steps, "field 'record_steps'");
-    target.record_steps = (DigitalfontTextView) finder.castView(view, R.id.record_steps, "field 'record_steps'");
-    view = (View) finder.findRequiredView(source, R.id.record_dacal, "field 'record_dacal'");
-    target.record_dacal = (DigitalfontTextView) finder.castView(view, R.id.record_dacal, "field 'record_dacal'");
+    view = finder.findRequiredView(source, R.id.movement_today_k, "field 'mKUnitTextView'");
+    target.mKUnitTextView = finder.castView(view, R.id.movement_today_k, "field 'mKUnitTextView'");
+    view = finder.findRequiredView(source, R.id.xlist_common_list, "field 'mListView'");
+    target.mListView = finder.castView(view, R.id.xlist_common_list, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.record_distance, "field 'record_distance'");
+    target.record_distance = finder.castView(view, R.id.record_distance, "field 'record_distance'");
+    view = finder.findRequiredView(source, R.id.tv_sportstists_date, "field 'record_date'");
+    target.record_date = finder.castView(view, R.id.tv_sportstists_date, "field 'record_date'");
+    view = finder.findRequiredView(source, R.id.record_steps, "field 'record_steps'");
+    target.record_steps = finder.castView(view, R.id.record_steps, "field 'record_steps'");
+    view = finder.findRequiredView(source, R.id.record_dacal, "field 'record_dacal'");
+    target.record_dacal = finder.castView(view, R.id.record_dacal, "field 'record_dacal'");
     // Navigation buttons are optional, matching @Optional. If a button is missing it simply gets
     // no listener.
-    view = (View) finder.findOptionalView(source, R.id.iv_sportstists_next, null);
+    view = finder.findOptionalView(source, R.id.iv_sportstists_next, null);
     if (view != null) {
       // The debouncing listener drops rapid repeated taps, so a double tap does not change the
       // week twice.
@@ -45,7 +42,7 @@ public class MovementWeekRecordFragment$$ViewInjector<T extends MovementWeekReco
           }
         });
     }
-    view = (View) finder.findOptionalView(source, R.id.iv_sportstists_previous, null);
+    view = finder.findOptionalView(source, R.id.iv_sportstists_previous, null);
     if (view != null) {
       view.setOnClickListener(
         new DebouncingOnClickListener() {

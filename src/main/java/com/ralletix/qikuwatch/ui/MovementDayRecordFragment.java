@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.InjectView;
 
@@ -22,6 +23,7 @@ import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.XListView;
@@ -220,7 +222,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
 
         // Only the first row is checked for sport type 0. This relies on onUiChanged having
         // checked that the list is non-empty.
-        if (tmp.get(0).sporttype == 0) {
+        if (tmp.get(0).sporttype == SportsModel.SportType.All) {
             tmp.remove(0);
         }
 
@@ -300,7 +302,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
 
                 // On any code other than 200 the current data and UI stay unchanged; only the
                 // dialog is closed.
-                if (responseResult._code == 200) {
+                if (responseResult._code == ResponseResultCode.Ok) {
 
                     try {
                         JSONObject jsonObject = t.getJSONObject("data");
@@ -322,7 +324,7 @@ public class MovementDayRecordFragment extends BaseFragment implements LocalServ
             @Override
             public void onErrorResponse(String jsonError) {
                 hideLoadingDialog();
-                showToast(jsonError, 0);
+                showToast(jsonError, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -20,6 +20,8 @@ import com.ralletix.qikuwatch.adapter.CommViewHolder;
 import com.ralletix.qikuwatch.base.BaseFragment;
 import com.ralletix.qikuwatch.base.DigitalfontTextView;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
+import com.ralletix.qikuwatch.bluetooth.BluetoothConnectStatus;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
@@ -33,6 +35,7 @@ import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressWheel;
@@ -268,7 +271,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 	@Override
 	public void onBluetoothConnectEvent(int status) {
 		// On this status the fallback is cancelled and loading ends with a disconnect toast.
-		if (status == 610) {
+		if (status == BluetoothConnectStatus.STATE_DISCONNECTED) {
 			stopReadBleData();
 			hideLoadingDialog();
 			showToast(getString(R.string.home_connect_downed), Toast.LENGTH_SHORT);
@@ -283,7 +286,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 	public void onSportChanged(int cmd, byte[] value) {
 		// A one-byte reply carries the record count; any longer reply is one record, parsed and
 		// appended to activeSportsModelsList.
-		if (cmd == 0x42) {
+		if (cmd == BluetoothCmd.Get_Sport) {
 			Debugger.d("sport", "onSportChanged");
 			if (value.length == 1) {
 				mActiveSportsCount = value[0];
@@ -328,7 +331,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				}
 			}
 		}
-		else if (cmd == 0x44) {
+		else if (cmd == BluetoothCmd.Get_Heart_Rate) {
 			// The heart rate is attached to the stored record with the same startDate. If none
 			// matches, it is dropped.
 			SportsModel.HeartRate heartRate = ActiveSportsModel.getHeartRate(value);
@@ -497,8 +500,8 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				// startDate is split at the first space, and only the part before it is compared
 				// for the day header.
 				String ymd = item.startDate.split(" ")[0];
-				LinearLayout title_layout = (LinearLayout)helper.getView(R.id.linear_exercise_title);
-				TextView dateView = (TextView) helper.getView(R.id.item_exercise_date);
+				LinearLayout title_layout = helper.getView(R.id.linear_exercise_title);
+				TextView dateView = helper.getView(R.id.item_exercise_date);
 				// The day header shows only when this item's date differs from the previous
 				// item's.
 				if (helper.getPosition() > 0) {
@@ -565,7 +568,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 				Debugger.d("sport", "get activesport upload response:" + response.toString());
 				ResponseResult responseResult = ResponseResult.buildResponse(response);
 				// Only a 200 result sends 0x03 to the watch.
-				if (responseResult._code == 200) {
+				if (responseResult._code == ResponseResultCode.Ok) {
 					CmdSendTool.getSportData(0x03);
 				}
 			}
@@ -581,7 +584,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("page", mPageIndex + "");
 		// The page size is 6. A page with fewer than 6 items ends paging.
-		params.put("pageSize", 6 + "");
+		params.put("pageSize", PAGE_SIZE + "");
 		String request_url = ApiBuilder.buildParaMapToRequestURL("exercise/getTrain", params);
 		if (mRequestWrapper == null) {
 			mRequestWrapper = new RequestWrapper(getActivity());
@@ -591,7 +594,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 			public void onResponse(JSONObject response) {
 				hideLoadingDialog();
 				ResponseResult responseResult = ResponseResult.buildResponse(response);
-				if (responseResult._code == 200) {
+				if (responseResult._code == ResponseResultCode.Ok) {
 					try {
 						JSONArray data = response.getJSONArray("data");
 						List<ActiveSportsModel> activeSportsModels = new ArrayList<ActiveSportsModel>();
@@ -610,7 +613,7 @@ public class MovementExerciseFragment extends BaseFragment implements BluetoothE
 						adapter.notifyDataSetChanged();
 						// The page index advances only after a successful page.
 						mPageIndex++;
-						if (activeSportsModels.size() < 6) {
+						if (activeSportsModels.size() < PAGE_SIZE) {
 							mhasMore = false;
 							movement_elist.setPullLoadEnable(false);
 						} else {

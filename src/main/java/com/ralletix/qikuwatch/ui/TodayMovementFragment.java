@@ -23,6 +23,8 @@ import com.ralletix.qikuwatch.adapter.CommViewHolder;
 import com.ralletix.qikuwatch.base.BaseFragment;
 import com.ralletix.qikuwatch.base.DigitalfontTextView;
 import com.ralletix.qikuwatch.base.FontTextView;
+import com.ralletix.qikuwatch.bluetooth.BluetoothCmd;
+import com.ralletix.qikuwatch.bluetooth.BluetoothConnectStatus;
 import com.ralletix.qikuwatch.bluetooth.BluetoothDataChangedListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothEventListener;
 import com.ralletix.qikuwatch.bluetooth.BluetoothLeServiceManager;
@@ -30,12 +32,14 @@ import com.ralletix.qikuwatch.bluetooth.CmdSendTool;
 import com.ralletix.qikuwatch.debug.Debugger;
 import com.ralletix.qikuwatch.model.PassiveSports;
 import com.ralletix.qikuwatch.model.PassiveSportsModel;
+import com.ralletix.qikuwatch.model.SportsModel;
 import com.ralletix.qikuwatch.model.UpdateCountDownTimer;
 import com.ralletix.qikuwatch.pub.ApiBuilder;
 import com.ralletix.qikuwatch.pub.CommonURL;
 import com.ralletix.qikuwatch.pub.CommonPrompt;
 import com.ralletix.qikuwatch.pub.RequestWrapper;
 import com.ralletix.qikuwatch.pub.ResponseResult;
+import com.ralletix.qikuwatch.pub.ResponseResultCode;
 import com.ralletix.qikuwatch.toolbox.MathTool;
 import com.ralletix.qikuwatch.toolbox.TimeTool;
 import com.ralletix.qikuwatch.widget.ProgressWheel;
@@ -121,9 +125,8 @@ public class TodayMovementFragment extends BaseFragment implements
     @Override
     public View initView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
-        View getView = LayoutInflater.from(getActivity()).inflate(
+        return LayoutInflater.from(getActivity()).inflate(
                 R.layout.movement_taday, null);
-        return getView;
     }
 
     @Override
@@ -142,7 +145,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         MovementDetailActivity.class);
                 // The adapter index is taken as position minus one, so row positions run one ahead
                 // of adapter items.
-                PassiveSports info = (PassiveSports) adapter.getItem(position - 1);
+                PassiveSports info = adapter.getItem(position - 1);
                 detail.putExtra("info", info);
                 startActivity(detail);
             }
@@ -380,7 +383,7 @@ public class TodayMovementFragment extends BaseFragment implements
     public void onSportChanged(int cmd, byte[] sportdata) {
         // Only cmd 64 is handled. A one-byte payload is the record count, and anything longer is a
         // record packet.
-        if (cmd == 64) {
+        if (cmd == BluetoothCmd.Get_Sported) {
             //header records
             if (sportdata.length == 1) {
                 // Java bytes are signed, so a count above 127 reads as negative and takes the
@@ -424,10 +427,10 @@ public class TodayMovementFragment extends BaseFragment implements
                     }
                     // Type 0 fills the record's summary and is also added as an item. Type 5
                     // counts toward the seven packets but is never added.
-                    if (todayMovementModel.sporttype == 0) {
+                    if (todayMovementModel.sporttype == SportsModel.SportType.All) {
                         passiveSports.setPassiveSportsMore(todayMovementModel);
                     }
-                    if (todayMovementModel.sporttype != 5) {
+                    if (todayMovementModel.sporttype != SportsModel.SportType.Sleep) {
                         passiveSports.addPassiveSportItem(todayMovementModel);
                     }
                     // After seven counted packets the record is complete and a new one is opened.
@@ -496,7 +499,7 @@ public class TodayMovementFragment extends BaseFragment implements
     public void onBluetoothConnectEvent(int connectStat) {
         // Status 610 abandons the read. The timeout is cancelled so it cannot fire later, and the
         // loading dialog closes.
-        if (connectStat == 610) {
+        if (connectStat == BluetoothConnectStatus.STATE_DISCONNECTED) {
             //stop loading progressbar
             stopReadBleData();
             hideLoadingDialog();
@@ -544,7 +547,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         ResponseResult result = ResponseResult.buildResponse(jsonObject);
                         // Only a 200 result sends 0x03 back to the watch. On an error the failure
                         // is only logged and the data is not resent.
-                        if (result._code == 200) {
+                        if (result._code == ResponseResultCode.Ok) {
                             //upload success
                             CmdSendTool.getSportedData(0x03);
                         }
@@ -577,7 +580,7 @@ public class TodayMovementFragment extends BaseFragment implements
     private void getPassiveSportsRecord() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", "" + mPageIndex);
-        params.put("pageSize", "6");
+        params.put("pageSize", "" + PAGE_SIZE);
         String request_url = ApiBuilder.buildParaMapToRequestURL("exercise/todaySport", params);
         // This may run before initData, for example from setUserVisibleHint. The wrapper is then
         // created here.
@@ -592,7 +595,7 @@ public class TodayMovementFragment extends BaseFragment implements
                         ResponseResult result = ResponseResult.buildResponse(jsonObject);
                         // A non-200 result leaves the list unchanged, but loading state is still
                         // cleared below.
-                        if (result._code == 200) {
+                        if (result._code == ResponseResultCode.Ok) {
                             try {
                                 JSONArray array = jsonObject.getJSONArray("data");
                                 List<PassiveSports> data_list = new ArrayList<PassiveSports>();
@@ -616,7 +619,7 @@ public class TodayMovementFragment extends BaseFragment implements
                                 // A short page marks the end, and a full page advances mPageIndex.
                                 // 14 rows arrive as 6, 6, 2. 12 rows need a third request, which
                                 // returns 0 before loading stops.
-                                if (data_list.size() < 6) {
+                                if (data_list.size() < PAGE_SIZE) {
                                     // reach last page,no more data
                                     mhasMore = false;
                                     movement_list.setPullLoadEnable(false);

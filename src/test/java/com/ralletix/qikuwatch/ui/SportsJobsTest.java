@@ -268,21 +268,13 @@ public class SportsJobsTest extends AppTestBase {
 		assertEquals("02 00 80 81 02 00 80 81 03", sends(watch, 0x40));
 	}
 
-	/** J31: the link drops in the watch's first record; shown again without the watch, the page lists the server's days. */
+	/** J31: the link drops as the watch is asked for its first record; shown again without the watch, the page lists the server's days. */
 	@Test
 	public void todayShownAgainAfterTheLinkDroppedInTheFirstRecord() throws Exception {
 		signInNewUser();
 		seedDay(now - 2 * DAY, 3000);
 		W5Watch watch = connectWatch();
-		AtomicBoolean once = new AtomicBoolean();
-		onSport(data -> {
-			if (once.compareAndSet(false, true)) {
-				watch.leave(); // the rest of the record comes in after the drop: the count is not asked for
-				for (int i = 0; i < 1000 && BluetoothLeServiceManager.getInstance().isConnected(); i++) {
-					sleep(10);
-				}
-			}
-		});
+		watch.leavesWhenAskedForToday = true; // no frame of the record reaches the app
 		MovementActivity sports = openSports();
 		TodayMovementFragment today = (TodayMovementFragment) sports.fragments.get(0);
 		await(() -> !BluetoothLeServiceManager.getInstance().isConnected(), 5000);
@@ -507,14 +499,6 @@ public class SportsJobsTest extends AppTestBase {
 			public void onBatteryPowerChanged(int power) {
 			}
 		});
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static void hold(CountDownLatch latch) {

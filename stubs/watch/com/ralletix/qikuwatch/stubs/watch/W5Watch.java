@@ -55,6 +55,8 @@ public class W5Watch {
 	public final List<Session> sessions = new ArrayList<Session>();
 	/** Every whole frame the app wrote, in order. */
 	public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
+	/** When set, the watch goes out of range as the app asks for today's record, before it answers. */
+	public boolean leavesWhenAskedForToday;
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final Set<UUID> notifying = new HashSet<UUID>();
@@ -208,6 +210,8 @@ public class W5Watch {
 			send(0x60, new byte[] { (byte) battery });
 		} else if (cmd == 0x61) {
 			send(0x61, version.getBytes(GB));
+		} else if (cmd == 0x40 && sel == 0x02 && leavesWhenAskedForToday) {
+			leave();
 		} else if (cmd == 0x40) {
 			if (sel == 0x02) { // a watch always counts today: zeros when nothing was set
 				sendDay(today != null ? today : new Day(System.currentTimeMillis() / 1000, new int[] { 1, 0, 0, 0, 0 },
